@@ -1,0 +1,8 @@
+package com.adsdk.admob;
+
+public abstract class AbstractAdListener implements AdEventListener {
+    @Override
+    public void onAdOpened() {
+        AdListenerHelper.notifyAdOpened(this);
+    }
+}

@@ -1,0 +1,7 @@
+package com.adsdk.admob;
+
+public abstract class AdListenerHelper {
+
+    public static void notifyAdOpened(AdEventListener listener) {
+    }
+}

@@ -1,0 +1,4 @@
+package com.adsdk.admob;
+
+public abstract class AdSdkBase {
+}

@@ -1,0 +1,10 @@
+package com.adsdk.admob;
+
+/**
+ * Ad listener that extends <b>AdEventListener</b> with two further callbacks.
+ */
+public interface AdStateListener extends AdEventListener {
+    void onAdReady();
+
+    void onAdDismissed();
+}

@@ -1,0 +1,21 @@
+package com.adsdk.android.ads.base;
+
+import android.view.ViewGroup;
+
+import com.adsdk.admob.AdPresenter;
+
+public interface IBannerAd extends AdPresenter {
+
+    @Override
+    public void showAd(ViewGroup parent);
+
+    public void showAd(ViewGroup parent, String position);
+
+    @Override
+    public void hidAd();
+
+    public void startAutoRefresh();
+
+    public void stopAutoRefresh();
+
+}

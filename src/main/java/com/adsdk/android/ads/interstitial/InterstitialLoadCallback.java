@@ -1,0 +1,78 @@
+package com.adsdk.android.ads.interstitial;
+
+import com.adsdk.admob.AdRevenueTracker;
+import com.adsdk.admob.ThreadManager;
+import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+import java.util.concurrent.TimeUnit;
+
+public class InterstitialLoadCallback extends InterstitialAdLoadCallback {
+
+    public final AdMobInterstitialHelper helper;
+    public final String placement;
+
+    public InterstitialLoadCallback(AdMobInterstitialHelper helper, String placement) {
+        super();
+        this.helper = helper;
+        this.placement = placement;
+    }
+
+    @Override
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+        super.onAdFailedToLoad(loadAdError);
+        helper.interstitialAd = null;
+        
+        if (helper.mInternalAdListener != null) {
+            helper.mInternalAdListener.onAdFailed(helper.mAdUnitId, loadAdError.getMessage(), placement,
+                    helper.getDuration(helper.mRequestTimestamp));
+        }
+
+        if (helper.mReload) {
+            helper.mIsReloadingInLoadFailed = true;
+            helper.loadRetryCount++;
+            
+            if (helper.loadRetryCount <= 6) {
+                long delayMs = TimeUnit.SECONDS.toMillis((long)Math.pow(2, helper.loadRetryCount));
+                ThreadManager.getInstance().getMainHandler().postDelayed(() -> {
+                    reloadAd(placement);
+                }, delayMs);
+            }
+        }
+    }
+
+    @Override
+    public void onAdLoaded(InterstitialAd ad) {
+        super.onAdLoaded(ad);
+        helper.loadRetryCount = 0;
+        
+        helper.interstitialAd = ad;
+        helper.interstitialAd.setFullScreenContentCallback(new InterstitialFullScreenCallback(this, ad));
+
+        helper.interstitialAd.setOnPaidEventListener(this::onPaidEvent);
+
+        if (helper.mInternalAdListener != null) {
+            String mediationAdapterName = ad.getResponseInfo().getMediationAdapterClassName();
+            helper.mInternalAdListener.onAdLoaded(helper.mAdUnitId, placement, helper.getDuration(helper.mRequestTimestamp), null,
+                    mediationAdapterName,
+                    null,0,0,
+                    null, 0);
+        }
+    }
+
+    private void onPaidEvent(AdValue adValue) {
+        String adapterClassName = "unknown";
+        if (helper.interstitialAd != null) {
+            adapterClassName = helper.interstitialAd.getResponseInfo().getMediationAdapterClassName();
+        }
+
+        AdRevenueTracker.trackAdMobRevenue(helper.mAdUnitId, "interstitial", adapterClassName,
+                adValue, helper.mShowPlacement);
+    }
+
+    private void reloadAd(String placement) {
+        helper.loadAdInternal(placement);
+    }
+}

@@ -1,0 +1,291 @@
+package com.adsdk.android.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.adsdk.admob.AdEventReporter;
+import com.adsdk.admob.AdLogger;
+import com.adsdk.admob.AppLovinSdkWrapper;
+import com.adsdk.admob.BaseAdController;
+import com.adsdk.admob.HelperActivityController;
+import com.adsdk.admob.HelperActivityLauncher;
+import com.adsdk.admob.RewardedAdListenerAdapter;
+import com.adsdk.android.ads.FullScreenAdHelperActivity;
+import com.adsdk.android.ads.OxAdSdkManager;
+import com.safedk.android.utils.Logger;
+
+/**
+ * 激励广告
+ *
+ */
+public abstract class OxRewardedAdHelper extends BaseAdController implements HelperActivityController {
+    private static final String TAG = "OxRewardedAd";
+    protected boolean mReload = true;
+    private RewardedAdListener mAdListener;
+    protected boolean mIsReloadingInLoadFailed = false;// AdError 出错时，调用重新加载
+    protected boolean mIsReloadingInDisplayFailed = false;// 显示广告时某些原因打不开，重新加载
+    protected Handler mAdDisplayCallbackCheckHandler = new Handler();// 检查广告展示回调的计时器
+    protected RewardedAdListenerAdapter mInternalAdListener;
+
+    public OxRewardedAdHelper(Activity activity, String adUnitId) {
+        super(activity, adUnitId);
+        mInternalAdListener = new RewardedAdListenerAdapter() {
+            @Override
+            public void onAdLoaded(String adUnitId, String loadPlacement, long duration, String unit, String platform,
+                                   String mediationAdPlatform, int adFormat, long networkRequestNum, String creativeId, double revenue) {
+                AdLogger.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
+                OxRewardedAdHelper.this.mNetworkName = platform;
+                OxRewardedAdHelper.this.mCreativeId = creativeId;
+                OxRewardedAdHelper.this.mAdStatus = "Ad load success";
+                if (mAdListener != null) {
+                    mAdListener.onAdLoaded();
+                }
+                AdEventReporter.reportAdLoadedAsync("rewarded", adUnitId, loadPlacement, duration, unit, platform, mediationAdPlatform, adFormat, networkRequestNum, creativeId, revenue);
+            }
+
+            @Override
+            public void onAdClosed() {
+                super.onAdClosed();
+                AdLogger.logDebugTagged(TAG, "onRewardedVideoCompleted: " + adUnitId);
+                if (mAdListener != null) {
+                    mAdListener.onRewardedVideoCompleted();
+                }
+            }
+
+            @Override
+            public void onAdCompleted() {
+                super.onAdCompleted();
+                AdLogger.logDebugTagged(TAG, "onRewardedVideoStarted: " + adUnitId);
+                if (mAdListener != null) {
+                    mAdListener.onRewardedVideoStarted();
+                }
+            }
+
+            @Override
+            public void onAdFailed(String adUnitId, String adError, String loadPlacement, long duration) {
+                AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + adError);
+                OxRewardedAdHelper.this.mAdStatus = "Ad load failed";
+                if (mAdListener != null) {
+                    if (!mIsReloadingInLoadFailed) {
+                        mAdListener.onAdLoadFailed(adUnitId, adError);
+                    }
+                }
+                AdEventReporter.reportAdFailed("rewarded", mAdUnitId, loadPlacement, adError, duration);
+            }
+
+            @Override
+            public void onAdImpression(String adUnitId, String showPlacement, String unit, String platform, String mediationAdPlatform,
+                                       int adFormat, long networkRequestNum, String creativeId, double revenue) {
+                AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
+                mDisplayCalled = true;
+                finishHelperActivityAndCancelTimer();
+                OxRewardedAdHelper.this.mAdStatus = "Ad has already shown";
+                OxRewardedAdHelper.this.mShowingTimestamp = System.currentTimeMillis();
+                if (mAdListener != null) {
+                    mAdListener.onAdDisplayed();
+                }
+                AdEventReporter.reportAdImpression("rewarded", mAdUnitId, showPlacement, unit, platform, mediationAdPlatform, adFormat, networkRequestNum, creativeId, revenue);
+            }
+
+            @Override
+            public void onAdShowFailed(String adUnitId, String adError, String placement, String unit, String platform, String mediationAdPlatform, int adFormat, String creativeId, long duration) {
+                AdLogger.logDebugTagged(TAG, "Ad display failed for " + adUnitId + ", error info: " + adError);
+                finishHelperActivityAndCancelTimer();
+                if (mAdListener != null) {
+                    if (!mIsReloadingInDisplayFailed) {
+                        mAdListener.onAdDisplayFailed(adUnitId, adError);
+                    }
+                }
+                AdEventReporter.reportAdShowFailed("rewarded", mAdUnitId, placement, unit, platform, mediationAdPlatform, adFormat, creativeId, adError, duration);
+            }
+
+            @Override
+            public void onAdGottenCredit(String adUnitId, String placement, String unit, String platform, String mediationAdPlatform, int adFormat, String creativeId, double revenue) {
+                AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
+                if (mAdListener != null) {
+                    mAdListener.onAdClicked();
+                }
+                AdEventReporter.reportAdClick("rewarded", mAdUnitId, placement, unit, platform, mediationAdPlatform, adFormat, creativeId, revenue);
+            }
+
+            @Override
+            public void onAdClosed(String adUnitId, String placement, String unit, String platform, String mediationAdPlatform,
+                                   int adFormat, long networkRequestNum, String creativeId, double adValue, long showingDuration) {
+                AdLogger.logDebugTagged(TAG, "Ad closed for " + adUnitId);
+                finishHelperActivityAndCancelTimer();
+                if (mAdListener != null) {
+                    mAdListener.onAdClosed();
+                }
+                AdEventReporter.reportAdCloseAsync("rewarded", mAdUnitId, placement, unit, platform, mediationAdPlatform, adFormat, networkRequestNum, creativeId, adValue, showingDuration);
+            }
+
+            @Override
+            public void onRewardEarned(AdReward reward, String adUnitId, String placement, String unit, String platform,
+                                       int adFormatType, String creativeId, double adValue) {
+                AdLogger.logDebugTagged(TAG, "onUserRewarded: " + adUnitId);
+                if (mAdListener != null) {
+                    mAdListener.onUserRewarded(reward);
+                }
+                AdEventReporter.reportAdGottenCredit("rewarded", adUnitId, placement, null, unit, platform, adFormatType,
+                        creativeId, adValue);
+            }
+        };
+    }
+
+    public static OxRewardedAdHelper createAd(Activity activity, String adUnitId) {
+        int mediationPlatform = OxAdSdkManager.getInstance().getMediationPlatform(activity);
+        if(mediationPlatform == 0) {
+            return new MaxRewardedAdWrapper(activity, adUnitId);
+        } else {
+            return new AdMobRewardedAdHelper(activity, adUnitId);
+        }
+    }
+
+    private void finishHelperActivityAndCancelTimer() {
+        finishHelperActivity();
+        cancelCheckTimer();
+    }
+
+    @Override
+    @CallSuper
+    public void clientInvokingShowAd(@Nullable String placement, @Nullable String adNotReadyMsg) {
+        if ("Ad Not Ready".equals(adNotReadyMsg)) {
+            adNotReadyMsg = appendLimitation(adNotReadyMsg);
+        }
+        AdEventReporter.reportAdShow("rewarded", mAdUnitId, placement, adNotReadyMsg);
+        super.clientInvokingShowAd(placement, adNotReadyMsg);
+    }
+
+    @CallSuper
+    public void destroyAd() {
+        AdLogger.logDebugTagged(TAG, "destroy ad for " + mAdUnitId);
+        mAdListener = null;
+        mAdStatus = "Ad is idle";
+        cancelCheckTimer();
+    }
+
+    @Override
+    @CallSuper
+    public void loadAdInternal(String placement) {
+        AdLogger.logDebugTagged(TAG, "Loading ad for " + mAdUnitId);
+        this.mLoadPlacement = placement;
+        mAdStatus = "Ad is loading";
+        mRequestTimestamp = System.currentTimeMillis();
+        AdEventReporter.reportAdRequest("rewarded", mAdUnitId, placement);
+    }
+
+    /**
+     * 展示广告
+     */
+    public abstract void showAd();
+
+    public void onClientShowingLimitation(@NonNull String lockTypeStr) {
+        onClientShowingLimitation(null, lockTypeStr);
+    }
+
+    public void setAdListener(RewardedAdListener adListener) {
+        mAdListener = adListener;
+    }
+
+    public void setReloadAfterFailed(boolean reload) {
+        mReload = reload;
+    }
+
+    @CallSuper
+    public void showAd(String placement) {
+        AdLogger.logDebugTagged(TAG, "show ad for " + mAdUnitId);
+        startHelperActivity();
+        checkAdDisplayCallback();
+        this.mShowPlacement = placement;
+        AdEventReporter.reportAdShowing("rewarded", mAdUnitId, placement, mNetworkName, mCreativeId);
+    }
+
+    @Override
+    public void startHelperActivity(Context context, String tag) {
+        HelperActivityLauncher.startHelperActivity(this, context, tag);
+    }
+
+    @Override
+    public void finishHelperActivity(Context context, String tag) {
+        HelperActivityLauncher.finishHelperActivity(this, context, tag);
+    }
+
+    public void finishHelperActivity() {
+        finishHelperActivity(mActivity, TAG);
+    }
+
+    @Override
+    public void loadAd() {
+        this.loadAd(null);
+    }
+
+    @Override
+    public void loadAd(String placement) {
+        mIsReloadingInLoadFailed = false;
+        mIsReloadingInDisplayFailed = false;
+        mDisplayCalled = false;
+
+        super.loadAd(placement);
+    }
+
+    public void onClientShowingLimitation(@Nullable String placement, @NonNull String lockTypeStr) {
+        if (!isReady()) {
+            lockTypeStr = appendLimitation(lockTypeStr);
+        }
+        AdEventReporter.reportAdShow("rewarded", mAdUnitId, placement, lockTypeStr);
+    }
+
+    public void startHelperActivity() {
+        startHelperActivity(mActivity, TAG);
+    }
+
+    /**
+     * 取消倒计时定时器
+     */
+    private void cancelCheckTimer() {
+        mAdDisplayCallbackCheckHandler.removeCallbacksAndMessages(null);
+        AdLogger.logDebugTagged(TAG, "cancel ads display check timer.");
+    }
+
+    /**
+     * 检查广告回调顺序是否正确,如不正确，打开 FullScreenAdHelperActivity
+     */
+    private void checkAdDisplayCallback() {
+        cancelCheckTimer();
+        //开始计时
+        final long checkTime = 1000 * 10L;
+        long updateTime = checkTime;
+        AdLogger.logDebugTagged(TAG, "Check if ads are black or white after " + checkTime + " ms");
+        mAdDisplayCallbackCheckHandler.postDelayed(() -> {
+            AdLogger.logDebugTagged(TAG, "mDisplayCalled: " + mDisplayCalled);
+            if (!mDisplayCalled && mActivity != null) {
+                //主动打开处理白屏的Activity
+                Intent intent = new Intent(mActivity, FullScreenAdHelperActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("is_finish", true);
+                startActivitySafely(mActivity, intent);
+                //回调展示失败
+                AdLogger.logDebugTagged(TAG, "Ad display failed for " + mAdUnitId + ", error info: Ads black screen or white screen, forced to close.");
+                if (mAdListener != null) {
+                    mAdListener.onAdDisplayFailed(mAdUnitId, "Ads black screen or white screen, forced to close.");
+                }
+                AppLovinSdkWrapper.disableCoreSdkFlag((Context) mActivity);
+            }
+        }, updateTime);
+    }
+
+    public static void startActivitySafely(Activity activity, Intent intent) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
+        if (intent == null) {
+            return;
+        }
+
+        activity.startActivity(intent);
+    }
+}

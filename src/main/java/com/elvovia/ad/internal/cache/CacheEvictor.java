@@ -1,0 +1,71 @@
+package com.elvovia.ad.internal.cache;
+
+import androidx.annotation.NonNull;
+
+import com.elvovia.ad.internal.KeyMapper;
+import com.elvovia.ad.internal.ad.AdIdentifier;
+import com.elvovia.ad.internal.storage.AttributeStorage;
+import com.elvovia.ad.internal.util.CacheList;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+
+public final class CacheEvictor {
+    @NonNull
+    public AttributeStorage storage;
+    @NonNull
+    public CacheList<CacheEntryMap> entries;
+
+    public CacheEvictor(@NonNull AttributeStorage storage) {
+        this.storage = storage;
+        this.entries = new CacheList<>();
+    }
+
+    /**
+     * @param keep the list of entries that should not be evicted from the storage.
+     */
+    public final synchronized void evictUnused(@NonNull HashSet<AdIdentifier> keep) {
+        /* Collect the keys to keep */
+        HashSet<AdIdentifier> keepKeys = new HashSet<>();
+        keepKeys.addAll(keep);
+
+        for (CacheEntryMap m : this.entries.getAll()) {
+            if (m.active) {
+                keepKeys.addAll(m.entries.keySet());
+            }
+        }
+
+        AttributeStorage storage = this.storage;
+        /* Storage names of the keys to keep */
+        HashSet<String> keepNames = new HashSet<>();
+        for (AdIdentifier identifier : keepKeys) {
+            String key = identifier.key;
+            String name = KeyMapper.map(key);
+            if (name == null) {
+                name = key.replaceAll("[^a-zA-Z0-9]", "_");
+            }
+            keepNames.add(name);
+        }
+
+        /* Close and remove the CacheEntry instances that are no longer necessary */
+        synchronized (storage.lock) {
+            Iterator iterator = storage.entries.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry entry = (Map.Entry) iterator.next();
+                if (!keepNames.contains(entry.getKey())) {
+                    CacheEntry value = (CacheEntry) entry.getValue();
+                    boolean alreadyClosed;
+                    synchronized (value.lock) {
+                        alreadyClosed = value.closed;
+                        value.closed = true;
+                    }
+                    if (!alreadyClosed) {
+                        value.handler.post(new CacheEntryRemover(value));
+                    }
+                    iterator.remove();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.elvovia.ad.internal.cache;
+
+import androidx.annotation.NonNull;
+
+import com.elvovia.ad.internal.FileCache;
+import com.elvovia.ad.internal.TaskScheduler;
+import com.elvovia.ad.internal.http.auxcache.AuxCache;
+import com.elvovia.ad.internal.http.movcache.MovieCache;
+import com.elvovia.ad.internal.util.Clock;
+
+public final class CacheManager2 {
+
+    @NonNull public final CacheManager config;
+
+    @NonNull public final TaskScheduler scheduler;
+
+    @NonNull public final CacheEvictor evictor;
+
+    @NonNull public final AuxCache auxCache;
+
+    @NonNull public final MovieCache movieCache;
+
+    @NonNull public final Clock clock;
+
+    @NonNull public final Object lock = new Object();
+
+    public long lastTime = 0L;
+
+    static {
+        CacheManager2.class.toString();
+    }
+
+    public CacheManager2(
+            @NonNull CacheManager config,
+            @NonNull FileCache scheduler,
+            @NonNull CacheEvictor evictor,
+            @NonNull AuxCache auxCache,
+            @NonNull MovieCache movieCache,
+            @NonNull Clock clock) {
+        this.config = config;
+        this.scheduler = scheduler;
+        this.evictor = evictor;
+        this.auxCache = auxCache;
+        this.movieCache = movieCache;
+        this.clock = clock;
+    }
+}

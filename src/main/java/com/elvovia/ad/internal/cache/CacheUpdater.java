@@ -1,0 +1,92 @@
+package com.elvovia.ad.internal.cache;
+
+import com.elvovia.ad.internal.AdCacheContents;
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.AdKey;
+import com.elvovia.ad.internal.media_config.MediaConfig;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class CacheUpdater {
+    public final CacheManager2 manager;
+    public final List retained;
+    public final List keep;
+    public final List addedAds;
+    public final Map addedMetadata;
+    public final Map metadata;
+    public final MediaConfig mediaConfig;
+
+    public CacheUpdater(
+            CacheManager2 manager,
+            ArrayList retained,
+            ArrayList keep,
+            List addedAds,
+            HashMap addedMetadata,
+            HashMap metadata,
+            MediaConfig mediaConfig) {
+        this.manager = manager;
+        this.retained = retained;
+        this.keep = keep;
+        this.addedAds = addedAds;
+        this.addedMetadata = addedMetadata;
+        this.metadata = metadata;
+        this.mediaConfig = mediaConfig;
+    }
+
+    /**
+     * Builds a new CacheData from the specified CacheData and the ads
+     * and metadata held by this updater.
+     * It doesn't copy Bitmap or Movie.
+     *
+     * @param data CacheData object of the current cache content.
+     */
+    public final CacheData update(CacheData data) {
+
+        List<Ad> updatedAds = new ArrayList<>(data.contents.ads);
+        Map updatedMetadata = new HashMap<>(data.contents.adMetadata);
+
+        this.retained.clear();
+
+        for (Ad ad : updatedAds) {
+            /* Collect the ads whose keys are to be kept */
+            if (keep.contains(ad.key)) {
+                retained.add(ad);
+            }
+        }
+
+        updatedAds.removeAll(retained);
+
+        /* Enrich the entries with fresh ads */
+        updatedAds.addAll(addedAds);
+        updatedMetadata.putAll(addedMetadata);
+
+        /* Remove the metadata whose ads are no longer in the list */
+        HashSet<AdKey> validAdKeys = new HashSet<>();
+        for (Ad ad : updatedAds) {
+            validAdKeys.add(ad.key);
+        }
+        ArrayList<AdKey> orphaned = new ArrayList<>();
+        for (AdKey key : (Set<AdKey>) updatedMetadata.keySet()) {
+            if (!validAdKeys.contains(key)) {
+                orphaned.add(key);
+            }
+        }
+        for (AdKey key : orphaned) {
+            updatedMetadata.remove(key);
+        }
+
+        AdCacheContents updatedContents = new AdCacheContents(updatedAds, updatedMetadata, metadata);
+
+        /* Update the media config */
+        MediaConfig updatedConfig = this.mediaConfig;
+        return new CacheData(
+                updatedContents,
+                updatedConfig,
+                System.currentTimeMillis());
+    }
+}

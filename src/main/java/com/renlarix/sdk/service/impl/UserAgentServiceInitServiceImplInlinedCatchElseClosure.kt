@@ -1,0 +1,30 @@
+package com.renlarix.sdk.service.impl
+
+import com.renlarix.sdk.exception.Either
+import com.renlarix.sdk.exception.ErrorResult
+import com.renlarix.sdk.exception.SuccessResult
+import com.renlarix.sdk.rx.Flow
+import com.renlarix.sdk.rx.FlowCollector
+
+class UserAgentServiceInitServiceImplInlinedCatchElseClosure(
+  private val transformForConcurrency: Flow<String>
+) : Function1<FlowCollector<String>, Unit> {
+  override fun invoke(flow: FlowCollector<String>) {
+    transformForConcurrency.collect(object : FlowCollector<String> {
+      override fun emit(value: Either<Throwable, String>) {
+        when (value) {
+          // An error is replaced by an empty user agent.
+          is ErrorResult -> {
+            run {
+              val it = value.value
+              flow.emit(SuccessResult(""));
+            }
+          }
+          is SuccessResult -> {
+            flow.emit(value)
+          }
+        }
+      }
+    })
+  }
+}

@@ -1,0 +1,7 @@
+package com.teltano.iap;
+
+/**
+ * 基类
+ */
+public abstract class IapBase {
+}

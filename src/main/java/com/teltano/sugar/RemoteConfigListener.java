@@ -1,0 +1,5 @@
+package com.teltano.sugar;
+
+public interface RemoteConfigListener {
+    void onFirebaseRemoteConfigFetched();
+}
