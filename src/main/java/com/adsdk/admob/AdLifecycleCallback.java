@@ -1,7 +1,7 @@
 package com.adsdk.admob;
 
 public interface AdLifecycleCallback extends AdEventListener {
-    void load();
+    void onAdExpanded();
 
-    void show();
+    void onAdCollapsed();
 }

@@ -4,7 +4,7 @@ package com.adsdk.admob;
  * Ad listener that extends <b>AdEventListener</b> with two further callbacks.
  */
 public interface AdStateListener extends AdEventListener {
-    void onAdReady();
+    void onAdExpanded();
 
-    void onAdDismissed();
+    void onAdCollapsed();
 }

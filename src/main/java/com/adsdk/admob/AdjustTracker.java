@@ -44,7 +44,7 @@ public abstract class AdjustTracker {
         if (adjustTokens == null) {
             return;
         }
-        String token = adjustTokens.getTokensByEvent().get(eventName);
+        String token = (String) adjustTokens.getTokensByEvent().get(eventName);
         if (TextUtils.isEmpty(token)) {
             if ("total_ads_revenue_fb".equals(eventName)) {
                 AdLogger.logWarning("The token of event " + eventName + " isn't provider.So it will not be tracked to Adjust");

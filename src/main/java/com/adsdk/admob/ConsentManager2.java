@@ -25,7 +25,7 @@ public class ConsentManager2 implements SharedPreferences.OnSharedPreferenceChan
     public boolean showing = false;
 
     public static String getPolicyUrl() {
-        return PolicyConfig.instance.getPrivacyPolicyUrl();
+        return PolicyConfig.INSTANCE.getPrivacyPolicyUrl();
     }
 
     public final Context context;

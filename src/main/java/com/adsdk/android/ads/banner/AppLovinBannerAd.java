@@ -87,7 +87,7 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
                         waterfallName = waterfall.getName();
                     }
                     int waterfallResponses = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
-                    mInternalAdListener.onAdClicked(mAdUnitId, mShowPlacement, ad.getSize().toString(), ad.getNetworkName(), waterfallName, waterfallResponses, ad.getCreativeId(), ad.getRevenue());
+                    mInternalAdListener.onAdGottenCredit(mAdUnitId, mShowPlacement, ad.getSize().toString(), ad.getNetworkName(), waterfallName, waterfallResponses, ad.getCreativeId(), ad.getRevenue());
                 }
             }
 
@@ -101,7 +101,7 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
                     }
                     int waterfallResponses = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
                     long latencyMillis = waterfall != null ? waterfall.getLatencyMillis() : -1;
-                    mInternalAdListener.onAdDisplayed(mAdUnitId, mShowPlacement, ad.getSize().toString(), ad.getNetworkName(), waterfallName, waterfallResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue());
+                    mInternalAdListener.onAdImpression(mAdUnitId, mShowPlacement, ad.getSize().toString(), ad.getNetworkName(), waterfallName, waterfallResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue());
                 }
             }
 

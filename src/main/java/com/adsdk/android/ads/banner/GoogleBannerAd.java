@@ -67,7 +67,7 @@ public class GoogleBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHelpe
                 if (mInternalAdListener != null && adView != null) {
                     com.google.android.gms.ads.ResponseInfo responseInfo = adView.getResponseInfo();
                     String networkName = responseInfo != null ? responseInfo.getMediationAdapterClassName() : null;
-                    mInternalAdListener.onAdClicked(mAdUnitId, mShowPlacement, null, networkName, null, 0, null, 0);
+                    mInternalAdListener.onAdGottenCredit(mAdUnitId, mShowPlacement, null, networkName, null, 0, null, 0);
                 }
             }
 
@@ -82,7 +82,7 @@ public class GoogleBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHelpe
                 if (mInternalAdListener != null && adView != null) {
                     com.google.android.gms.ads.ResponseInfo responseInfo = adView.getResponseInfo();
                     String networkName = responseInfo != null ? responseInfo.getMediationAdapterClassName() : null;
-                    mInternalAdListener.onAdDisplayed(mAdUnitId, mShowPlacement, null, networkName, "", 0, 0, null, 0);
+                    mInternalAdListener.onAdImpression(mAdUnitId, mShowPlacement, null, networkName, "", 0, 0, null, 0);
                 }
             }
 

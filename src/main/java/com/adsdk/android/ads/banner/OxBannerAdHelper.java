@@ -80,7 +80,7 @@ public abstract class OxBannerAdHelper extends BaseAdController implements IBann
         }
 
         @Override
-        public void onAdDisplayed(String adUnitId, String auctionId, String size, String networkName, String waterfallName, int responseCount, long latencyMillis, String creativeId, double revenue) {
+        public void onAdImpression(String adUnitId, String auctionId, String size, String networkName, String waterfallName, int responseCount, long latencyMillis, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
             mAdStatus = "Ad has already shown";
             if (mAdListener != null) {
@@ -90,7 +90,7 @@ public abstract class OxBannerAdHelper extends BaseAdController implements IBann
         }
 
         @Override
-        public void onAdClicked(String adUnitId, String auctionId, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
+        public void onAdGottenCredit(String adUnitId, String auctionId, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
             if (mAdListener != null) {
                 mAdListener.onAdClicked();

@@ -125,6 +125,23 @@ public class AdMobInterstitialHelper extends OxInterstitialAdHelper {
     }
 
 
+    // For the callback classes, which can't read the protected fields of BaseAdController
+    String adUnitId() {
+        return mAdUnitId;
+    }
+
+    String showPlacement() {
+        return mShowPlacement;
+    }
+
+    long showingTimestamp() {
+        return mShowingTimestamp;
+    }
+
+    long requestTimestamp() {
+        return mRequestTimestamp;
+    }
+
     public final void reportFailure(String placement, String errorMessage) {
         if (mInternalAdListener != null) {
             String mAdapterClassName = interstitialAd == null ? null : interstitialAd.getResponseInfo() == null ? null : interstitialAd.getResponseInfo().getMediationAdapterClassName();

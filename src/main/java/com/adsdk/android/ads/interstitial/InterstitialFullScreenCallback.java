@@ -21,7 +21,7 @@ public class InterstitialFullScreenCallback extends FullScreenContentCallback {
         
         if (loadCallback.helper.mInternalAdListener != null) {
             String mAdapterClassName = loadCallback.helper.interstitialAd == null ? null : loadCallback.helper.interstitialAd.getResponseInfo() == null ? null : loadCallback.helper.interstitialAd.getResponseInfo().getMediationAdapterClassName();
-            loadCallback.helper.mInternalAdListener.onAdGottenCredit(loadCallback.helper.mAdUnitId, loadCallback.placement, null,
+            loadCallback.helper.mInternalAdListener.onAdGottenCredit(loadCallback.helper.adUnitId(), loadCallback.placement, null,
                     mAdapterClassName,
                     null, 0,
                     null, 0);
@@ -36,11 +36,11 @@ public class InterstitialFullScreenCallback extends FullScreenContentCallback {
 
         if (loadCallback.helper.mInternalAdListener != null) {
             String mAdapterClassName = loadedAd.getResponseInfo().getMediationAdapterClassName();
-            loadCallback.helper.mInternalAdListener.onAdClosed(loadCallback.helper.mAdUnitId, loadCallback.helper.mShowPlacement, null,
+            loadCallback.helper.mInternalAdListener.onAdClosed(loadCallback.helper.adUnitId(), loadCallback.helper.showPlacement(), null,
                     mAdapterClassName,
                     null, 0,
                     0, null,
-                    0, loadCallback.helper.getDuration(loadCallback.helper.mShowingTimestamp));
+                    0, loadCallback.helper.getDuration(loadCallback.helper.showingTimestamp()));
         }
     }
 
@@ -48,11 +48,11 @@ public class InterstitialFullScreenCallback extends FullScreenContentCallback {
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         if (loadCallback.helper.mInternalAdListener != null) {
             String mAdapterClassName = loadedAd.getResponseInfo().getMediationAdapterClassName();
-            loadCallback.helper.mInternalAdListener.onAdShowFailed(loadCallback.helper.mAdUnitId, adError.getMessage(), loadCallback.helper.mShowPlacement, null,
+            loadCallback.helper.mInternalAdListener.onAdShowFailed(loadCallback.helper.adUnitId(), adError.getMessage(), loadCallback.helper.showPlacement(), null,
                     mAdapterClassName,
                     null, 0,
                     null,
-                    loadCallback.helper.getDuration(loadCallback.helper.mRequestTimestamp));
+                    loadCallback.helper.getDuration(loadCallback.helper.requestTimestamp()));
         }
 
         if (loadCallback.helper.mReload) {
@@ -65,7 +65,7 @@ public class InterstitialFullScreenCallback extends FullScreenContentCallback {
     public void onAdShowedFullScreenContent() {
         if (loadCallback.helper.mInternalAdListener != null) {
             String mAdapterClassName = loadedAd.getResponseInfo().getMediationAdapterClassName();
-            loadCallback.helper.mInternalAdListener.onAdImpression(loadCallback.helper.mAdUnitId, loadCallback.helper.mShowPlacement, null,
+            loadCallback.helper.mInternalAdListener.onAdImpression(loadCallback.helper.adUnitId(), loadCallback.helper.showPlacement(), null,
                     mAdapterClassName,
                     null, 0,
                     0, null,

@@ -26,8 +26,8 @@ public class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         helper.interstitialAd = null;
         
         if (helper.mInternalAdListener != null) {
-            helper.mInternalAdListener.onAdFailed(helper.mAdUnitId, loadAdError.getMessage(), placement,
-                    helper.getDuration(helper.mRequestTimestamp));
+            helper.mInternalAdListener.onAdFailed(helper.adUnitId(), loadAdError.getMessage(), placement,
+                    helper.getDuration(helper.requestTimestamp()));
         }
 
         if (helper.mReload) {
@@ -55,7 +55,7 @@ public class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 
         if (helper.mInternalAdListener != null) {
             String mediationAdapterName = ad.getResponseInfo().getMediationAdapterClassName();
-            helper.mInternalAdListener.onAdLoaded(helper.mAdUnitId, placement, helper.getDuration(helper.mRequestTimestamp), null,
+            helper.mInternalAdListener.onAdLoaded(helper.adUnitId(), placement, helper.getDuration(helper.requestTimestamp()), null,
                     mediationAdapterName,
                     null,0,0,
                     null, 0);
@@ -68,8 +68,8 @@ public class InterstitialLoadCallback extends InterstitialAdLoadCallback {
             adapterClassName = helper.interstitialAd.getResponseInfo().getMediationAdapterClassName();
         }
 
-        AdRevenueTracker.trackAdMobRevenue(helper.mAdUnitId, "interstitial", adapterClassName,
-                adValue, helper.mShowPlacement);
+        AdRevenueTracker.trackAdMobRevenue(helper.adUnitId(), "interstitial", adapterClassName,
+                adValue, helper.showPlacement());
     }
 
     private void reloadAd(String placement) {

@@ -15,7 +15,7 @@ import com.adsdk.admob.AdLogger;
 import com.adsdk.admob.AppLovinSdkWrapper;
 import com.adsdk.admob.BaseAdController;
 import com.adsdk.admob.HelperActivityController;
-import com.adsdk.admob.HelperActivityDelegate;
+import com.adsdk.admob.HelperActivityLauncher;
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.constants.Platform;
@@ -113,12 +113,12 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
 
     @Override
     public void startHelperActivity(Context context, String tag) {
-        HelperActivityDelegate.startHelperActivity(this, context, tag);
+        HelperActivityLauncher.startHelperActivity(this, context, tag);
     }
 
     @Override
     public void finishHelperActivity(Context context, String tag) {
-        HelperActivityDelegate.finishHelperActivity(this, context, tag);
+        HelperActivityLauncher.finishHelperActivity(this, context, tag);
     }
 
     private void checkAdDisplayCallback() {

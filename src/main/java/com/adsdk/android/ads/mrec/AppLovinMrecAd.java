@@ -136,14 +136,14 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
             @Override
             public void onAdExpanded(final MaxAd maxAd) {
                 if (mInternalAdListener != null) {
-                    mInternalAdListener.load();
+                    mInternalAdListener.onAdExpanded();
                 }
             }
 
             @Override
             public void onAdCollapsed(final MaxAd maxAd) {
                 if (mInternalAdListener != null) {
-                    mInternalAdListener.show();
+                    mInternalAdListener.onAdCollapsed();
                 }
             }
         });

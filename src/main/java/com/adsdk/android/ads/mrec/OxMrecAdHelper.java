@@ -82,14 +82,14 @@ public abstract class OxMrecAdHelper extends BaseAdController implements IBanner
         }
 
         @Override
-        public void load() {
+        public void onAdExpanded() {
             if (mAdListener != null) {
                 mAdListener.onAdExpanded();
             }
         }
 
         @Override
-        public void show() {
+        public void onAdCollapsed() {
             if (mAdListener != null) {
                 mAdListener.onAdCollapsed();
             }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.adsdk.admob.AdEventReporter;
 import com.adsdk.admob.AdLogger;
-import com.adsdk.admob.AdOpenTrackingListener;
+import com.adsdk.admob.AdListenerAdapter;
 import com.adsdk.admob.AdPresenter;
 import com.adsdk.admob.BaseAdController;
 import com.adsdk.android.ads.OxAdSdkManager;
@@ -94,7 +94,7 @@ public abstract class OxNativeAdHelper extends BaseAdController implements AdPre
         AdEventReporter.reportAdShowing("native", mAdUnitId, placement, mNetworkName, mCreativeId);
     }
 
-    protected AdOpenTrackingListener mInternalAdListener = new AdOpenTrackingListener() {
+    protected AdListenerAdapter mInternalAdListener = new AdListenerAdapter() {
         /**
          * Called when an native ad is clicked.
          */

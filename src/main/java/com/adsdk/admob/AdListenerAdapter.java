@@ -1,6 +1,6 @@
 package com.adsdk.admob;
 
-public abstract class AdOpenTrackingListener implements AdEventListener {
+public abstract class AdListenerAdapter implements AdEventListener {
 
     @Override
     public void onAdOpened() {

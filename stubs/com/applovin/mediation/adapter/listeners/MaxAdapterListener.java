@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX's MaxAdapterListener (the real SDK is not served here).
+package com.applovin.mediation.adapter.listeners;
+
+public interface MaxAdapterListener {
+}
