@@ -36,7 +36,7 @@ public class AdjustUtils {
         if (params != null) {
             if (params.containsKey(PARAM_KEY_VALUE) && params.containsKey(PARAM_KEY_CURRENCY)) {
                 // set revenue
-                event.setRevenue(params.getDouble(PARAM_KEY_VALUE), params.getString(PARAM_KEY_CURRENCY));
+                event.setRevenue(Double.parseDouble(String.valueOf(params.get(PARAM_KEY_VALUE))), params.getString(PARAM_KEY_CURRENCY));
 
                 hasRevenue = true;
             }

@@ -261,7 +261,7 @@ public abstract class SugarActivity extends BaseAdActivity {
 
     public void notifyFacebookSignInRsp(final String uid, final String name,
                                         final String token, final String errMsg) {
-        sendGLAction(() -> Sugar.onFacebookSignInRsp(uid, name, token, errMsg));
+        sendGLAction(() -> Sugar.onFacebookSignInRsp(uid, name, "", token));
     }
 
     public void consumePurchase(final String purchaseToken) {
@@ -368,7 +368,7 @@ public abstract class SugarActivity extends BaseAdActivity {
                     FileOutputStream output = new FileOutputStream(destPath);
                     Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(originalUri));
                     if (bm != null) {
-                        if (bm.getByteCount() > PIC_MAX_WIDTH * PIC_MAX_HEIGHT) {
+                        if (bm.getWidth() * bm.getHeight() > PIC_MAX_WIDTH * PIC_MAX_HEIGHT) {
                             // too large: scale down to fit PIC_MAX_WIDTH x PIC_MAX_HEIGHT
                             float ratioW = (float) PIC_MAX_WIDTH / bm.getWidth();
                             float ratioH = (float) PIC_MAX_HEIGHT / bm.getHeight();
