@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
-    public void appAndLauncherActivityStart() {
+    public void appAndLauncherActivityStart() throws Exception {
         AppActivity activity = GameConsole.start().get();
 
         assertTrue(BaseApp.getApp() instanceof App);

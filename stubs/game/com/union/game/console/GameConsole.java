@@ -11,6 +11,10 @@ package com.union.game.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.teltano.ad.AdProvider;
@@ -41,6 +45,7 @@ import org.junit.runner.Request;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,8 +66,13 @@ public class GameConsole {
         System.exit(ok ? 0 : 1);
     }
 
-    /** Starts the program as Android does: App, then the launcher activity, shown and focused. */
-    public static ActivityController<AppActivity> start() {
+    /** Starts the program as Android does: App and its content providers, then the launcher activity, shown and focused. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<AppActivity> start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(p.name), p.authority);
+        }
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         controller.windowFocusChanged(true);
         idle();

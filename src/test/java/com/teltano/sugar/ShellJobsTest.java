@@ -1,0 +1,198 @@
+package com.teltano.sugar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+
+import com.teltano.stats.Stats;
+import com.union.game.AppActivity;
+import com.union.game.R;
+import com.union.game.console.GameConsole;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellJobsTest {
+    private AppActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        GameConsole.calls.clear();
+        activity = GameConsole.start().get();
+        ShadowLog.clear();
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("remoteconfig.file");
+    }
+
+    private static String standInLog() {
+        return ShadowLog.getLogsForTag("StandIn").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
+    }
+
+    private ResolveInfo resolveTo(String packageName, Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+        return info;
+    }
+
+    @Test
+    public void analyticsReachFirebaseAdjustThinkingDataAndTheGame() {
+        Sugar.onFirebaseEvent("level_end", "{\"level\":3}");
+        Sugar.onAdjustEvent("tokrev", "{\"value\":2,\"currency\":\"USD\"}");
+        Sugar.onAdjustEvent("tokplain", "");
+        Sugar.onFacebookEvent("fb_level", "{\"level\":3}");
+        Bundle params = new Bundle();
+        params.putString("k", "v");
+        Stats.onEvent("stat_evt", params);
+        Sugar.setUserProperty("vip", 3);
+        GameConsole.idle();
+
+        String log = standInLog();
+        assertTrue(log, log.contains("FirebaseAnalytics logEvent level_end Bundle[{level=3}]"));
+        assertTrue(log, log.contains("Adjust trackEvent token=tokrev revenue=2.0 USD"));
+        assertTrue(log, log.contains("Adjust trackEvent token=tokplain revenue=null"));
+        assertTrue(log, log.contains("ThinkingData event stat_evt {\"k\":\"v\"}"));
+        assertTrue(log, log.contains("FirebaseAnalytics setUserProperty vip=3"));
+        assertTrue(log, log.contains("ThinkingData userProperty vip=3"));
+        assertTrue(GameConsole.calls.contains("game <- reportSNEventWithParams(stat_evt, {\"k\":\"v\"})"));
+    }
+
+    @Test
+    public void deviceAndAppInfo() throws Exception {
+        assertEquals("35", Sugar.getOsVersion());
+        assertEquals("google", Sugar.getChannel());
+        assertEquals("com.union.game", Sugar.getPackage());
+        assertEquals("1.0.0", Sugar.getVersion());
+        assertEquals("1", Sugar.getBuild());
+        assertNotNull(Sugar.getAdjustId());
+        assertEquals(android.view.ViewConfiguration.getLongPressTimeout(), Sugar.getLongPressTimeOut());
+        assertTrue(Sugar.getScaledTouchSlop() > 0);
+
+        assertTrue(!Sugar.isAppInstalled("com.other.game"));
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.game";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        assertTrue(Sugar.isAppInstalled("com.other.game"));
+
+        Sugar.vibrate();
+        assertTrue(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(!Sugar.copyAssetToCache("missing.bin", new File(activity.getCacheDir(), "x").getPath()));
+    }
+
+    @Test
+    public void linksOpenInOtherAppsAndShareFallsBackToTheDefaultAdapter() {
+        Sugar.share(3, "title", "content", "", "https://game.example/share");
+        GameConsole.idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("content https://game.example/share", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://game.example/news"));
+        Sugar.openLink("https://game.example/news");
+        GameConsole.idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity()); // nothing can open it yet
+        resolveTo("com.browser", view);
+        Sugar.openLink("https://game.example/news");
+        GameConsole.idle();
+        assertEquals("https://game.example/news", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        Sugar.exit();
+        GameConsole.idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void signInAnswersTheGame() {
+        Sugar.signInFacebook();
+        GameConsole.idle();
+        assertTrue(GameConsole.calls.contains("game <- onFacebookSignInRsp(, , , )"));
+
+        Sugar.signInGoogle();
+        GameConsole.idle();
+        assertEquals(SugarActivity.REQUEST_CODE_SIGN_IN_GOOGLE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        activity.onActivityResult(SugarActivity.REQUEST_CODE_SIGN_IN_GOOGLE, Activity.RESULT_CANCELED, new Intent());
+        GameConsole.idle();
+        assertTrue(GameConsole.calls.contains("game <- onGoogleSignInRsp(, , , )"));
+    }
+
+    @Test
+    public void imagesAnswerTheGame() throws Exception {
+        Sugar.pickImage();
+        GameConsole.idle();
+        assertEquals(SugarActivity.REQUEST_CODE_PICK_IMAGE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        activity.onActivityResult(SugarActivity.REQUEST_CODE_PICK_IMAGE, Activity.RESULT_CANCELED, new Intent());
+        GameConsole.idle();
+        assertTrue(GameConsole.calls.contains("game <- onImagePicked(, 1)"));
+
+        File image = new File(activity.getCacheDir(), "shot.jpg");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        Sugar.saveImageToGallery(image.getPath(), "Game", "shot.jpg");
+        GameConsole.idle();
+        assertTrue(GameConsole.calls.toString(), GameConsole.calls.contains("game <- onImageSaved(0)"));
+    }
+
+    @Test
+    public void notificationsAskAtMostThreeTimesAndScheduleThroughTheActivity() {
+        for (int i = 0; i < 4; i++) {
+            Sugar.requestNotificationPermission();
+            GameConsole.idle();
+        }
+        assertEquals(3, activity.getSharedPreferences("Sugar", Context.MODE_PRIVATE).getInt("push_req_count", 0));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(Sugar.isNotificationRejected());
+
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        Sugar.scheduleNotification(7, 60, "Come back", "Your reward waits", false);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        Sugar.cancelNotification(7);
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+
+        activity.handleIntent(new Intent().putExtra("page", "event/42"));
+        GameConsole.idle();
+        assertTrue(GameConsole.calls.contains("game <- openUrl(https://push.game.example/event/42)"));
+    }
+
+    @Test
+    public void remoteConfigGivesDefaultsThenFetchedValues() throws Exception {
+        assertEquals("30", Sugar.getStringConfig("ad_open_bg_interval"));
+        File fetched = File.createTempFile("remoteconfig", ".properties");
+        Files.writeString(fetched.toPath(), "ad_open_bg_interval=60\n");
+        System.setProperty("remoteconfig.file", fetched.getPath());
+        boolean[] told = {false};
+        activity.setRemoteConfigListener(() -> told[0] = true);
+        activity.initRemoteConfig(R.xml.remote_config_defaults);
+        GameConsole.idle();
+        assertTrue(told[0]);
+        assertEquals(60, Sugar.getIntConfig("ad_open_bg_interval"));
+
+        String token = PreferenceManager.getDefaultSharedPreferences(activity).getString("firebase_token", "");
+        assertTrue(GameConsole.calls.contains("game <- trackFirebaseToken(" + token + ")"));
+    }
+}
