@@ -16,6 +16,10 @@ public final class AppLovinSdkSettings {
         this.verboseLogging = verboseLogging;
     }
 
+    public boolean isVerboseLoggingEnabled() {
+        return verboseLogging;
+    }
+
     public void setMuted(boolean muted) {
         this.muted = muted;
     }

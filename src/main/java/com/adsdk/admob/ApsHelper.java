@@ -161,7 +161,7 @@ public abstract class ApsHelper {
 
     public static String getAppId(Context context) {
         Object value = AppNameProvider.readMetaData(context, "aps.appid");
-        return String.valueOf(value);
+        return value == null ? null : String.valueOf(value);
     }
 
     public static int requireInterstitialStyle(Context context) {

@@ -126,7 +126,6 @@ public class ConsentManager2 implements SharedPreferences.OnSharedPreferenceChan
                     }
                 }
             }
-            unregisterPreferenceListener();
         }
     }
 

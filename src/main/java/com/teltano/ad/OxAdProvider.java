@@ -353,14 +353,14 @@ public class OxAdProvider extends AdProvider implements RemoteConfigListener {
 
 
         OxConsentManager consentManager = OxConsentManager.getInstance();
-        consentManager.initialize(activity, GDPRTool.GOOGLE_UMP, Sugar.getPrivacyUrl(), isDialogShown -> {
+        consentManager.initialize(activity, GDPRTool.GOOGLE_UMP, Sugar.getPrivacyUrl(), shouldShowDialog -> {
             if (mGdprNotified) {
                 debug("GDPR check result already notified");
                 return;
             }
             mGdprNotified = true;
-            debug("Consent dialog state: " + isDialogShown);
-            if (isDialogShown) {
+            debug("Consent dialog state: " + shouldShowDialog);
+            if (shouldShowDialog) {
                 doShowGdpr();
             } else {
                 mGdprDetermined = true;

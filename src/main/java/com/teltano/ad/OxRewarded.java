@@ -94,6 +94,7 @@ public class OxRewarded extends RewardedAdListener {
     @Override
     public void onAdDisplayed() {
         debug("onAdDisplayed");
+        mProvider.notifyRewardAdShowing();
     }
 
     @Override
@@ -123,7 +124,6 @@ public class OxRewarded extends RewardedAdListener {
     @Override
     public void onRewardedVideoStarted() {
         debug("onRewardedVideoStarted");
-        mProvider.notifyRewardAdShowing();
     }
 
     @Override

@@ -260,6 +260,7 @@ public class GooglePay extends Pay implements PurchasesUpdatedListener {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
+            mPurchasingSku = null;
         } else {
             if (mPurchasingSku != null) {
                 int code = billingResult.getResponseCode();
@@ -303,7 +304,7 @@ public class GooglePay extends Pay implements PurchasesUpdatedListener {
                     for (Purchase purchase : purchases) {
                         List<String> products = purchase.getSkus();
                         // 有可能一次性购买多个道具
-                        if (products.contains(productId)) {
+                        if (purchase.getPurchaseToken().equals(productId)) {
                             // 进行购买的消耗
                             ConsumeParams consumeParams =
                                     ConsumeParams.newBuilder()

@@ -54,6 +54,9 @@ public class AdView extends FrameLayout {
             adListener.onAdLoaded();
             adListener.onAdImpression();
             StandInAd.paid(paidListener);
+            if (StandInAd.testClicks) {
+                adListener.onAdClicked();
+            }
         }, error -> adListener.onAdFailedToLoad(error));
     }
 

@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 public abstract class StandInAd {
     private static long testValueMicros;
     private static boolean testLoadFails;
+    static boolean testClicks;
 
     private final ResponseInfo responseInfo = new ResponseInfo();
     private FullScreenContentCallback callback = new FullScreenContentCallback() {};
@@ -22,6 +23,11 @@ public abstract class StandInAd {
     // Tests only: makes the loads that follow fail (default: they succeed).
     public static void setTestLoadFails(boolean fails) {
         testLoadFails = fails;
+    }
+
+    // Tests only: the user clicks each ad once it is shown (default: no clicks).
+    public static void setTestClicks(boolean clicks) {
+        testClicks = clicks;
     }
 
     public static void post(Runnable task) {
@@ -71,6 +77,9 @@ public abstract class StandInAd {
             callback.onAdShowedFullScreenContent();
             callback.onAdImpression();
             paid(paidListener);
+            if (testClicks) {
+                callback.onAdClicked();
+            }
             if (reward != null) {
                 reward.run();
             }

@@ -6,7 +6,9 @@
 // shell's native methods is answered by the shadows below: callbacks print "game <- name(args)",
 // queries answer from state that input lines can set ("set getUserId 7", "set getIapItemType.sku 1").
 // Other lines: "pause" / "resume" (the app goes to the background and back), "wait MS" (time passes),
-// "quit". A wrong line prints an error and the console goes on.
+// "quit". A wrong line prints an error and the console goes on. State read before the app starts (getIapItems,
+// getIapItemType) can be given as system properties: -Dgame.getIapItems=a,b -Dgame.getIapItemType.a=1.
+// It also starts the game's purchase server stand-in (PurchaseServer) at the settings' port.
 package com.union.game.console;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +25,14 @@ import com.teltano.ad.SugarAds;
 import com.teltano.iap.GooglePayV2;
 import com.teltano.sugar.Sugar;
 import com.union.game.AppActivity;
+import com.union.game.R;
+import com.union.game.server.PurchaseServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,10 +73,16 @@ public class GameConsole {
 
     /** Starts the program as Android does: App and its content providers, then the launcher activity, shown and focused. */
     @SuppressWarnings("unchecked")
-    public static ActivityController<AppActivity> start() throws Exception {
+    public static ActivityController<AppActivity> start() {
         Context app = RuntimeEnvironment.getApplication();
-        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(p.name), p.authority);
+        PurchaseServer.start(URI.create(app.getString(R.string.check_purchase_url)).getPort());
+        System.getProperties().forEach((k, v) -> { if (k.toString().startsWith("game.")) state.putIfAbsent(k.toString().substring(5), v.toString()); });
+        try {
+            for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(p.name), p.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         controller.windowFocusChanged(true);

@@ -1,5 +1,6 @@
 package com.renlarix.sdk.identity
 
+import android.content.Context
 import com.renlarix.sdk.StabilityHelper
 import com.renlarix.sdk.concurrency.globalHandler
 import com.renlarix.sdk.crypto.Crypto
@@ -13,7 +14,7 @@ import com.renlarix.sdk.privacy.PrivacyCenter
 import com.renlarix.sdk.rx.Flow
 import com.renlarix.sdk.rx.FlowCollector
 
-internal abstract class BaseProvider : ExtendedUserIdProvider, ApplicationLifecycle {
+abstract class BaseProvider : ExtendedUserIdProvider, ApplicationLifecycle {
 
     protected abstract fun isAllowedToSendRequest(): Boolean
     protected abstract val freshRequestParams: List<String>
@@ -21,6 +22,9 @@ internal abstract class BaseProvider : ExtendedUserIdProvider, ApplicationLifecy
     protected abstract val refreshTimerDelayMillis: Long
     protected abstract val refreshThresholdMillis: Long
     protected abstract val TAG: String
+    protected abstract val context: Context
+    protected abstract val triggerSignals: Set<IdentifierUpdateSignal>
+    protected abstract val onIdentifierUpdated: (ExtendedUserIdProvider) -> Unit
     protected abstract fun identifierRequestUrl(params: List<String>): String
     protected abstract fun apiRequestFlow(params: List<String>): Flow<Either<BaseError, String>>
 
@@ -146,7 +150,7 @@ internal abstract class BaseProvider : ExtendedUserIdProvider, ApplicationLifecy
         }
         val currentParams = freshRequestParams
         val currentParamsHash = getParamsSha1(currentParams)
-        if (!identifierIsOutdated(refreshThresholdMillis)) {
+        if (!identifierIsOutdated(this, refreshThresholdMillis)) {
             if (validParamsHash.isNotEmpty() && validParamsHash == currentParamsHash) {
                 logDebug("$TAG has already valid identifier for params: $currentParams. Params hash matches and is: $validParamsHash")
                 globalHandler.post {
@@ -181,6 +185,8 @@ internal abstract class BaseProvider : ExtendedUserIdProvider, ApplicationLifecy
             }
         }
     }
+
+    private fun hasAtLeastOneTriggerSignal(signals: Set<IdentifierUpdateSignal>) = signals.any { it in triggerSignals }
 
     override fun handleSdkStateChanged(signals: Set<IdentifierUpdateSignal>) {
         if (!isEnabled) {

@@ -74,7 +74,7 @@ object ExtendedUserIdService : RenlaRixService() {
 
     fun <T : ExtendedUserIdProvider> getUserIdValueOrNull(providerClass: KClass<T>) =
         getProviderByClass(providerClass)
-            ?.getUserIdValueOrNull()
+            ?.userIdValueOrNull
 
     /**
      * @return map of present user ids as HTTP params
@@ -110,6 +110,7 @@ object ExtendedUserIdService : RenlaRixService() {
         )
 
         AppLifecycleHelper.addActivityLifecycleObserver(activityLifecycleObserver)
+        applyAwaitingDirectUserIdValues()
         handleSdkStateChanged(setOf(IdentifierUpdateSignal.SDK_INIT), false)
         completeAction(this, true)
     }
@@ -152,8 +153,8 @@ object ExtendedUserIdService : RenlaRixService() {
 
     private fun onProviderIdentifierUpdated(provider: ExtendedUserIdProvider) =
         RenlaRixTargetingData.userIdListener?.onChanged(
-            value = provider.getUserIdValueOrNull(),
-            vendorId = provider.getProviderType(),
-            isManaged = provider.getMode() == ExtendedUserIdProviderMode.MANAGED
+            value = provider.userIdValueOrNull,
+            vendorId = provider.providerType,
+            isManaged = provider.mode == ExtendedUserIdProviderMode.MANAGED
         )
 }

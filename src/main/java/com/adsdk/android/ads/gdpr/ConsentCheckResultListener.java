@@ -5,8 +5,8 @@ public interface ConsentCheckResultListener {
     /**
      * Is triggered when the consent check has finished.
      *
-     * @param isLoadFailed the result flag of the consent check.
+     * @param shouldShowDialog true when the consent dialog should be shown to the user.
      */
-    void onConsentCheckResult(boolean isLoadFailed);
+    void onConsentCheckResult(boolean shouldShowDialog);
 
 }

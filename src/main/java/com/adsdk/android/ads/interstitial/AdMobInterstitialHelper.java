@@ -33,7 +33,7 @@ public class AdMobInterstitialHelper extends OxInterstitialAdHelper {
         interstitialAd = null;
 
         // 清理 Handler 中待執行的 postDelayed callbacks
-        ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(this);
 
         // 清理連線監聽器
         connectivityMonitor.unregister();
@@ -107,10 +107,10 @@ public class AdMobInterstitialHelper extends OxInterstitialAdHelper {
     private void onConnectivityChanged(boolean isNetworkAvailable) {
         if (!isNetworkAvailable) {
             // 網路斷開時停止重試
-            ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+            ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         } else if (loadRetryCount != 0) {
             // 網路恢復時重置重試計數器並立即重試
-            ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+            ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(this);
             if (mReload) {
                 loadRetryCount = 0;
                 loadAdInternal(mLoadPlacement);

@@ -1,5 +1,7 @@
 package com.adsdk.android.ads.interstitial;
 
+import androidx.core.os.HandlerCompat;
+
 import com.adsdk.admob.AdRevenueTracker;
 import com.adsdk.admob.ThreadManager;
 import com.google.android.gms.ads.AdValue;
@@ -36,9 +38,9 @@ public class InterstitialLoadCallback extends InterstitialAdLoadCallback {
             
             if (helper.loadRetryCount <= 6) {
                 long delayMs = TimeUnit.SECONDS.toMillis((long)Math.pow(2, helper.loadRetryCount));
-                ThreadManager.getInstance().getMainHandler().postDelayed(() -> {
+                HandlerCompat.postDelayed(ThreadManager.getInstance().getMainHandler(), () -> {
                     reloadAd(placement);
-                }, delayMs);
+                }, helper, delayMs);
             }
         }
     }

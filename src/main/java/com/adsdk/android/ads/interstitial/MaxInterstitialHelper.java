@@ -3,6 +3,8 @@ package com.adsdk.android.ads.interstitial;
 import android.app.Activity;
 import android.os.Handler;
 
+import androidx.core.os.HandlerCompat;
+
 import com.adsdk.admob.AdEventReporter;
 import com.adsdk.admob.ApsHelper;
 import com.adsdk.admob.AdRevenueTracker;
@@ -46,7 +48,7 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
         interstitialAd = null;
 
         // 清理 Handler 中待執行的 postDelayed callbacks
-        ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(this);
 
         loadedAd = null;
 
@@ -133,9 +135,9 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
                         loadRetryCount++;
 
                         long delayMs = TimeUnit.SECONDS.toMillis((long)Math.pow(2, Math.min(6, loadRetryCount)));
-                        ThreadManager.getInstance().getMainHandler().postDelayed(() -> {
+                        HandlerCompat.postDelayed(ThreadManager.getInstance().getMainHandler(), () -> {
                             reloadAd(placement);
-                        }, delayMs);
+                        }, MaxInterstitialHelper.this, delayMs);
                     }
                 }
 

@@ -203,6 +203,6 @@ public class AdMobMrecAd extends OxMrecAdHelper {
         if (adView != null && adView.getResponseInfo() != null) {
             adapterName = adView.getResponseInfo().getMediationAdapterClassName();
         }
-        AdRevenueTracker.trackAdMobRevenue(mAdUnitId, "banner", adapterName, adValue, mShowPlacement);
+        AdRevenueTracker.trackAdMobRevenue(mAdUnitId, "mrec", adapterName, adValue, mShowPlacement);
     }
 }

@@ -37,6 +37,7 @@ public class AdMobNativeAd extends OxNativeAdHelper {
         if (nativeAd != null) {
             nativeAd.destroy();
         }
+        nativeAd = null;
         nativeAdView = null;
         super.destroyAd();
     }

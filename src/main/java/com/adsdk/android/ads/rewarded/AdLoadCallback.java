@@ -1,5 +1,7 @@
 package com.adsdk.android.ads.rewarded;
 
+import androidx.core.os.HandlerCompat;
+
 import com.adsdk.admob.AdRevenueTracker;
 import com.adsdk.admob.ThreadManager;
 import com.google.android.gms.ads.AdValue;
@@ -32,7 +34,7 @@ public class AdLoadCallback extends RewardedAdLoadCallback {
             }
 
             long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, adHelper.retryCount));
-            ThreadManager.getInstance().getMainHandler().postDelayed(() -> retryLoad(loadPlacement), delayMillis);
+            HandlerCompat.postDelayed(ThreadManager.getInstance().getMainHandler(), () -> retryLoad(loadPlacement), adHelper, delayMillis);
         }
     }
 

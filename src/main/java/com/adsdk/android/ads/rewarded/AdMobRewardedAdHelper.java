@@ -57,7 +57,7 @@ public class AdMobRewardedAdHelper extends OxRewardedAdHelper {
     @Override
     public void destroyAd() {
         rewardedAd = null;
-        ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         networkMonitor.unregister();
         super.destroyAd();
     }
@@ -116,9 +116,9 @@ public class AdMobRewardedAdHelper extends OxRewardedAdHelper {
 
     private void onNetworkChanged(boolean available) {
         if (!available) {
-            ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+            ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         } else if (retryCount != 0) {
-            ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+            ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(this);
             if (mReload) {
                 retryCount = 0;
                 loadAdInternal(mLoadPlacement);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import androidx.core.os.HandlerCompat;
+
 import com.adsdk.admob.AdEventReporter;
 import com.adsdk.admob.AdRevenueTracker;
 import com.adsdk.admob.ApsHelper;
@@ -48,9 +50,10 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
             rewardedAd.destroy();
         }
         rewardedAd = null;
+        isFirstLoad = true;
         
         // 清理 Handler 中所有待处理的回调和消息
-        ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        ThreadManager.getInstance().getMainHandler().removeCallbacksAndMessages(this);
         
         // 清理引用的 loadedAd
         loadedAd = null;
@@ -105,8 +108,8 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                         retryCount++;
                         // 指数退避: 2^retryCount 秒,最大 64 秒
                         int backoffSeconds = (int) Math.min(64, Math.pow(2, retryCount));
-                        ThreadManager.getInstance().getMainHandler().postDelayed(
-                            () -> scheduleReload(placement), 
+                        HandlerCompat.postDelayed(ThreadManager.getInstance().getMainHandler(),
+                            () -> scheduleReload(placement), MaxRewardedAdWrapper.this,
                             TimeUnit.SECONDS.toMillis(backoffSeconds)
                         );
                     }

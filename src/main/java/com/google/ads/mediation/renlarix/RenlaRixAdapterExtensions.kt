@@ -130,7 +130,7 @@ internal fun RenlaRixAdapter.initializeSdkForAdLoad(
     if (appKey.isNullOrBlank() || placementId.isNullOrBlank()) {
         val adError = AdMobError(
             8,
-            "Missing App ID"
+            if (appKey.isNullOrBlank()) "Missing App ID" else "Missing Placement ID"
         )
         adLoadCallback.onFailure(adError)
         return

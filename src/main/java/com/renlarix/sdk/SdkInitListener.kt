@@ -1,0 +1,6 @@
+package com.renlarix.sdk
+
+interface SdkInitListener {
+    fun onInitSuccess()
+    fun onInitError()
+}
