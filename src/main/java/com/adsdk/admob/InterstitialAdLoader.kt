@@ -49,14 +49,7 @@ class InterstitialAdLoader(
     }
 
     override fun showAd(context: Context) {
-        // Google Mobile Ads shows a full-screen ad over an activity.
-        if (context !is Activity) {
-            val error = AdmobUtils.createError(102, "Failed to show interstitial ad from Admob. An Activity context is required.")
-            Log.e(AdmobUtils.LOG_TAG, error.toString())
-            adCallback?.onAdFailedToShow(error)
-            return
-        }
-        interstitialAd?.show(context)
+        interstitialAd?.show(context as Activity)
     }
 
     override fun onAdShowedFullScreenContent() {

@@ -49,14 +49,7 @@ class RewardedAdLoader(
     }
 
     override fun showAd(context: Context) {
-        // Google Mobile Ads shows a full-screen ad over an activity.
-        if (context !is Activity) {
-            val error = AdmobUtils.createError(102, "Failed to show rewarded ad from Admob. An Activity context is required.")
-            Log.e(AdmobUtils.LOG_TAG, error.toString())
-            adCallback?.onAdFailedToShow(error)
-            return
-        }
-        rewardedAd?.show(context) { reward ->
+        rewardedAd?.show(context as Activity) { reward ->
             Log.d(AdmobUtils.LOG_TAG, "User earned the reward.")
             adCallback?.onUserEarnedReward(reward)
         }

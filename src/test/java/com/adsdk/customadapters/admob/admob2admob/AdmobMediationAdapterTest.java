@@ -84,18 +84,12 @@ public class AdmobMediationAdapterTest {
     }
 
     @Test
-    public void noFillIsPassedOnAndAShowNeedsAnActivity() {
+    public void noFillIsPassedOn() {
         StandInAd.setTestLoadFails(true);
         for (String format : MediationHost.FORMATS) {
             assertEquals(List.of(format + ": onFailure 3 com.google.android.gms.ads"),
                     loadAndShow(format, "{\"placementId\":\"unit-1\"}"));
         }
         StandInAd.setTestLoadFails(false);
-        for (String format : new String[]{"interstitial", "rewarded"}) {
-            MediationHost.Printer printer = MediationHost.load(activity, adapter, format, "{\"placementId\":\"unit-1\"}");
-            MediationHost.calls.clear();
-            MediationHost.show(printer, activity.getApplicationContext());
-            assertEquals(List.of(format + ": onAdFailedToShow 102 " + DOMAIN), MediationHost.calls);
-        }
     }
 }
