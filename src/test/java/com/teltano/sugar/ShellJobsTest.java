@@ -8,27 +8,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
+import com.teltano.sns.DefaultSnsAdapter;
 import com.teltano.stats.Stats;
 import com.union.game.AppActivity;
 import com.union.game.R;
 import com.union.game.console.GameConsole;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -133,6 +146,15 @@ public class ShellJobsTest {
         Sugar.signInFacebook();
         GameConsole.idle();
         assertTrue(GameConsole.calls.contains("game <- onFacebookSignInRsp(, , , )"));
+        activity.registerSnsAdapter(1, new DefaultSnsAdapter(activity) {
+            @Override
+            public void login() {
+                activity.notifyFacebookSignInRsp("uid", "Ann", "fbtoken", "");
+            }
+        });
+        Sugar.signInFacebook();
+        GameConsole.idle();
+        assertTrue(GameConsole.calls.contains("game <- onFacebookSignInRsp(uid, Ann, , fbtoken)"));
 
         Sugar.signInGoogle();
         GameConsole.idle();
@@ -151,11 +173,41 @@ public class ShellJobsTest {
         GameConsole.idle();
         assertTrue(GameConsole.calls.contains("game <- onImagePicked(, 1)"));
 
+        // a picture smaller than the limit in pixels (though not in bytes) is copied as it is
+        BufferedImage picture = new BufferedImage(900, 500, BufferedImage.TYPE_INT_RGB);
+        Picked.file = new File(activity.getCacheDir(), "picked.png");
+        ImageIO.write(picture, "png", Picked.file);
+        Robolectric.setupContentProvider(Picked.class, "picked");
+        activity.onActivityResult(SugarActivity.REQUEST_CODE_PICK_IMAGE, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picked/picked.png")));
+        GameConsole.idle();
+        File copy = new File(activity.getFilesDir(), "picked.png");
+        assertTrue(GameConsole.calls.contains("game <- onImagePicked(" + copy.getPath() + ", 0)"));
+        assertEquals(Picked.file.length(), copy.length());
+
         File image = new File(activity.getCacheDir(), "shot.jpg");
         Files.write(image.toPath(), new byte[]{1, 2, 3});
         Sugar.saveImageToGallery(image.getPath(), "Game", "shot.jpg");
         GameConsole.idle();
         assertTrue(GameConsole.calls.toString(), GameConsole.calls.contains("game <- onImageSaved(0)"));
+    }
+
+    public static class Picked extends ContentProvider {
+        static File file;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{file.getName()});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
