@@ -16,6 +16,8 @@ for aar in "$T"/aar/*.aar; do
   # an R of its own only for an AAR whose code reads it
   if unzip -p "$aar.d/classes.jar" 2>/dev/null | grep -aqF "$(echo "$p" | tr . /)/R$"; then pk="$pk:$p"; fi
 done
+# the bundled moloco SDK (src/main/java/com/moloco) reads its own R too
+pk="$pk:com.moloco.sdk"
 mkdir -p "$T/generated-sources/r"
 aapt package -f -m -J "$T/generated-sources/r" --custom-package com.union.game --extra-packages "${pk#:}" \
   --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $sargs \

@@ -10,4 +10,8 @@ public interface MaxNativeAdAdapterListener extends MaxAdapterListener {
     void onNativeAdLoaded(MaxNativeAd nativeAd, Bundle extraInfo);
 
     void onNativeAdLoadFailed(MaxAdapterError error);
+
+    void onNativeAdDisplayed(Bundle extraInfo);
+
+    void onNativeAdClicked();
 }

@@ -3,8 +3,9 @@ package com.applovin.mediation.adapters.moloco
 import com.applovin.mediation.adapter.listeners.MaxAdapterListener
 import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener
 import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener
-import com.applovin.mediation.adapters.moloco.MolocoMediationAdapter.Companion.UnexpectedListenerThrowable
-import com.applovin.mediation.adapters.moloco.MolocoMediationAdapter.Companion.toMaxErrorCode
+import com.applovin.mediation.adapters.MolocoMediationAdapter
+import com.applovin.mediation.adapters.MolocoMediationAdapter.Companion.UnexpectedListenerThrowable
+import com.applovin.mediation.adapters.MolocoMediationAdapter.Companion.toMaxErrorCode
 import com.moloco.sdk.internal.MolocoLogger
 import com.moloco.sdk.publisher.AdFormatType
 import com.moloco.sdk.publisher.AdLoad

@@ -2,7 +2,8 @@ package com.applovin.mediation.adapters.moloco
 
 import android.content.Context
 import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener
-import com.applovin.mediation.adapters.moloco.MolocoMediationAdapter.Companion.toMaxErrorCode
+import com.applovin.mediation.adapters.MolocoMediationAdapter
+import com.applovin.mediation.adapters.MolocoMediationAdapter.Companion.toMaxErrorCode
 import com.moloco.sdk.internal.MolocoLogger
 import com.moloco.sdk.publisher.AdFormatType
 import com.moloco.sdk.publisher.AdLoad
@@ -40,6 +41,5 @@ internal class MolocoMediationAdapterCreateNativeAdLoadListenerClosure(
             MolocoMediationAdapter.MolocoMaxNativeAd(nativeAd, maxNativeAdBuilder, listener),
             null,
         )
-        nativeAd.handleImpression()
     }
 }

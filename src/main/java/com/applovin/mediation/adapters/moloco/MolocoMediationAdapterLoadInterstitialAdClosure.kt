@@ -2,7 +2,8 @@ package com.applovin.mediation.adapters.moloco
 
 import android.app.Activity
 import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener
-import com.applovin.mediation.adapters.moloco.MolocoMediationAdapter.Companion.toMaxErrorCode
+import com.applovin.mediation.adapters.MolocoMediationAdapter
+import com.applovin.mediation.adapters.MolocoMediationAdapter.Companion.toMaxErrorCode
 import com.moloco.sdk.adapter.mediation.MediationType
 import com.moloco.sdk.publisher.AdFormatType
 import com.moloco.sdk.publisher.InterstitialAd

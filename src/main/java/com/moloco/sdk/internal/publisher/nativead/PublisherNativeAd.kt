@@ -26,6 +26,7 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.NativeAdRenderer
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.AdLoad as XenossAdLoad
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ExternalLinkHandler
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ViewVisibilityTracker
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.NativeAdAsset
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.VastAd
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.VastAdFactory
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
@@ -114,7 +115,7 @@ internal class PublisherNativeAd(
             videoView?.let { return it }
 
             // Asset 3 carries the video creative
-            val vastData = adRenderer?.nativeAdData?.assets?.get(3)?.vastData ?: return null
+            val vastData = (adRenderer?.nativeAdData?.assets?.get(3) as? NativeAdAsset.Video)?.vastXml ?: return null
 
             val vast = VastAdFactory.create(
                 vastData,

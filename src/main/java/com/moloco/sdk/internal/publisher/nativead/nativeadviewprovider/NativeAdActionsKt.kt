@@ -14,7 +14,7 @@ internal fun NativeAdAsset.buildTemplateClickAction(onAssetIdClick: (Int?) -> Un
 }
 
 internal fun NativeAdData.buildAssetClickAction(onAssetIdClick: (Int?) -> Unit): NativeAd2.CallToAction? =
-    (this.ratingAssets[8] as NativeAdAsset.RatingAsset?)?.let {
+    (this.assets[8] as NativeAdAsset.Data?)?.let {
         NativeAd2.CallToAction(
             text = it.value,
             onClick = { onAssetIdClick(it.assetId) }
@@ -26,23 +26,23 @@ internal fun buildNullClickAction(onAssetIdClick: (Int?) -> Unit): (() -> Unit)?
 }
 
 internal fun NativeAdData.buildAssetZeroItem(onAssetIdClick: (Int?) -> Unit): NativeAd2.Icon? =
-    (this.titleAssets[0] as NativeAdAsset.TitleAsset?)?.let {
+    (this.assets[0] as NativeAdAsset.Image?)?.let {
         NativeAd2.Icon(
-            url = it.value,
+            uri = it.url,
             onClick = it.buildTemplateClickAction(onAssetIdClick)
         )
     }
 
 internal fun NativeAdData.buildAssetFourItem(onAssetIdClick: (Int?) -> Unit): NativeAd2.TextBlock? =
-    (this.textAssets[4] as NativeAdAsset.TextAsset?)?.let {
+    (this.assets[4] as NativeAdAsset.Title?)?.let {
         NativeAd2.TextBlock(
-            text = it.value,
+            text = it.text,
             onClick = it.buildTemplateClickAction(onAssetIdClick)
         )
     }
 
 internal fun NativeAdData.buildAssetFiveItem(onAssetIdClick: (Int?) -> Unit): NativeAd2.TextBlock? =
-    (this.ratingAssets[5] as NativeAdAsset.RatingAsset?)?.let {
+    (this.assets[5] as NativeAdAsset.Data?)?.let {
         NativeAd2.TextBlock(
             text = it.value,
             onClick = it.buildTemplateClickAction(onAssetIdClick)
@@ -50,18 +50,26 @@ internal fun NativeAdData.buildAssetFiveItem(onAssetIdClick: (Int?) -> Unit): Na
     }
 
 internal fun NativeAdData.buildRatingItem(onAssetIdClick: (Int?) -> Unit): NativeAd2.Rating? =
-    (this.ratingAssets[7] as NativeAdAsset.RatingAsset?)?.let {
+    (this.assets[7] as NativeAdAsset.Data?)?.let {
         NativeAd2.Rating(
-            value = it.value.toFloatOrNull() ?: 0f,
-            total = 5,
+            ratingValue = it.value.toFloatOrNull() ?: 0f,
+            reviewCount = 5,
             onClick = it.buildTemplateClickAction(onAssetIdClick)
         )
     }
 
 internal fun NativeAdData.buildAssetSixItem(onAssetIdClick: (Int?) -> Unit): NativeAd2.TextBlock? =
-    (this.textAssets[6] as NativeAdAsset.TextAsset?)?.let {
+    (this.assets[6] as NativeAdAsset.Data?)?.let {
         NativeAd2.TextBlock(
             text = it.value,
+            onClick = it.buildTemplateClickAction(onAssetIdClick)
+        )
+    }
+
+internal fun NativeAdData.buildMainImageClickAction(onAssetIdClick: (Int?) -> Unit): NativeAd2.Icon? =
+    (this.assets[1] as NativeAdAsset.Image?)?.let {
+        NativeAd2.Icon(
+            uri = it.url,
             onClick = it.buildTemplateClickAction(onAssetIdClick)
         )
     }

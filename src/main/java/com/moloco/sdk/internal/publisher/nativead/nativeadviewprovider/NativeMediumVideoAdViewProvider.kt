@@ -13,7 +13,7 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.Nati
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.NativeAdData
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.VastAd
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.VastAdState
-import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.createVastAd
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.VastAdFactory
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -30,7 +30,7 @@ internal class NativeMediumVideoAdViewProvider(private val externalLinkHandler: 
         context: Context,
         customUserEventBuilderService: CustomUserEventBuilderService,
         assets: NativeAdData,
-        onAssetClick: (assetIndex: Int) -> Unit,
+        onAssetClick: (assetIndex: Int?) -> Unit,
         onVastCompletionStatus: (isCompleted: Boolean) -> Unit,
         privacyEnabled: Boolean,
         viewVisibilityTracker: ViewVisibilityTracker,
@@ -38,12 +38,12 @@ internal class NativeMediumVideoAdViewProvider(private val externalLinkHandler: 
         onError: (AdError2, Int) -> Unit,
     ): View? {
 
-        val title = buildAssetFourItem(assets, onAssetClick) ?: return null
-        val icon = buildAssetZeroItem(assets, onAssetClick) ?: return null
-        val cta = buildAssetClickAction(assets, onAssetClick) ?: return null
+        val title = assets.buildAssetFourItem(onAssetClick) ?: return null
+        val icon = assets.buildAssetZeroItem(onAssetClick) ?: return null
+        val cta = assets.buildAssetClickAction(onAssetClick) ?: return null
 
         // the video asset is expected at index 3
-        val vastAsset = assets.assetList[3] as NativeAdAsset.VastAsset?
+        val vastAsset = assets.assets[3] as NativeAdAsset.Video?
         if (vastAsset == null) {
             return null
         }
@@ -53,7 +53,7 @@ internal class NativeMediumVideoAdViewProvider(private val externalLinkHandler: 
         val scope = MainScope()
         this.scope = scope
 
-        val vastAd = createVastAd(
+        val vastAd = VastAdFactory.create(
             vastAsset.vastXml,
             externalLinkHandler,
             context,
@@ -85,18 +85,18 @@ internal class NativeMediumVideoAdViewProvider(private val externalLinkHandler: 
         ) { modifier ->
             NativeMediumVideo(
                 modifier = modifier,
-                nativeVideoData = NativeVideoData(
-                    vast = NativeVideoData.VideoModel(
-                        vastAd = vastAd,
-                        clickAction = buildTemplateClickAction(vastAsset, onAssetClick),
+                data = NativeVideoData(
+                    video = NativeVideoData.VideoModel(
+                        vastAdViewModel = vastAd.viewModel,
+                        onClick = vastAsset.buildTemplateClickAction(onAssetClick),
                     ),
-                    header = title,
-                    body = buildAssetFiveItem(assets, onAssetClick),
+                    title = title,
+                    description = assets.buildAssetFiveItem(onAssetClick),
                     icon = icon,
-                    rating = buildRatingItem(assets, onAssetClick),
+                    rating = assets.buildRatingItem(onAssetClick),
                     cta = cta,
-                    privacyInfo = privacyClickIfEnabled(privacyEnabled, onPrivacyClick),
-                    clickAction = buildNullClickAction(onAssetClick),
+                    onSecondaryClick = privacyClickIfEnabled(privacyEnabled, onPrivacyClick),
+                    onAdClick = buildNullClickAction(onAssetClick),
                 ),
                 viewVisibilityTracker = viewVisibilityTracker,
             )

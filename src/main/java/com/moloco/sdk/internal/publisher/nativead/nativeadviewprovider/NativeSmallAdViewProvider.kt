@@ -16,7 +16,7 @@ internal class NativeSmallAdViewProvider : NativeAdViewProvider {
         context: Context,
         customUserEventBuilderService: CustomUserEventBuilderService,
         assets: NativeAdData,
-        onAssetClick: (assetIndex: Int) -> Unit,
+        onAssetClick: (assetIndex: Int?) -> Unit,
         onVastCompletionStatus: (isCompleted: Boolean) -> Unit,
         privacyEnabled: Boolean,
         viewVisibilityTracker: ViewVisibilityTracker,
@@ -24,11 +24,11 @@ internal class NativeSmallAdViewProvider : NativeAdViewProvider {
         onError: (AdError2, Int) -> Unit,
     ): View? {
 
-        val title = buildAssetFourItem(assets, onAssetClick) ?: return null
-        val icon = buildAssetZeroItem(assets, onAssetClick) ?: return null
-        val cta = buildAssetClickAction(assets, onAssetClick) ?: return null
-        val desc = buildAssetFiveItem(assets, onAssetClick)
-        val rating = buildRatingItem(assets, onAssetClick)
+        val title = assets.buildAssetFourItem(onAssetClick) ?: return null
+        val icon = assets.buildAssetZeroItem(onAssetClick) ?: return null
+        val cta = assets.buildAssetClickAction(onAssetClick) ?: return null
+        val desc = assets.buildAssetFiveItem(onAssetClick)
+        val rating = assets.buildRatingItem(onAssetClick)
 
         val privacyInfo = privacyClickIfEnabled(privacyEnabled, onPrivacyClick)
         val clickAction = buildNullClickAction(onAssetClick)
@@ -38,14 +38,14 @@ internal class NativeSmallAdViewProvider : NativeAdViewProvider {
         ) { modifier ->
             NativeSmall(
                 modifier = modifier,
-                nativeAd = NativeAd2(
-                    header = title,
-                    body = desc,
+                data = NativeAd2(
+                    title = title,
+                    description = desc,
                     icon = icon,
                     rating = rating,
                     cta = cta,
-                    privacyInfo = privacyInfo,
-                    clickAction = clickAction,
+                    onSecondaryClick = privacyInfo,
+                    onAdClick = clickAction,
                 ),
             )
         }

@@ -10,7 +10,7 @@ internal object PreviewContent {
     @JvmField
     val privacyPreview: @Composable () -> Unit = {
         Box(modifier = Modifier.background(Color.White)) {
-            PrivacyIcon(onClick = {})
+            privacyIcon(onPrivacyClick = {})
         }
     }
 }

@@ -3,21 +3,21 @@ package com.moloco.sdk.internal.publisher.nativead.ui.templates
 /**
  * Content of a small native ad.
  */
-public class NativeAd2(
+public open class NativeAd2(
     public val title: TextBlock,
     public val description: TextBlock?,
     public val icon: Icon,
     public val rating: Rating?,
     public val cta: CallToAction,
-    public val onAdClick: (() -> Unit)?,
-    public val onSecondaryClick: (() -> Unit)?,
+    public val onAdClick: (() -> Unit)? = null,
+    public val onSecondaryClick: (() -> Unit)? = null,
 ) {
     /**
      * Text with a click action.
      */
     public class TextBlock(
         public val text: String,
-        public val onClick: (() -> Unit)?,
+        public val onClick: (() -> Unit)? = null,
     )
 
     /**
@@ -25,7 +25,7 @@ public class NativeAd2(
      */
     public class Icon(
         public val uri: String,
-        public val onClick: (() -> Unit)?,
+        public val onClick: (() -> Unit)? = null,
     )
 
     /**
@@ -34,7 +34,7 @@ public class NativeAd2(
     public class Rating(
         public val ratingValue: Float,
         public val reviewCount: Int,
-        public val onClick: (() -> Unit)?,
+        public val onClick: (() -> Unit)? = null,
     )
 
     /**
@@ -42,6 +42,6 @@ public class NativeAd2(
      */
     public class CallToAction(
         public val text: String,
-        public val onClick: () -> Unit
+        public val onClick: () -> Unit = {}
     )
 }

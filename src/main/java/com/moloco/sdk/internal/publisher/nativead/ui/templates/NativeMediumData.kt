@@ -1,9 +1,9 @@
 package com.moloco.sdk.internal.publisher.nativead.ui.templates
 
-import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeAd.CallToAction
-import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeAd.Icon
-import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeAd.Rating
-import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeAd.TextBlock
+import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeAd2.CallToAction
+import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeAd2.Icon
+import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeAd2.Rating
+import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeAd2.TextBlock
 
 class NativeMediumData(
     val mainImage: Icon,
@@ -14,7 +14,7 @@ class NativeMediumData(
     cta: CallToAction,
     onAdClick: (() -> Unit)?,
     onSecondaryClick: (() -> Unit)?,
-) : NativeAd(
+) : NativeAd2(
     title = title,
     description = description,
     icon = icon,

@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.moloco.sdk.internal.publisher.nativead.ui.CTAMedium
-import com.moloco.sdk.internal.publisher.nativead.ui.NativeTitle
+import com.moloco.sdk.internal.publisher.nativead.ui.IconImageMedium
 import com.moloco.sdk.internal.publisher.nativead.ui.RatingMedium
 import com.moloco.sdk.internal.publisher.nativead.ui.sponsorTextMedium
 import com.moloco.sdk.internal.publisher.nativead.ui.titleMedium
@@ -27,8 +27,8 @@ fun NativeMedium(
     content: @Composable ColumnScope.() -> Unit
 ) = NativeContainer(
     modifier = modifier,
-    withDescription = data.description != null,
-    onAdClick = data.onAdClick,
+    showSponsorLabel = data.description != null,
+    onClick = data.onAdClick,
     onPrivacyClick = data.onSecondaryClick
 ) { isAdChoiceInFlow ->
     Row(
@@ -44,8 +44,8 @@ fun NativeMedium(
                 end = horizontalPadding
             )
     ) {
-        NativeTitle(
-            icon = data.icon.uri,
+        IconImageMedium(
+            imageUri = data.icon.uri,
             onClick = data.icon.onClick
         )
         Column(
@@ -97,7 +97,7 @@ private fun NativeMediumPreview() = MaterialTheme {
         ),
         rating = NativeAd2.Rating(
             ratingValue = 3f,
-            reviewCount = "300K"
+            reviewCount = 300_000
         )
     )
     NativeMedium(

@@ -27,7 +27,7 @@ internal object NativeMediumVideoSingletons {
         val mod = Modifier.size(width = 300.dp, height = 250.dp)
         val viewVisibilityTracker = ServiceLocator.VisibilityTracking.viewVisibilityTracker()
         val vm = NativeVideoData.VideoModel(
-        viewModel = object : AdViewModel {
+        vastAdViewModel = object : AdViewModel {
             override val isFinished: StateFlow<Boolean> = MutableStateFlow(false)
 
             override val isVisible: StateFlow<Boolean> = MutableStateFlow(true)
@@ -98,29 +98,29 @@ internal object NativeMediumVideoSingletons {
         onClick = {}
     )
         val med = NativeVideoData(
-            adModel = vm,
-            title = NativeAd.TextBlock(
-                value = "Bubble Pop! Puzzle Game Legend", onRenderSuccess = {}
+            video = vm,
+            title = NativeAd2.TextBlock(
+                text = "Bubble Pop! Puzzle Game Legend", onClick = {}
             ),
-            description = NativeAd.TextBlock(
-                value = "Example Games", onRenderSuccess = {}
+            description = NativeAd2.TextBlock(
+                text = "Example Games", onClick = {}
             ),
-            icon = NativeAd.Icon(
-                url = "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcTJGMIttEjf8B1rP9xaWUviUNJBuGjpTCc-7GpRW5Ue&s", onRenderSuccess = {}
+            icon = NativeAd2.Icon(
+                uri = "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcTJGMIttEjf8B1rP9xaWUviUNJBuGjpTCc-7GpRW5Ue&s", onClick = {}
             ),
-            rating = NativeAd.Rating(
-                starRating = 4.0f, starLevel = 5, onRenderSuccess = {}
+            rating = NativeAd2.Rating(
+                ratingValue = 4.0f, reviewCount = 5, onClick = {}
             ),
-            cta = NativeAd.CallToAction(
-                value = "Download Now", onRenderSuccess = {}
+            cta = NativeAd2.CallToAction(
+                text = "Download Now", onClick = {}
             ),
-            onDisclosureClick = {},
-            onceVisibleAdRenderEvent = {}
+            onSecondaryClick = {},
+            onAdClick = {}
         )
 
         NativeMediumVideo(
             modifier = mod,
-            content = med,
+            data = med,
             viewVisibilityTracker = viewVisibilityTracker
         )
         }

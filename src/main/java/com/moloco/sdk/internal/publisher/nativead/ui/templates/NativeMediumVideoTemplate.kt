@@ -8,9 +8,9 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import com.moloco.sdk.internal.publisher.nativead.ui.withOptionalClick
+import com.moloco.sdk.service_locator.ServiceLocator
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ViewVisibilityTracker
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.VastAdViewModel
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.compose.VastVideoAdView
@@ -57,7 +57,7 @@ private fun NativeMediumVideoPreview() = MaterialTheme {
         title = NativeAd2.TextBlock("Video"),
         description = NativeAd2.TextBlock("Description"),
         icon = NativeAd2.Icon(uri = "https://logo.example"),
-        rating = NativeAd2.Rating(ratingValue = 3f, reviewCount = "300K"),
+        rating = NativeAd2.Rating(ratingValue = 3f, reviewCount = 300_000),
         cta = NativeAd2.CallToAction("Learn more"),
         video = NativeVideoData.VideoModel(
             vastAdViewModel = VastAdViewModel(
@@ -76,6 +76,6 @@ private fun NativeMediumVideoPreview() = MaterialTheme {
             .wrapContentHeight()
             .padding(8.dp),
         data = previewData,
-        viewVisibilityTracker = ViewVisibilityTracker(LocalView.current)
+        viewVisibilityTracker = ServiceLocator.VisibilityTracking.viewVisibilityTracker()
     )
 }

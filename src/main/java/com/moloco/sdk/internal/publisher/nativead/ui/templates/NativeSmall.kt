@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.moloco.sdk.internal.publisher.nativead.ui.CTASmall
-import com.moloco.sdk.internal.publisher.nativead.ui.NativeTitle
+import com.moloco.sdk.internal.publisher.nativead.ui.IconImageSmall
 import com.moloco.sdk.internal.publisher.nativead.ui.RatingSmall
 import com.moloco.sdk.internal.publisher.nativead.ui.sponsorTextSmall
 import com.moloco.sdk.internal.publisher.nativead.ui.titleSmall
@@ -27,22 +27,22 @@ private val ELEMENT_PADDING = 10.dp
 public fun NativeSmall(modifier: Modifier = Modifier, data: NativeAd2) {
     NativeContainer(
         modifier = modifier,
-        hasDescription = data.description != null,
-        onAdClick = data.onAdClick,
-        onSecondaryClick = data.onSecondaryClick,
+        showSponsorLabel = data.description != null,
+        onClick = data.onAdClick,
+        onPrivacyClick = data.onSecondaryClick,
     ) { hasDescription: Boolean ->
         Row(
             modifier = Modifier
                 .padding(
-                    start = horizontalPadding(),
-                    end = horizontalPadding(),
+                    start = horizontalPadding,
+                    end = horizontalPadding,
                     bottom = SECTION_PADDING,
                     top = if (hasDescription) 0.dp else SECTION_PADDING,
                 ),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Icon
-            NativeTitle(text = data.icon.uri, onClick = data.icon.onClick)
+            IconImageSmall(imageUri = data.icon.uri, onClick = data.icon.onClick)
 
             // Title
             Column(

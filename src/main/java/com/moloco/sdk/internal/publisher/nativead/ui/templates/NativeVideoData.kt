@@ -1,6 +1,6 @@
 package com.moloco.sdk.internal.publisher.nativead.ui.templates
 
-import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.VastAdViewModel
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.AdViewModel
 
 class NativeVideoData(
     val video: VideoModel,
@@ -21,7 +21,7 @@ class NativeVideoData(
     onSecondaryClick = onSecondaryClick
 ) {
     class VideoModel(
-        val vastAdViewModel: VastAdViewModel,
+        val vastAdViewModel: AdViewModel,
         val onClick: (() -> Unit)?
     )
 }

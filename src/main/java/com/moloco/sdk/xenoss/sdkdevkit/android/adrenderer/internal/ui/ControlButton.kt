@@ -1,0 +1,20 @@
+package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui
+
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.painter.Painter
+
+// An icon button over a video.
+@Composable
+fun ControlButton(
+    resource: Painter,
+    onClick: () -> Unit,
+    contentDescription: String,
+    tint: Color,
+) {
+    IconButton(onClick = onClick) {
+        Icon(painter = resource, contentDescription = contentDescription, tint = tint)
+    }
+}
