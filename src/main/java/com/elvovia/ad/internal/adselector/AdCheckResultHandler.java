@@ -97,7 +97,7 @@ public final class AdCheckResultHandler implements AdCheckListener {
                             String adId = showInformation.adId;
                             CachedAd matchedAd = null;
                             for (CachedAd cachedAd : adCache.cachedAds) {
-                                if (adId.equals(cachedAd.entry.ad.adId)) {
+                                if (adId.equals(cachedAd.entry.ad.key.adId)) {
                                     matchedAd = cachedAd;
                                     break;
                                 }

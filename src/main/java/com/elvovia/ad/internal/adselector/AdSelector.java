@@ -60,7 +60,7 @@ public final class AdSelector {
 
     public void reportError(@NonNull AdError2 error, @NonNull AdCallback callback) {
         AdFetchCoordinator coordinator = fetchCoordinator;
-        if (error.getErrorCode() == FiveAdErrorCode.NO_AD) {
+        if (error.toPublicErrorCode() == FiveAdErrorCode.NO_AD) {
             long currentTimeMillis = System.currentTimeMillis();
             boolean shouldFetch = false;
             synchronized (coordinator.lock) {

@@ -82,7 +82,7 @@ public final class ImpressionBeaconHandler implements BeaconTask.BeaconListener 
                     updated = new CacheData(contents, mediaConfig, System.currentTimeMillis());
                     store.cacheData = updated;
                     store.persister.save(updated);
-                    listeners = store.listeners.toList();
+                    listeners = store.listeners.getAll();
                 }
                 if (previous.mediaConfig != mediaConfig && mediaConfig != null) {
                     for (CacheListener listener : listeners) {
@@ -90,7 +90,7 @@ public final class ImpressionBeaconHandler implements BeaconTask.BeaconListener 
                     }
                 }
                 for (Ad removedAd : removedAds) {
-                    ((FileCache) cacheManager.fileCache).deleteFile(removedAd.adId + ".response.json");
+                    ((FileCache) cacheManager.fileCache).deleteFile(removedAd.key.adId + ".response.json");
                 }
 
                 // start fetching unless a fetch is already running

@@ -18,7 +18,7 @@ public final class BeaconFetchTask extends BackgroundTask {
     @Override
     public final boolean execute() throws Exception {
         String url = this.urlBuilder.buildBeaconUrl(this.beacon);
-        AdResult<HttpResponse, Boolean> urlResult = this.httpClient.send(url, "GET", null, null);
+        AdResult<HttpResponse> urlResult = this.httpClient.send(url, "GET", null, null);
         return urlResult.success && urlResult.value.statusCode == 200;
     }
 

@@ -34,7 +34,7 @@ public final class BeaconSendTask extends BackgroundTask {
         AdConfigHolder urlBuilder = this.urlBuilder;
         BeaconInfo beaconInfo = this.beaconData;
         Ad ad = beaconInfo.ad;
-        Long timestamp = beaconInfo.timestamp;
+        Long sessionTime = beaconInfo.sessionTime;
         HashMap<String, String> params = new HashMap<>();
         urlBuilder.addCommonParams(params);
         AdRequestContext context = beaconInfo.context;
@@ -59,7 +59,7 @@ public final class BeaconSendTask extends BackgroundTask {
         if (context.formatType == 2) {
             params.put("isnt", "1");
         }
-        params.put("ss", beaconInfo.state.isActive() ? "1" : "0");
+        params.put("ss", beaconInfo.soundState.isActive() ? "1" : "0");
         AdErrorCode errorCode = beaconInfo.error.errorCode;
         params.put("c", StringUtil.newBuilder("").append(beaconInfo.error.toPublicErrorCode().value).toString());
         params.put("dc", "" + errorCode.code);
@@ -79,13 +79,13 @@ public final class BeaconSendTask extends BackgroundTask {
         if (ad != null) {
             params.put("t", ad.trackingToken);
             params.put("at", "" + ad.adType);
-            params.put("a", "" + ad.adKey.adId);
-            params.put("av", "" + ad.adKey.adVersion);
-            params.put("cr", "" + ad.adKey.creativeId);
+            params.put("a", "" + ad.key.adId);
+            params.put("av", "" + ad.key.adVersion);
+            params.put("cr", "" + ad.key.creativeId);
         }
-        params.put("pt", StringUtil.newBuilder("").append(beaconInfo.elapsedTime).toString());
-        if (timestamp != null) {
-            params.put("it", "" + timestamp);
+        params.put("pt", StringUtil.newBuilder("").append(beaconInfo.timestamp).toString());
+        if (sessionTime != null) {
+            params.put("it", "" + sessionTime);
         }
         if (beaconInfo.context.needsCheck) {
             params.put("chk", "1");
@@ -93,7 +93,7 @@ public final class BeaconSendTask extends BackgroundTask {
         BaseUrl baseUrl = urlBuilder.baseUrl;
         String url = AdConfigHolder.buildUrl(
                 new Uri.Builder().scheme("https").authority(baseUrl.beaconHost), "err", params);
-        AdResult<HttpResponse, Boolean> result = this.httpClient.send(url, "POST", this.beaconData.error.getPostBody(), null);
+        AdResult<HttpResponse> result = this.httpClient.send(url, "POST", this.beaconData.error.getPostBody(), null);
         return result.success && result.value.statusCode == 200;
     }
 

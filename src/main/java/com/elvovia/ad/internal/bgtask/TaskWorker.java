@@ -78,7 +78,7 @@ public final class TaskWorker {
                     AdFetchCoordinator coordinator = nextState.task.task.coordinator;
                     if (coordinator != null) {
                         synchronized (coordinator.lock) {
-                            coordinator.locked = false;
+                            coordinator.isFetching = false;
                         }
                     }
 
@@ -89,7 +89,7 @@ public final class TaskWorker {
                     AdFetchCoordinator coordinator = nextState.task.task.coordinator;
                     if (coordinator != null) {
                         synchronized (coordinator.lock) {
-                            coordinator.locked = false;
+                            coordinator.isFetching = false;
                         }
                     }
 
@@ -100,7 +100,7 @@ public final class TaskWorker {
                 AdFetchCoordinator coordinator = nextState.task.task.coordinator;
                 if (coordinator != null) {
                     synchronized (coordinator.lock) {
-                        coordinator.locked = false;
+                        coordinator.isFetching = false;
                     }
                 }
 

@@ -12,7 +12,7 @@ public final class UrlPingTask extends BackgroundTask {
 
     @Override
     public final boolean execute() throws Exception {
-        AdResult<HttpResponse, Boolean> result = this.httpClient.send(this.url, "GET", null, null);
+        AdResult<HttpResponse> result = this.httpClient.send(this.url, "GET", null, null);
         return result.success && result.value.statusCode == 200;
     }
 

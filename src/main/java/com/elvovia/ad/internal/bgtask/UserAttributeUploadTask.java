@@ -39,10 +39,10 @@ public final class UserAttributeUploadTask extends BackgroundTask {
             params.put("v" + i, entries.get(i).value);
         }
 
-        // Uses a fixed host instead of the configured base URL.
+        // Uses the configured data host.
         String url = AdConfigHolder.buildUrl(
-                new Uri.Builder().scheme("https").authority("data.adserver.example"), "mua", params);
-        AdResult<HttpResponse, Boolean> urlResult = this.httpClient.send(url, "GET", null, null);
+                new Uri.Builder().scheme("https").authority(urlBuilder.baseUrl.dataHost), "mua", params);
+        AdResult<HttpResponse> urlResult = this.httpClient.send(url, "GET", null, null);
         if (!urlResult.success) return false;
         if (urlResult.value.statusCode != 200) return false;
 
@@ -57,7 +57,9 @@ public final class UserAttributeUploadTask extends BackgroundTask {
             }
             Looper looper = storage.looperProvider.getLooper();
             Handler handler = looper != null ? new Handler(looper) : null;
-            handler.post(new SaveAttributesRunnable(storage, serialized, now));
+            if (handler != null) {
+                handler.post(new SaveAttributesRunnable(storage, serialized, now));
+            }
         }
         return true;
     }

@@ -16,7 +16,7 @@ import com.elvovia.ad.internal.storage.StorageEntryKey;
 import com.elvovia.ad.internal.storage.StorageSpec;
 import com.elvovia.ad.internal.movie.partialcache.PartialCacheRequest;
 import com.elvovia.ad.internal.util.AdResult;
-import com.elvovia.ad.internal.util.ValueResult;
+import com.elvovia.ad.internal.util.Result;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -135,11 +135,11 @@ public final class CacheEntry {
     /**
      * Removes the attributes stored for this entry.
      */
-    public final ValueResult remove() {
+    public final Result remove() {
         synchronized (this.lock) {
             if (this.closed) {
                 AdError2 error = new AdError2(AdErrorCode.REMOVE_CLOSED);
-                return ValueResult.error(error);
+                return Result.failure(error);
             }
         }
         StorageEntryKey storageKey = (StorageEntryKey) this.primaryStorage;

@@ -2,7 +2,7 @@ package com.elvovia.ad.internal.cache;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.ExceptionReporter;
+import com.elvovia.ad.ErrorReporter;
 import com.elvovia.ad.internal.AdError2;
 import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.storage.CacheFileWriter;
@@ -47,7 +47,7 @@ public final class CacheEntryRemover implements Runnable {
                     try {
                         w.stream.close();
                     } catch (IOException e) {
-                        ExceptionReporter.report(e);
+                        ErrorReporter.report(e);
                     }
                     w.stream = null;
                 }

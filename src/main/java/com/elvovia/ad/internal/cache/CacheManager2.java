@@ -2,17 +2,21 @@ package com.elvovia.ad.internal.cache;
 
 import androidx.annotation.NonNull;
 
+import com.elvovia.ad.internal.AdCacheContents;
 import com.elvovia.ad.internal.FileCache;
-import com.elvovia.ad.internal.TaskScheduler;
 import com.elvovia.ad.internal.http.auxcache.AuxCache;
 import com.elvovia.ad.internal.http.movcache.MovieCache;
+import com.elvovia.ad.internal.util.CacheList;
 import com.elvovia.ad.internal.util.Clock;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 public final class CacheManager2 {
 
     @NonNull public final CacheManager config;
 
-    @NonNull public final TaskScheduler scheduler;
+    @NonNull public final FileCache scheduler;
 
     @NonNull public final CacheEvictor evictor;
 
@@ -23,6 +27,15 @@ public final class CacheManager2 {
     @NonNull public final Clock clock;
 
     @NonNull public final Object lock = new Object();
+
+    /** The cache's contents. Protected by lock. */
+    @NonNull public CacheData cacheData =
+            new CacheData(new AdCacheContents(new ArrayList<>(), new HashMap<>(), new HashMap<>()), null, 0L);
+
+    @NonNull public final CachePersister persister;
+
+    /** Told when the media config changes. */
+    @NonNull public final CacheList<CacheListener> listeners = new CacheList<>();
 
     public long lastTime = 0L;
 
@@ -43,5 +56,6 @@ public final class CacheManager2 {
         this.auxCache = auxCache;
         this.movieCache = movieCache;
         this.clock = clock;
+        this.persister = new CachePersister(scheduler);
     }
 }

@@ -14,8 +14,8 @@ import java.util.Set;
 
 public final class CacheUpdater {
     public final CacheManager2 manager;
-    public final List retained;
-    public final List keep;
+    public final List removed;
+    public final List removedKeys;
     public final List addedAds;
     public final Map addedMetadata;
     public final Map metadata;
@@ -23,15 +23,15 @@ public final class CacheUpdater {
 
     public CacheUpdater(
             CacheManager2 manager,
-            ArrayList retained,
-            ArrayList keep,
+            ArrayList removed,
+            ArrayList removedKeys,
             List addedAds,
             HashMap addedMetadata,
             HashMap metadata,
             MediaConfig mediaConfig) {
         this.manager = manager;
-        this.retained = retained;
-        this.keep = keep;
+        this.removed = removed;
+        this.removedKeys = removedKeys;
         this.addedAds = addedAds;
         this.addedMetadata = addedMetadata;
         this.metadata = metadata;
@@ -39,8 +39,8 @@ public final class CacheUpdater {
     }
 
     /**
-     * Builds a new CacheData from the specified CacheData and the ads
-     * and metadata held by this updater.
+     * Builds a new CacheData from the specified CacheData: drops the ads of removedKeys
+     * (collected in removed) and adds the ads and metadata held by this updater.
      * It doesn't copy Bitmap or Movie.
      *
      * @param data CacheData object of the current cache content.
@@ -48,18 +48,18 @@ public final class CacheUpdater {
     public final CacheData update(CacheData data) {
 
         List<Ad> updatedAds = new ArrayList<>(data.contents.ads);
-        Map updatedMetadata = new HashMap<>(data.contents.adMetadata);
+        Map updatedMetadata = new HashMap<>(data.contents.entriesByKey);
 
-        this.retained.clear();
+        this.removed.clear();
 
         for (Ad ad : updatedAds) {
-            /* Collect the ads whose keys are to be kept */
-            if (keep.contains(ad.key)) {
-                retained.add(ad);
+            /* Collect the ads whose keys are to be removed */
+            if (removedKeys.contains(ad.key)) {
+                removed.add(ad);
             }
         }
 
-        updatedAds.removeAll(retained);
+        updatedAds.removeAll(removed);
 
         /* Enrich the entries with fresh ads */
         updatedAds.addAll(addedAds);

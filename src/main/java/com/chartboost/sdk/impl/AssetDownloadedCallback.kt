@@ -1,0 +1,4 @@
+package com.chartboost.sdk.impl
+
+/** Told when an ad's assets are downloaded. */
+internal interface AssetDownloadedCallback

@@ -1,0 +1,6 @@
+package com.elvovia.ad;
+
+public enum CreativeType {
+    IMAGE,
+    MOVIE
+}

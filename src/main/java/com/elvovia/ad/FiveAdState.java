@@ -1,0 +1,7 @@
+package com.elvovia.ad;
+
+public enum FiveAdState {
+    NOT_LOADED,
+    LOADED,
+    ERROR
+}
