@@ -23,7 +23,7 @@ class AdmobNativeAdapter(
     fun loadAd() {
         // Check valid placement id
         if (TextUtils.isEmpty(placementId)) {
-            val error = AdmobUtils.createError(101, "Failed to load interstitial ad from Admob. Missing or invalid Placement ID.")
+            val error = AdmobUtils.createError(101, "Failed to load native ad from Admob. Missing or invalid Placement ID.")
             Log.e(AdmobUtils.LOG_TAG, error.toString())
             loadCallback.onFailure(error)
             return

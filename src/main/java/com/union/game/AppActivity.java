@@ -13,11 +13,13 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import com.adsdk.android.ads.OxAdSdkManager;
 import com.teltano.ad.AdConfig;
 import com.teltano.ad.OxAdProvider;
 import com.teltano.ad.UnitIds;
 import com.teltano.iap.GooglePay;
 import com.teltano.iap.GooglePayV2;
+import com.teltano.sns.FacebookSnsAdapter;
 import com.teltano.sugar.SugarActivity;
 
 import java.util.HashMap;
@@ -51,12 +53,21 @@ public class AppActivity extends SugarActivity {
         config.putInt(AdConfig.BOTTOM_MARGIN, getResources().getInteger(R.integer.banner_bottom_margin));
         config.putBool(AdConfig.REPORT_AD_IMPRESSION, getResources().getBoolean(R.bool.report_ad_impression));
         config.putBool(AdConfig.REPORT_ARO, getResources().getBoolean(R.bool.report_aro));
+        // an app that reports ARO itself logs ad_impression there, so the SDK doesn't log it again
+        OxAdSdkManager.getInstance().setIsLogFirebaseAdImpressionEvent(!getResources().getBoolean(R.bool.report_aro));
         config.putBool(AdConfig.REPORT_TOTAL_REVENUE, getResources().getBoolean(R.bool.report_total_revenue));
         setAds(new OxAdProvider(this, config));
+        registerSnsAdapter(1, new FacebookSnsAdapter(this));
 
         initRemoteConfig(R.xml.remote_config_defaults);
         GooglePayV2.initialize(this);
         handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
     }
 
     private PendingIntent notificationIntent(int id, String title, String desc) {

@@ -45,6 +45,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The ad jobs J9-J15 from the game's calls, on AppLovin MAX (0) and Google Mobile Ads (1). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -223,6 +224,10 @@ public class AdJobsTest {
             assertTrue(event, logged("logEvent " + event + " "));
         }
         assertTrue(logged("Adjust trackEvent token=top30 "));
+        // one ad_impression an impression, logged by the game layer that reports ARO
+        long impressions = ShadowLog.getLogsForTag("StandIn").stream().filter(l -> l.msg.contains("logEvent Ad_Impression_Revenue ")).count();
+        assertTrue(impressions > 0);
+        assertEquals(impressions, ShadowLog.getLogsForTag("StandIn").stream().filter(l -> l.msg.contains("logEvent ad_impression ")).count());
         assertEquals(0.012, SugarAds.getAdLTV(), 1e-9);
         assertEquals(1, SugarAds.getAdTop30Count());
     }

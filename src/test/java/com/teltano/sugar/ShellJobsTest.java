@@ -23,7 +23,10 @@ import android.provider.OpenableColumns;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
-import com.teltano.sns.DefaultSnsAdapter;
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.internal.ProfileInformationCache;
+import com.facebook.login.LoginClient;
 import com.teltano.stats.Stats;
 import com.union.game.AppActivity;
 import com.union.game.R;
@@ -40,19 +43,24 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
+    private ActivityController<AppActivity> controller;
     private AppActivity activity;
 
     @Before
     public void start() throws Exception {
         GameConsole.calls.clear();
-        activity = GameConsole.start().get();
+        controller = GameConsole.start();
+        activity = controller.get();
         ShadowLog.clear();
     }
 
@@ -142,19 +150,25 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void signInAnswersTheGame() {
+    public void signInAnswersTheGame() throws Exception {
         Sugar.signInFacebook();
         GameConsole.idle();
-        assertTrue(GameConsole.calls.contains("game <- onFacebookSignInRsp(, , , )"));
-        activity.registerSnsAdapter(1, new DefaultSnsAdapter(activity) {
-            @Override
-            public void login() {
-                activity.notifyFacebookSignInRsp("uid", "Ann", "fbtoken", "");
-            }
-        });
-        Sugar.signInFacebook();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+        // Facebook's login screen answers with the user's token; the SDK holds that user's profile
+        LoginClient.Request request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fbtoken", request.getApplicationId(), "uid", request.getPermissions(), null, null, null, null, null, null);
+        ProfileInformationCache.putProfileInformation("fbtoken", new JSONObject().put("id", "uid").put("name", "Ann"));
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.Companion.createTokenResult(request, token)));
         GameConsole.idle();
         assertTrue(GameConsole.calls.contains("game <- onFacebookSignInRsp(uid, Ann, , fbtoken)"));
+
+        Sugar.signInFacebook();
+        GameConsole.idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        GameConsole.idle();
+        assertTrue(GameConsole.calls.contains("game <- onFacebookSignInRsp(, , , )"));
 
         Sugar.signInGoogle();
         GameConsole.idle();
@@ -226,9 +240,10 @@ public class ShellJobsTest {
         Sugar.cancelNotification(7);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 
-        activity.handleIntent(new Intent().putExtra("page", "event/42"));
+        // a push tapped while the game runs
+        controller.newIntent(new Intent().putExtra("page", "event/43"));
         GameConsole.idle();
-        assertTrue(GameConsole.calls.contains("game <- openUrl(https://push.game.example/event/42)"));
+        assertTrue(GameConsole.calls.contains("game <- openUrl(https://push.game.example/event/43)"));
     }
 
     @Test
