@@ -8,7 +8,7 @@ import com.teltano.sugar.SugarActivity;
 
 // Shares through the system share sheet when no adapter is registered for the platform.
 public class DefaultSnsAdapter implements SnsAdapter {
-    private final Activity mActivity;
+    protected final Activity mActivity;
 
     public DefaultSnsAdapter(Activity activity) {
         mActivity = activity;

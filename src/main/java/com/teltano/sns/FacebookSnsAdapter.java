@@ -17,12 +17,10 @@ import java.util.Collections;
 
 // Signs in with Facebook Login and answers the game; shares through the system share sheet.
 public class FacebookSnsAdapter extends DefaultSnsAdapter {
-    private final Activity mActivity;
     private final CallbackManager mCallbackManager = CallbackManager.Factory.create();
 
     public FacebookSnsAdapter(Activity activity) {
         super(activity);
-        mActivity = activity;
         LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult result) {

@@ -52,9 +52,10 @@ public class AppActivity extends SugarActivity {
         AdConfig config = new AdConfig(ids);
         config.putInt(AdConfig.BOTTOM_MARGIN, getResources().getInteger(R.integer.banner_bottom_margin));
         config.putBool(AdConfig.REPORT_AD_IMPRESSION, getResources().getBoolean(R.bool.report_ad_impression));
-        config.putBool(AdConfig.REPORT_ARO, getResources().getBoolean(R.bool.report_aro));
+        boolean reportAro = getResources().getBoolean(R.bool.report_aro);
+        config.putBool(AdConfig.REPORT_ARO, reportAro);
         // an app that reports ARO itself logs ad_impression there, so the SDK doesn't log it again
-        OxAdSdkManager.getInstance().setIsLogFirebaseAdImpressionEvent(!getResources().getBoolean(R.bool.report_aro));
+        OxAdSdkManager.getInstance().setIsLogFirebaseAdImpressionEvent(!reportAro);
         config.putBool(AdConfig.REPORT_TOTAL_REVENUE, getResources().getBoolean(R.bool.report_total_revenue));
         setAds(new OxAdProvider(this, config));
         registerSnsAdapter(1, new FacebookSnsAdapter(this));

@@ -4,6 +4,7 @@ import static com.teltano.ad.AdTests.count;
 import static com.teltano.ad.AdTests.get;
 import static com.teltano.ad.AdTests.idle;
 import static com.teltano.ad.AdTests.logged;
+import static com.teltano.ad.AdTests.timesLogged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** The ad jobs J9-J15 from the game's calls, on AppLovin MAX (0) and Google Mobile Ads (1). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -225,9 +225,9 @@ public class AdJobsTest {
         }
         assertTrue(logged("Adjust trackEvent token=top30 "));
         // one ad_impression an impression, logged by the game layer that reports ARO
-        long impressions = ShadowLog.getLogsForTag("StandIn").stream().filter(l -> l.msg.contains("logEvent Ad_Impression_Revenue ")).count();
+        long impressions = timesLogged("logEvent Ad_Impression_Revenue ");
         assertTrue(impressions > 0);
-        assertEquals(impressions, ShadowLog.getLogsForTag("StandIn").stream().filter(l -> l.msg.contains("logEvent ad_impression ")).count());
+        assertEquals(impressions, timesLogged("logEvent ad_impression "));
         assertEquals(0.012, SugarAds.getAdLTV(), 1e-9);
         assertEquals(1, SugarAds.getAdTop30Count());
     }

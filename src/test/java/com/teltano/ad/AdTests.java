@@ -110,6 +110,10 @@ final class AdTests {
         return ShadowLog.getLogsForTag("StandIn").stream().anyMatch(log -> log.msg.contains(text));
     }
 
+    static long timesLogged(String text) {
+        return ShadowLog.getLogsForTag("StandIn").stream().filter(log -> log.msg.contains(text)).count();
+    }
+
     static long count(String call) {
         return GameConsole.calls.stream().filter(call::equals).count();
     }
