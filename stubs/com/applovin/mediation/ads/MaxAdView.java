@@ -60,6 +60,9 @@ public class MaxAdView extends FrameLayout {
 
     public void loadAd() {
         handler.post(() -> {
+            if (listener == null) {
+                return; // destroyed
+            }
             MaxError error = MaxError.loadFailure();
             if (error != null) {
                 listener.onAdLoadFailed(adUnitId, error);
@@ -83,5 +86,6 @@ public class MaxAdView extends FrameLayout {
 
     public void destroy() {
         handler.removeCallbacksAndMessages(null);
+        listener = null;
     }
 }

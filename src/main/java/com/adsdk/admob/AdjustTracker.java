@@ -72,7 +72,7 @@ public abstract class AdjustTracker {
                         continue;
                     }
                 }
-                String value = bundle.get(key) + "";
+                String value = bundle.get(key) == null ? "" : bundle.get(key) + "";
                 if (!TextUtils.isEmpty(value)) {
                     adjustEvent.addCallbackParameter(key, value);
                 }

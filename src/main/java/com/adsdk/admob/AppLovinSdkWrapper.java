@@ -46,7 +46,9 @@ public class AppLovinSdkWrapper implements AdSdkApi {
     @Override
     public void enableDebug(boolean debuggable) {
         debugEnabled = debuggable;
-        AppLovinSdk.getInstance(appContext).getSettings().setVerboseLogging(debuggable);
+        if (appContext != null) {
+            AppLovinSdk.getInstance(appContext).getSettings().setVerboseLogging(debuggable);
+        }
     }
 
     @Override
@@ -76,6 +78,7 @@ public class AppLovinSdkWrapper implements AdSdkApi {
         }
 
         AppLovinSdk.getInstance(context).setMediationProvider(AppLovinMediationProvider.MAX);
+        AppLovinSdk.getInstance(context).getSettings().setVerboseLogging(debugEnabled);
         AppLovinSdk.initializeSdk(context, it -> onMaxInitialized(mediationName, context, it));
 
         if (context instanceof Activity) {

@@ -119,6 +119,9 @@ public abstract class ApsHelper {
                 interstitialSize = new DTBAdSize.DTBVideo(320, 480, interstitialSlotId);
             } else {
                 AdLogger.logWarning("Aps interstitial type not found");
+                if (listener != null) {
+                    listener.onFailure(null);
+                }
                 return;
             }
             DTBAdRequest request = new DTBAdRequest();

@@ -127,7 +127,13 @@ public class ConsentDialog extends Dialog {
                     Intent intent = new Intent(Intent.ACTION_VIEW)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .setData(Uri.parse(policyUrl));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(context,
+                                context.getString(R.string.oxsdk_consent_consent_open_failed),
+                                Toast.LENGTH_LONG).show();
+                    }
                 }
             }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             string.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.oxsdk_consent_link_color)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

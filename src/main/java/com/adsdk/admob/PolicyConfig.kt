@@ -25,11 +25,12 @@ object PolicyConfig {
 
     /**
      * Picks the GDPR tool (the remote one if set, else [tool]) and tells [listener] whether the
-     * consent dialog should be shown, once the SDK is initialized.
+     * consent dialog should be shown, once the SDK is initialized. The app passes its privacy policy link
+     * as OxConsentManager's app key; the consent dialog links to it.
      */
-    fun initGdprDialog(activity: Activity, tool: GDPRTool, appKey: String?, listener: ConsentCheckResultListener?) {
+    fun initGdprDialog(activity: Activity, tool: GDPRTool, policyUrl: String?, listener: ConsentCheckResultListener?) {
         context = activity.applicationContext
-        privacyPolicyUrl = appKey
+        privacyPolicyUrl = policyUrl
         GdprToolStore.instance.initPreferences(activity)
         OxRemoteConfigHelper.saveGdprTool()
         this.tool = GdprToolStore.instance.savedTool ?: tool

@@ -19,11 +19,15 @@ import com.adsdk.admob.ConsentDialog;
 import com.adsdk.admob.PrivacyDialog;
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
 import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.android.ads.mrec.MrecAdListener;
 import com.adsdk.android.ads.mrec.OxMrecAdHelper;
 import com.adsdk.android.ads.nativead.NativeAdListener;
 import com.adsdk.android.ads.nativead.OxNativeAdHelper;
 import com.adsdk.android.ads.nativead.ViewBinder;
 import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.ads.MaxAdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.android.gms.ads.StandInAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -181,13 +185,27 @@ public class AdJobsTest {
         mrec.showAd(mrecBox, "home");
         assertEquals(View.VISIBLE, mrecBox.getChildAt(0).getVisibility());
         assertTrue(logged(platform == 0 ? "adformat=MREC" : "adformat=mrec"));
+        List<String> seen = new ArrayList<>();
+        mrec.setAdListener(new MrecAdListener() {
+            @Override
+            public void onAdLoaded() {
+                seen.add("mrec loaded");
+            }
+        });
+        View replaced = mrecBox.getChildAt(0);
+        mrec.loadAd(); // a reload releases the view it replaces: that view reports no more loads
+        idle(100);
+        if (replaced instanceof MaxAdView) ((MaxAdView) replaced).loadAd();
+        else ((AdView) replaced).loadAd(new AdRequest.Builder().build());
+        idle(100);
+        assertEquals(Arrays.asList("mrec loaded"), seen);
+        seen.clear();
 
         OxNativeAdHelper nativeAd = OxNativeAdHelper.createAd(activity, "native-unit");
         nativeAd.setViewBinder(new ViewBinder.Builder().setLayoutId(R.layout.oxsdk_native_ad)
                 .setTitleId(R.id.oxsdk_native_title).setBodyId(R.id.oxsdk_native_body).setIconId(R.id.oxsdk_native_icon)
                 .setMediaId(R.id.oxsdk_native_media).setActionId(R.id.oxsdk_native_action)
                 .setAdvertiserId(R.id.oxsdk_native_advertiser).setOptionViewId(R.id.oxsdk_native_options).build());
-        List<String> seen = new ArrayList<>();
         nativeAd.setAdListener(new NativeAdListener() {
             @Override
             public void onAdDisplayed() {
@@ -202,6 +220,12 @@ public class AdJobsTest {
         assertTrue(nativeBox.findViewById(R.id.oxsdk_native_title).isShown());
         assertEquals(Arrays.asList("native displayed"), seen);
         assertTrue(logged(platform == 0 ? "adformat=NATIVE" : "adformat=native"));
+        nativeAd.hidAd();
+        AdTests.failLoads(true);
+        nativeAd.loadAd(); // MAX releases the shown ad for the reload, which fails; AdMob keeps its ad
+        idle(100);
+        nativeAd.showAd(nativeBox, "home");
+        assertEquals(platform == 1, nativeBox.findViewById(R.id.oxsdk_native_title).isShown());
         nativeAd.destroyAd();
         assertFalse(nativeAd.isReady());
     }

@@ -23,13 +23,19 @@ import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.interstitial.AdMobInterstitialHelper;
 import com.adsdk.android.ads.interstitial.MaxInterstitialHelper;
 import com.adsdk.android.ads.rewarded.AdMobRewardedAdHelper;
+import com.adsdk.android.ads.rewarded.AdReward;
 import com.adsdk.android.ads.rewarded.MaxRewardedAdWrapper;
+import com.adsdk.android.ads.rewarded.RewardedAdListener;
 import com.adsdk.admob.BaseAdController;
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.union.game.AppActivity;
 import com.union.game.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -149,6 +155,29 @@ public class AdRulesTest {
         // Without an APS app id in the manifest, APS stays off.
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData.remove("aps.appid");
         assertNull(ApsHelper.getAppId(activity));
+    }
+
+    @Test
+    public void aRewardedAdClosedBeforeItsVideoStartedGivesNoFallbackReward() throws Exception {
+        AppActivity activity = AdTests.start(0).get();
+        MaxRewardedAdWrapper ad = new MaxRewardedAdWrapper(activity, "r");
+        List<AdReward> rewards = new ArrayList<>();
+        ad.setAdListener(new RewardedAdListener() {
+            @Override
+            public void onUserRewarded(AdReward reward) {
+                rewards.add(reward);
+            }
+        });
+        ad.loadAd();
+        idle(15_000);
+        MaxRewardedAdListener network = (MaxRewardedAdListener) get(ad.rewardedAd, "listener");
+        MaxAd shown = new MaxAd("r", MaxAdFormat.REWARDED, null);
+        network.onAdHidden(shown);
+        assertTrue(rewards.isEmpty());
+        network.onRewardedVideoStarted(shown);
+        idle(15_000);
+        network.onAdHidden(shown); // watched for 15 s without the network's reward
+        assertEquals(1, rewards.size());
     }
 
     private static long tierEvents(String event) {

@@ -60,7 +60,7 @@ public class AdView extends FrameLayout {
         }, error -> adListener.onAdFailedToLoad(error));
     }
 
-    // A blank banner does not refresh and holds nothing to release.
+    // A blank banner does not refresh; destroyed, it calls its listeners no more.
     public void pause() {
     }
 
@@ -68,5 +68,7 @@ public class AdView extends FrameLayout {
     }
 
     public void destroy() {
+        adListener = new AdListener() {};
+        paidListener = null;
     }
 }

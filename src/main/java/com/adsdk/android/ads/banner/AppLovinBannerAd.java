@@ -42,6 +42,9 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
     public void loadAdInternal(String auctionId) {
         super.loadAdInternal(auctionId);
         loaded = false;
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new MaxAdView(mAdUnitId, mActivity);
         apply(adView);
         adView.setListener(new com.applovin.mediation.MaxAdViewAdListener() {

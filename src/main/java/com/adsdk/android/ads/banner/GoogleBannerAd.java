@@ -25,6 +25,9 @@ public class GoogleBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHelpe
     public void loadAdInternal(String auctionId) {
         super.loadAdInternal(auctionId);
         loaded = false;
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new com.google.android.gms.ads.AdView(mActivity);
         pauseAdView();
         adView.setAdSize(getAdSize(mActivity));

@@ -53,7 +53,7 @@ public class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         helper.interstitialAd = ad;
         helper.interstitialAd.setFullScreenContentCallback(new InterstitialFullScreenCallback(this, ad));
 
-        helper.interstitialAd.setOnPaidEventListener(this::onPaidEvent);
+        helper.interstitialAd.setOnPaidEventListener(adValue -> onPaidEvent(ad, adValue));
 
         if (helper.mInternalAdListener != null) {
             String mediationAdapterName = ad.getResponseInfo().getMediationAdapterClassName();
@@ -64,11 +64,8 @@ public class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         }
     }
 
-    private void onPaidEvent(AdValue adValue) {
-        String adapterClassName = "unknown";
-        if (helper.interstitialAd != null) {
-            adapterClassName = helper.interstitialAd.getResponseInfo().getMediationAdapterClassName();
-        }
+    private void onPaidEvent(InterstitialAd ad, AdValue adValue) {
+        String adapterClassName = ad.getResponseInfo().getMediationAdapterClassName();
 
         AdRevenueTracker.trackAdMobRevenue(helper.adUnitId(), "interstitial", adapterClassName,
                 adValue, helper.showPlacement());

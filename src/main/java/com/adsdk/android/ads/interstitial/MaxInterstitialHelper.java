@@ -88,7 +88,7 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
                         int waterfallTestResponseSize = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                         long loadTime = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
 
-                        mInternalAdListener.onAdLoaded(mAdUnitId, placement, getDuration(mRequestTimestamp), null,
+                        mInternalAdListener.onAdLoaded(mAdUnitId, mLoadPlacement, getDuration(mRequestTimestamp), null,
                                 ad.getNetworkName(),
                                 waterfallName, waterfallTestResponseSize, loadTime,
                                 ad.getCreativeId(), ad.getRevenue());
@@ -127,7 +127,7 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
                 @Override
                 public void onAdLoadFailed(String adUnitId, MaxError error) {
                     if (mInternalAdListener != null) {
-                        mInternalAdListener.onAdFailed(adUnitId, error.getMessage(), placement, getDuration(mRequestTimestamp));
+                        mInternalAdListener.onAdFailed(adUnitId, error.getMessage(), mLoadPlacement, getDuration(mRequestTimestamp));
                     }
 
                     if (mReload) {
@@ -136,7 +136,7 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
 
                         long delayMs = TimeUnit.SECONDS.toMillis((long)Math.pow(2, Math.min(6, loadRetryCount)));
                         HandlerCompat.postDelayed(ThreadManager.getInstance().getMainHandler(), () -> {
-                            reloadAd(placement);
+                            reloadAd(mLoadPlacement);
                         }, MaxInterstitialHelper.this, delayMs);
                     }
                 }
@@ -155,7 +155,7 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
 
                     if (mReload) {
                         mIsReloadingInDisplayFailed = true;
-                        reloadAd(placement);
+                        reloadAd(mLoadPlacement);
                     }
                 }
 

@@ -45,6 +45,9 @@ public class AdMobMrecAd extends OxMrecAdHelper {
         ready = false;
         final String placement = loadPlacement;
 
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(mActivity);
         pauseAdView();
 

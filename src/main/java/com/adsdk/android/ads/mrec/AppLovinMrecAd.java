@@ -55,6 +55,9 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
         final String placement = loadPlacement;
         ready = false;
 
+        if (maxAdView != null) {
+            maxAdView.destroy();
+        }
         maxAdView = new MaxAdView(mAdUnitId, MaxAdFormat.MREC, mActivity);
 
         applyExtraParameters(maxAdView);

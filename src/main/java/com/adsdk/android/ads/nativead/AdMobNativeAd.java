@@ -148,6 +148,9 @@ public class AdMobNativeAd extends OxNativeAdHelper {
     }
 
     private void onNativeAdLoaded(String placement, NativeAd nativeAd) {
+        if (AdMobNativeAd.this.nativeAd != null) {
+            AdMobNativeAd.this.nativeAd.destroy();
+        }
         AdMobNativeAd.this.nativeAd = nativeAd;
         nativeAdView = createNativeAdView(mActivity.getApplicationContext(), nativeAd);
         AdMobNativeAd.this.nativeAd.setOnPaidEventListener(adValue -> {

@@ -64,6 +64,7 @@ public class OxDirectNativeAd extends OxNativeAdHelper {
         if (nativeAd != null) {
             nativeAdLoader.destroy(nativeAd);
             nativeAd = null;
+            nativeAdView = null;
         }
         nativeAdLoader.setNativeAdListener(new MaxNativeAdListener() {
             @Override

@@ -47,7 +47,7 @@ public class AdLoadCallback extends RewardedAdLoadCallback {
         adHelper.rewardedAd = ad;
         adHelper.retryCount = 0;
         adHelper.rewardedAd.setFullScreenContentCallback(new FullScreenCallback(this, ad));
-        adHelper.rewardedAd.setOnPaidEventListener(this::onPaidEvent);
+        adHelper.rewardedAd.setOnPaidEventListener(adValue -> onPaidEvent(ad, adValue));
         if (adHelper.mInternalAdListener != null) {
             String mediationPlatform = ad.getResponseInfo().getMediationAdapterClassName();
 
@@ -56,10 +56,9 @@ public class AdLoadCallback extends RewardedAdLoadCallback {
         }
     }
 
-    private void onPaidEvent(AdValue adValue) {
+    private void onPaidEvent(RewardedAd ad, AdValue adValue) {
         // This would be called when the ad generates revenue
-        String mediationPlatform = adHelper.rewardedAd != null
-                ? adHelper.rewardedAd.getResponseInfo().getMediationAdapterClassName() : "unknown";
+        String mediationPlatform = ad.getResponseInfo().getMediationAdapterClassName();
         AdRevenueTracker.trackAdMobRevenue(adHelper.adUnitId(), "rewarded", mediationPlatform,
                 adValue, adHelper.showPlacement());
     }

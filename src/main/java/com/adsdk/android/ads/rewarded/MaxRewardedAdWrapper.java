@@ -91,7 +91,7 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                         int mediationChainLevel = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                         long winningNetworkLoadTime = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
                         String winningNetworkName = maxAd.getNetworkName();
-                        mInternalAdListener.onAdLoaded(mAdUnitId, placement, getDuration(mRequestTimestamp),
+                        mInternalAdListener.onAdLoaded(mAdUnitId, mLoadPlacement, getDuration(mRequestTimestamp),
                                 null, winningNetworkName, mediationChainDetail, mediationChainLevel, winningNetworkLoadTime,
                                 maxAd.getCreativeId(), maxAd.getRevenue());
                     }
@@ -100,7 +100,7 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                 @Override
                 public void onAdLoadFailed(String s, MaxError maxError) {
                     if (mInternalAdListener != null) {
-                        mInternalAdListener.onAdFailed(s, maxError.getMessage(), placement, getDuration(mRequestTimestamp));
+                        mInternalAdListener.onAdFailed(s, maxError.getMessage(), mLoadPlacement, getDuration(mRequestTimestamp));
                     }
                     // 失败重试逻辑 - 使用 ThreadManager 延迟重试(指数退避)
                     if (mReload) {
@@ -109,7 +109,7 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                         // 指数退避: 2^retryCount 秒,最大 64 秒
                         int backoffSeconds = (int) Math.min(64, Math.pow(2, retryCount));
                         HandlerCompat.postDelayed(ThreadManager.getInstance().getMainHandler(),
-                            () -> scheduleReload(placement), MaxRewardedAdWrapper.this,
+                            () -> scheduleReload(mLoadPlacement), MaxRewardedAdWrapper.this,
                             TimeUnit.SECONDS.toMillis(backoffSeconds)
                         );
                     }
@@ -146,8 +146,9 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                         int mediationChainLevel = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                         long winningNetworkLoadTime = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
 
-                        // 如果未触发奖励回调,且视频开始后已超过15秒,则补发奖励
-                        if (!userRewarded && (SystemClock.uptimeMillis() - videoStartTimestamp) >= TimeUnit.SECONDS.toMillis(15)) {
+                        // 如果未触发奖励回调,且本次展示的视频开始后已超过15秒,则补发奖励
+                        if (!userRewarded && videoStartTimestamp > 0
+                                && (SystemClock.uptimeMillis() - videoStartTimestamp) >= TimeUnit.SECONDS.toMillis(15)) {
                             mInternalAdListener.onRewardEarned(new AdReward(), mAdUnitId, mShowPlacement,
                                     maxAd.getNetworkName(), mediationChainDetail, mediationChainLevel,
                                     maxAd.getCreativeId(), maxAd.getRevenue());
@@ -183,7 +184,7 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                     }
                     if (mReload) {
                         mIsReloadingInDisplayFailed = true;
-                        reloadAd(placement);
+                        reloadAd(mLoadPlacement);
                     }
                 }
 
@@ -290,8 +291,9 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                 return;
             }
             
-            // 重置用户奖励标志
+            // 重置用户奖励标志和视频开始时间
             userRewarded = false;
+            videoStartTimestamp = 0L;
             clientInvokingShowAd(placement, null);
             super.showAd(placement);
             new Handler().postDelayed(() -> showRewardedAd(placement), 100);
