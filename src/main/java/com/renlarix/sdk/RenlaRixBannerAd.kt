@@ -34,6 +34,8 @@ class RenlaRixBannerAd(private val context: Context, private val placementId: St
         layoutParams = ViewGroup.LayoutParams((adSize.width * density).toInt(), (adSize.height * density).toInt())
         webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                // a redirect or a frame's own navigation without a tap stays in the banner
+                if (!request.hasGesture()) return false
                 Utils.openUrl(context, request.url.toString())
                 listener.onAdClicked()
                 return true

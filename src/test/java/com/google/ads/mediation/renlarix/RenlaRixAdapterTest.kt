@@ -3,6 +3,8 @@ package com.google.ads.mediation.renlarix
 import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -29,12 +31,14 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RenlaRixAdapterTest {
@@ -137,6 +141,22 @@ class RenlaRixAdapterTest {
         val ids = ExtendedUserIdService.getIdsAsHttpParams()
         assertTrue(request, request.startsWith("/renlarix/ad?app_key=banner-app&placement_id=banner-1&format=banner&size=320x50&"))
         assertTrue(request, request.endsWith("lr_envelope=${ids["lr_envelope"]}&fabrick_id=${ids["fabrick_id"]} ua=$TEST_USER_AGENT"))
+
+        // a redirect without a tap stays in the banner; a tapped link opens the browser and is the click
+        val web = (recorder.ad as MediationBannerAd).view as WebView
+        fun navigate(tap: Boolean) = web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://adv.example/")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = !tap
+            override fun hasGesture() = tap
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertFalse(navigate(tap = false))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(navigate(tap = true))
+        assertEquals("https://adv.example/", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals(listOf("onSuccess", "impression", "clicked"), recorder.calls)
     }
 
     @Test
