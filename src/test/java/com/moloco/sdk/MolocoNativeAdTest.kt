@@ -1,6 +1,9 @@
 package com.moloco.sdk
 
 import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.semantics.SemanticsActions
@@ -95,6 +98,24 @@ class MolocoNativeAdTest {
         assertTrue(banner.findVideoView() != null)
         banner.destroy()
         assertEquals(0, banner.childCount)
+        // without a sponsor name the ad is still marked as one
+        val unsponsored = banner(NativeMediumVideoAdViewProvider(ServiceLocator.externalLinkHandler()), requirementsWithVideo,
+            nativeAdm(tracker, vast = vast(tracker), sponsor = false))
+        assertEquals(listOf("Sponsored"), composeTexts(unsponsored).filter { it == "Sponsored" || it == "Example Games" })
+    }
+
+    @Test
+    fun aViewRemovedBeforeItsAdIsDestroyedIsNoLongerTracked() {
+        val view = View(activity)
+        val changes = mutableListOf<Boolean>()
+        val stop = ServiceLocator.VisibilityTracking.viewVisibilityTracker().track(view) { changes += it }
+        activity.setContentView(view)
+        idleUntil { changes == listOf(false, true) }
+        val windowObserver = activity.window.decorView.viewTreeObserver
+        (view.parent as ViewGroup).removeView(view)
+        stop()
+        windowObserver.dispatchOnPreDraw()
+        assertEquals(listOf(false, true), changes)
     }
 
     @Test
@@ -144,6 +165,8 @@ class MolocoNativeAdTest {
 
     @Test
     fun aMediationNativeAdsVideoPlaysUnderItsPlayPauseButton() {
+        // media volume off: the video plays muted
+        activity.applicationContext.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
         var ad: NativeAdForMediation? = null
         Moloco.createNativeAd(activity, "native") { ad = it }
         loaded(ad!!, nativeAdm(tracker, vast = vast(tracker)))
@@ -154,6 +177,9 @@ class MolocoNativeAdTest {
         semanticsNodes(activity.window.decorView).first { "play/pause" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
             .config[SemanticsActions.OnClick].action!!()
         idleUntil { shadowOf(video).currentVideoState == ShadowVideoView.PAUSE }
+        val player = MediaPlayer().apply { setVolume(1f, 1f) }
+        shadowOf(video).onPreparedListener.onPrepared(player)
+        assertEquals(0f, shadowOf(player).leftVolume)
     }
 
     @Test

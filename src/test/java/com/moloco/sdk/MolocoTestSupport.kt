@@ -51,7 +51,8 @@ fun bidResponse(adm: String) = JSONObject().put(
 ).toString()
 
 // A native response with title 4, icon 0, sponsor 5, description 6, rating 7, CTA 8 and, given, a main image 1 or video 3.
-fun nativeAdm(tracker: String, mainImage: String? = null, vast: String? = null): String {
+@JvmOverloads
+fun nativeAdm(tracker: String, mainImage: String? = null, vast: String? = null, sponsor: Boolean = true): String {
     fun asset(id: Int, kind: String, body: JSONObject) = JSONObject().put("id", id).put(kind, body)
     val assets = JSONArray()
         .put(asset(4, "title", JSONObject().put("text", "Bubble Pop")))
@@ -60,6 +61,7 @@ fun nativeAdm(tracker: String, mainImage: String? = null, vast: String? = null):
         .put(asset(6, "data", JSONObject().put("value", "Pop them all")))
         .put(asset(7, "data", JSONObject().put("value", "4.5")))
         .put(asset(8, "data", JSONObject().put("value", "Install")))
+    if (!sponsor) assets.remove(2)
     mainImage?.let { assets.put(asset(1, "img", JSONObject().put("url", it))) }
     vast?.let { assets.put(asset(3, "video", JSONObject().put("vasttag", it))) }
     return JSONObject().put(

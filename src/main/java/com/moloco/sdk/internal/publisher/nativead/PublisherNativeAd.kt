@@ -122,7 +122,7 @@ internal class PublisherNativeAd(
                 externalLinkHandler,
                 context,
                 customUserEventBuilderService,
-                audioService.isAudioEnabled(),
+                !audioService.isAudioEnabled(),
                 false,
                 0,
                 0,

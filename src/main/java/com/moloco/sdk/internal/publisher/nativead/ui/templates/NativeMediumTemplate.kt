@@ -27,7 +27,7 @@ fun NativeMedium(
     content: @Composable ColumnScope.() -> Unit
 ) = NativeContainer(
     modifier = modifier,
-    showSponsorLabel = data.description != null,
+    showSponsorLabel = true,
     onClick = data.onAdClick,
     onPrivacyClick = data.onSecondaryClick
 ) { isAdChoiceInFlow ->

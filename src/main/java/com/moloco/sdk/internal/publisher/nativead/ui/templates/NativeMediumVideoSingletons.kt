@@ -37,6 +37,8 @@ internal object NativeMediumVideoSingletons {
                     object : LinearViewModel {
                         override val videoUrl = "https://file-examples.com/storage/fee472ce6e64b122ba0c8b3/2017/04/file_example_MP4_640_3MG.mp4"
 
+                        override val isMuted = false
+
                         override val positionFlow: MutableStateFlow<ValueHolder<Long>> = MutableStateFlow(ValueHolder(0L))
 
                         override val isPlayingFlow: MutableStateFlow<Boolean> = MutableStateFlow(true)

@@ -27,7 +27,7 @@ private val ELEMENT_PADDING = 10.dp
 public fun NativeSmall(modifier: Modifier = Modifier, data: NativeAd2) {
     NativeContainer(
         modifier = modifier,
-        showSponsorLabel = data.description != null,
+        showSponsorLabel = true,
         onClick = data.onAdClick,
         onPrivacyClick = data.onSecondaryClick,
     ) { hasDescription: Boolean ->

@@ -27,7 +27,8 @@ internal class ExternalLinkHandlerImpl(private val context: Context) : ExternalL
 }
 
 class ViewVisibilityTracker {
-    // Calls [onChange] with whether at least half of [view] is on screen, at once and on each change, until the returned function is called.
+    // Calls [onChange] with whether at least half of [view] is on screen, at once and on each change while it is attached to a window,
+    // until the returned function is called.
     fun track(view: View, onChange: (Boolean) -> Unit): () -> Unit {
         var visible: Boolean? = null
         val check = {
@@ -41,12 +42,24 @@ class ViewVisibilityTracker {
         }
         val preDraw = ViewTreeObserver.OnPreDrawListener { check(); true }
         val scroll = ViewTreeObserver.OnScrollChangedListener { check() }
-        view.viewTreeObserver.addOnPreDrawListener(preDraw)
-        view.viewTreeObserver.addOnScrollChangedListener(scroll)
+        // The listeners go on the window's observer while the view is attached: a detached view has a throwaway one.
+        val attach = object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                v.viewTreeObserver.addOnPreDrawListener(preDraw)
+                v.viewTreeObserver.addOnScrollChangedListener(scroll)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnPreDrawListener(preDraw)
+                v.viewTreeObserver.removeOnScrollChangedListener(scroll)
+            }
+        }
+        if (view.isAttachedToWindow) attach.onViewAttachedToWindow(view)
+        view.addOnAttachStateChangeListener(attach)
         check()
         return {
-            view.viewTreeObserver.removeOnPreDrawListener(preDraw)
-            view.viewTreeObserver.removeOnScrollChangedListener(scroll)
+            view.removeOnAttachStateChangeListener(attach)
+            if (view.isAttachedToWindow) attach.onViewDetachedFromWindow(view)
         }
     }
 }

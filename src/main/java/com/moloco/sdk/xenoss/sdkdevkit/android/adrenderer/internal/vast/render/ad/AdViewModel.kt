@@ -51,6 +51,7 @@ class VastAdViewModel(
     private val assetPathProvider: AssetPathProvider,
     private val getUrlProvider: GetUrlProvider,
     postUrlProvider: PostUrlProvider?,
+    private val mute: Boolean = false,
 ) : AdViewModel {
     internal val vastState = MutableStateFlow<VastAdState>(VastAdState.Loading)
     override val isFinished = MutableStateFlow(false)
@@ -96,6 +97,7 @@ class VastAdViewModel(
         private val fired = mutableSetOf<String>()
         private var pausedByVisibility = false
         override val videoUrl = assetPathProvider.path(vast.mediaUrl)
+        override val isMuted = mute
         override val positionFlow = MutableStateFlow(ValueHolder(0L))
         override val isPlayingFlow = MutableStateFlow(true)
         override val renderStateFlow = MutableStateFlow<RenderState?>(null)

@@ -94,6 +94,6 @@ object VastAdFactory {
     ): VastAd {
         ServiceLocator.init(context)
         val trackers = ServiceLocator.persistentHttpRequest
-        return VastAd(vastXml, VastAdViewModel(assetPathProvider = { it }, getUrlProvider = trackers::send, postUrlProvider = null))
+        return VastAd(vastXml, VastAdViewModel(assetPathProvider = { it }, getUrlProvider = trackers::send, postUrlProvider = null, mute = mute))
     }
 }

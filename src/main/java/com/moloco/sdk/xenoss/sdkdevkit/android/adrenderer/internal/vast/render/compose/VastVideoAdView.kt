@@ -72,7 +72,10 @@ private fun LinearVideo(linear: LinearViewModel, viewVisibilityTracker: ViewVisi
         factory = { context ->
             VideoView(context).apply {
                 setVideoPath(linear.videoUrl)
-                setOnPreparedListener { linear.onPlay() }
+                setOnPreparedListener { player ->
+                    if (linear.isMuted) player.setVolume(0f, 0f)
+                    linear.onPlay()
+                }
                 setOnCompletionListener { linear.onCompleted() }
                 setOnErrorListener { _, _, _ ->
                     linear.onError(RendererError.VIDEO_PLAYBACK_ERROR)

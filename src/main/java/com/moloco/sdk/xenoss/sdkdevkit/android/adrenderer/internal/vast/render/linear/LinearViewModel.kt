@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 // The state of a VAST linear creative's video and what its player reports back.
 interface LinearViewModel {
     val videoUrl: String
+    val isMuted: Boolean
     val positionFlow: StateFlow<ValueHolder<Long>>
     val isPlayingFlow: StateFlow<Boolean>
     val renderStateFlow: StateFlow<RenderState?>
