@@ -62,6 +62,8 @@ class MolocoInternalsTest {
     fun bidTokenExpiryIsParsedAndBadTokensRefused() {
         val payload = Base64.encodeToString("""{"exp":1767225600}""".toByteArray(), Base64.NO_WRAP)
         assertEquals(1767225600L, (await { BidTokenParser().parseToken("v1:e30.$payload.sig") } as Result.Success).value.expTime)
+        // a JWT's payload is URL-safe base64: {"exp":1767225600,"n":"??"}
+        assertEquals(1767225600L, (await { BidTokenParser().parseToken("v1:e30.eyJleHAiOjE3NjcyMjU2MDAsIm4iOiI_PyJ9.sig") } as Result.Success).value.expTime)
         listOf("no-prefix.$payload.sig", "v1:e30", "v1:e30.bm90IGpzb24.sig").forEach {
             assertTrue(it, await { BidTokenParser().parseToken(it) } is Result.Failure)
         }

@@ -14,9 +14,9 @@ internal class BidTokenParser : BidTokenSource {
         bidToken: String,
     ): Result<BidTokenData, SdkError> = withContext(DispatcherHolder.get()) {
         try {
-            // The JWT follows the ':' prefix; its second dot-separated chunk is the payload
+            // The JWT follows the ':' prefix; its second dot-separated chunk is the payload, in URL-safe base64
             val base64EncodedPayload = bidToken.split(":")[1].split(".")[1]
-            val decodedPayload = Base64.decode(base64EncodedPayload, Base64.DEFAULT).decodeToString()
+            val decodedPayload = Base64.decode(base64EncodedPayload, Base64.URL_SAFE).decodeToString()
             val jsonObj = JSONObject(decodedPayload)
             val expTime = jsonObj.getLong("exp")
             Result.Success(BidTokenData(expTime))

@@ -26,7 +26,7 @@ internal class ClientBidTokenService(private val parser: BidTokenSource = BidTok
         return "v1:${encode(JSONObject().put("alg", "none").put("typ", "JWT"))}.${encode(payload)}.".also { token = it }
     }
 
-    private fun encode(json: JSONObject) = Base64.encodeToString(json.toString().toByteArray(), Base64.NO_WRAP)
+    private fun encode(json: JSONObject) = Base64.encodeToString(json.toString().toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE)
 
     private companion object {
         const val TOKEN_LIFETIME_SECONDS = 3600L
