@@ -54,6 +54,9 @@ public class MovieTest {
 
         assertEquals(List.of("buffering", "ready", "ended"), events);
         assertEquals(500, player.getCurrentPositionMs());
+        // the movie was ready in time: its 5 s deadline passes without an error
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(List.of("buffering", "ready", "ended"), events);
         player.release();
     }
 

@@ -166,6 +166,13 @@ public final class ExoPlayerWrapper implements MoviePlayer, Player.Listener {
 
     @Override
     public final void onPlaybackStateChanged(int playbackState) {
+        // the movie got ready (or ended) in time: the deadline is met
+        final Deadline oldPendingDeadline = this.pendingDeadline;
+        if (oldPendingDeadline != null
+                && (playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED)) {
+            this.handler.removeCallbacksAndMessages(oldPendingDeadline);
+            this.pendingDeadline = null;
+        }
         switch (playbackState) {
             case Player.STATE_BUFFERING:
                 ((ExoPlayerCallback) this.callback).onBuffering();
