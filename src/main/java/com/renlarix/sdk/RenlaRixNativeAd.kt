@@ -29,12 +29,11 @@ class RenlaRixNativeAd(private val context: Context, private val placementId: St
     private var impressionReported = false
     private val registeredViews = mutableListOf<View>()
 
-    private val imageView: View? by lazy {
-        mainImageBitmap?.let { ImageView(context).apply { setImageBitmap(it) } }
-    }
-    private val videoView: View? by lazy {
-        text("video")?.let { VideoView(context).apply { setVideoURI(Uri.parse(it)) } }
-    }
+    // made on first use after each load
+    private var imageView: View? = null
+        get() = field ?: mainImageBitmap?.let { ImageView(context).apply { setImageBitmap(it) } }.also { field = it }
+    private var videoView: View? = null
+        get() = field ?: text("video")?.let { VideoView(context).apply { setVideoURI(Uri.parse(it)) } }.also { field = it }
 
     fun load(listener: RenlaRixAdListener) {
         this.listener = listener
@@ -42,7 +41,11 @@ class RenlaRixNativeAd(private val context: Context, private val placementId: St
             ad = json
             iconBitmap = download(getIconImage())
             mainImageBitmap = download(getMainImage())
-        }) { result -> result.fold(listener::onAdFailedToLoad) { listener.onAdLoaded() } }
+        }) { result ->
+            imageView = null
+            videoView = null
+            result.fold(listener::onAdFailedToLoad) { listener.onAdLoaded() }
+        }
     }
 
     private fun text(name: String): String? = ad.optString(name).ifEmpty { null }

@@ -62,6 +62,13 @@ public final class CacheFileWriter {
             }
         } catch (IOException e) {
             closed = true;
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                    // the write error is the one reported
+                }
+            }
             stream = null;
             listener.onError(new AdError2(AdErrorCode.CACHE_WRITE_FAILED, key, e, null));
         }
