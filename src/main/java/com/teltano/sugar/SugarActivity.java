@@ -554,16 +554,18 @@ public abstract class SugarActivity extends BaseAdActivity {
         ContentResolver resolver = context.getContentResolver();
         try {
             uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            InputStream input = new FileInputStream(filePath);
-            OutputStream output = resolver.openOutputStream(uri);
-            IOUtils.copy(input, output);
+            if (uri == null) throw new IOException("insert failed");
+            try (InputStream input = new FileInputStream(filePath);
+                 OutputStream output = resolver.openOutputStream(uri)) {
+                IOUtils.copy(input, output);
+            }
 
             contentValues.clear();
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
             contentValues.putNull(MediaStore.MediaColumns.DATE_EXPIRES);
             resolver.update(uri, contentValues, null, null);
         } catch (IOException e) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 resolver.delete(uri, null);
             }
             errorCode = OPERATION_COPY_FAILED;
@@ -583,11 +585,11 @@ public abstract class SugarActivity extends BaseAdActivity {
                 outputFile.createNewFile();
             }
 
-            FileInputStream inputStream = new FileInputStream(filePath);
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-            IOUtils.copy(inputStream, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(filePath);
+                 FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                IOUtils.copy(inputStream, outputStream);
+                outputStream.flush();
+            }
             Uri uri = Uri.fromFile(outputFile);
             gActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             errorCode = SugarActivity.OPERATION_NO_ERROR;

@@ -19,6 +19,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -33,6 +34,8 @@ import com.union.game.R;
 import com.union.game.console.GameConsole;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
@@ -49,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -201,9 +205,14 @@ public class ShellJobsTest {
 
         File image = new File(activity.getCacheDir(), "shot.jpg");
         Files.write(image.toPath(), new byte[]{1, 2, 3});
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        resolver.setNextDatabaseIdForInserts(0);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new BufferedOutputStream(saved));
         Sugar.saveImageToGallery(image.getPath(), "Game", "shot.jpg");
         GameConsole.idle();
         assertTrue(GameConsole.calls.toString(), GameConsole.calls.contains("game <- onImageSaved(0)"));
+        assertEquals(3, saved.size()); // written out and closed
     }
 
     public static class Picked extends ContentProvider {
