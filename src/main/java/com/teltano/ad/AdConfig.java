@@ -18,9 +18,13 @@ public class AdConfig {
     }
 
     public boolean getBool(String key) {
-        return mBundle.getBoolean(key);
+        Object value = mBundle.get(key);
+        return value instanceof String ? Boolean.parseBoolean((String) value) : mBundle.getBoolean(key);
     }
-    public int getInt(String key) { return mBundle.getInt(key); }
+    public int getInt(String key) {
+        Object value = mBundle.get(key);
+        return value instanceof String ? Integer.parseInt((String) value) : mBundle.getInt(key);
+    }
     public String getString(String key) { return mBundle.getString(key); }
 
     public void putBool(String key, boolean v) {

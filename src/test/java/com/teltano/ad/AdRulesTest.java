@@ -151,6 +151,15 @@ public class AdRulesTest {
         assertNull(ApsHelper.getAppId(activity));
     }
 
+    @Test
+    public void aConfigBuiltFromAMapReadsItsNumbersAndFlags() {
+        AdConfig config = new AdConfig(Map.of(AdConfig.BOTTOM_MARGIN, "20", AdConfig.REPORT_ARO, "true"));
+        assertEquals(20, config.getInt(AdConfig.BOTTOM_MARGIN));
+        assertTrue(config.getBool(AdConfig.REPORT_ARO));
+        config.putInt(AdConfig.BOTTOM_MARGIN, 8);
+        assertEquals(8, config.getInt(AdConfig.BOTTOM_MARGIN));
+    }
+
     private static long tierEvents(String event) {
         return ShadowLog.getLogsForTag("StandIn").stream().filter(log -> log.msg.startsWith("FirebaseAnalytics logEvent " + event + " ")).count();
     }
