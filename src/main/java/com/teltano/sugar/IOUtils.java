@@ -48,6 +48,7 @@ public class IOUtils {
             copy(is, os);
         } catch (IOException e) {
             e.printStackTrace();
+            assetFile.delete();
             return null;
         } finally {
             close(is);
