@@ -178,6 +178,8 @@ public class AdMobAppOpenAd extends OpenAd implements LifecycleEventObserver {
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             debug("onAdFailedToShowFullScreenContent:" + adError);
+            mAd = null;
+            fetchAd();
         }
 
         @Override

@@ -18,6 +18,7 @@ import java.util.Collections;
 // Signs in with Facebook Login and answers the game; shares through the system share sheet.
 public class FacebookSnsAdapter extends DefaultSnsAdapter {
     private final CallbackManager mCallbackManager = CallbackManager.Factory.create();
+    private ProfileTracker mProfileTracker;
 
     public FacebookSnsAdapter(Activity activity) {
         super(activity);
@@ -25,13 +26,14 @@ public class FacebookSnsAdapter extends DefaultSnsAdapter {
             @Override
             public void onSuccess(LoginResult result) {
                 AccessToken token = result.getAccessToken();
+                if (mProfileTracker != null) mProfileTracker.stopTracking();
                 Profile profile = Profile.getCurrentProfile();
                 if (profile != null && token.getUserId().equals(profile.getId())) {
                     notifySignIn(token, profile);
                     return;
                 }
                 // the SDK fetches the new user's profile in the background
-                new ProfileTracker() {
+                mProfileTracker = new ProfileTracker() {
                     @Override
                     protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                         if (currentProfile == null) return;

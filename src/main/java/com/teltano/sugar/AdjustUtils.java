@@ -47,7 +47,7 @@ public class AdjustUtils {
                         continue;
                 }
 
-                String value = "" + params.get(key);
+                String value = params.get(key) == null ? "" : "" + params.get(key);
                 if (!TextUtils.isEmpty(value)) {
                     event.addCallbackParameter(key, value);
                 }

@@ -365,21 +365,24 @@ public abstract class SugarActivity extends BaseAdActivity {
                     }
                     String path = Cocos2dxHelper.getCocos2dxWritablePath();
                     destPath = path + "/" + name;
-                    FileOutputStream output = new FileOutputStream(destPath);
-                    Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(originalUri));
-                    if (bm != null) {
-                        if (bm.getWidth() * bm.getHeight() > PIC_MAX_WIDTH * PIC_MAX_HEIGHT) {
-                            // too large: scale down to fit PIC_MAX_WIDTH x PIC_MAX_HEIGHT
-                            float ratioW = (float) PIC_MAX_WIDTH / bm.getWidth();
-                            float ratioH = (float) PIC_MAX_HEIGHT / bm.getHeight();
-                            float ratio = Math.min(ratioW, ratioH);
-                            Bitmap smallBm = Bitmap.createScaledBitmap(bm, (int) (bm.getWidth() * ratio), (int) (bm.getHeight() * ratio), false);
-                            smallBm.compress(Bitmap.CompressFormat.JPEG, 80, output);
-                        } else {
-                            InputStream input = getContentResolver().openInputStream(originalUri);
-                            IOUtils.copy(input, output);
+                    try (FileOutputStream output = new FileOutputStream(destPath);
+                         InputStream bmInput = getContentResolver().openInputStream(originalUri)) {
+                        Bitmap bm = BitmapFactory.decodeStream(bmInput);
+                        if (bm != null) {
+                            if (bm.getWidth() * bm.getHeight() > PIC_MAX_WIDTH * PIC_MAX_HEIGHT) {
+                                // too large: scale down to fit PIC_MAX_WIDTH x PIC_MAX_HEIGHT
+                                float ratioW = (float) PIC_MAX_WIDTH / bm.getWidth();
+                                float ratioH = (float) PIC_MAX_HEIGHT / bm.getHeight();
+                                float ratio = Math.min(ratioW, ratioH);
+                                Bitmap smallBm = Bitmap.createScaledBitmap(bm, (int) (bm.getWidth() * ratio), (int) (bm.getHeight() * ratio), false);
+                                smallBm.compress(Bitmap.CompressFormat.JPEG, 80, output);
+                            } else {
+                                try (InputStream input = getContentResolver().openInputStream(originalUri)) {
+                                    IOUtils.copy(input, output);
+                                }
+                            }
+                            copyErrorCode = OPERATION_NO_ERROR;
                         }
-                        copyErrorCode = OPERATION_NO_ERROR;
                     }
                     fileName = destPath;
                     break;
@@ -389,10 +392,13 @@ public abstract class SugarActivity extends BaseAdActivity {
                     copyErrorCode = OPERATION_NO_ERROR;
                     break;
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+            copyErrorCode = OPERATION_COPY_FAILED;
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable t) {
-            sendImagePickerResult(destPath, OPERATION_NO_ERROR);
+            sendImagePickerResult("", OPERATION_COPY_FAILED);
             throw t;
         }
         sendImagePickerResult(fileName, copyErrorCode);

@@ -35,6 +35,7 @@ import com.union.game.console.GameConsole;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -196,6 +197,10 @@ public class ShellJobsTest {
         Picked.file = new File(activity.getCacheDir(), "picked.png");
         ImageIO.write(picture, "png", Picked.file);
         Robolectric.setupContentProvider(Picked.class, "picked");
+        // its content as a stream: under Robolectric, closing a provider's file descriptor needs java.io opened to it
+        byte[] png = Files.readAllBytes(Picked.file.toPath());
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        resolver.registerInputStreamSupplier(Uri.parse("content://picked/picked.png"), () -> new ByteArrayInputStream(png));
         activity.onActivityResult(SugarActivity.REQUEST_CODE_PICK_IMAGE, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://picked/picked.png")));
         GameConsole.idle();
@@ -205,7 +210,6 @@ public class ShellJobsTest {
 
         File image = new File(activity.getCacheDir(), "shot.jpg");
         Files.write(image.toPath(), new byte[]{1, 2, 3});
-        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         resolver.setNextDatabaseIdForInserts(0);
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new BufferedOutputStream(saved));
