@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The ad jobs J9-J15 from the game's calls, on AppLovin MAX (0) and Google Mobile Ads (1). */
+/** The ad jobs from the game's calls, on AppLovin MAX (0) and Google Mobile Ads (1). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AdJobsTest {
     private final int platform;
