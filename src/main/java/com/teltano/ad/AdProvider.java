@@ -22,7 +22,7 @@ public class AdProvider {
     }
 
     protected void notifyInterstitialClosed() {
-        BaseAdActivity activity = (BaseAdActivity) getActivity();
+        BaseAdActivity activity = getActivity();
         if (activity == null) return;
         activity.sendGLAction(new Runnable() {
             @Override
@@ -37,13 +37,13 @@ public class AdProvider {
     }
 
     protected void notifyRewardAdClose() {
-        SugarActivity b = getActivity();
-        if (b == null) return;
+        SugarActivity activity = getActivity();
+        if (activity == null) return;
         // Notify the close 500 ms later.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                b.sendGLAction(new Runnable() {
+                activity.sendGLAction(new Runnable() {
                     @Override
                     public void run() {
                         onRewardAdClosed();
@@ -54,7 +54,7 @@ public class AdProvider {
     }
 
     protected void notifyRewardAdFailed() {
-        BaseAdActivity activity = (BaseAdActivity) getActivity();
+        BaseAdActivity activity = getActivity();
         if (activity == null) return;
         activity.sendGLAction(new Runnable() {
             @Override
@@ -65,7 +65,7 @@ public class AdProvider {
     }
 
     protected void notifyRewardAdFinish() {
-        BaseAdActivity activity = (BaseAdActivity) getActivity();
+        BaseAdActivity activity = getActivity();
         if (activity == null) return;
         activity.sendGLAction(new Runnable() {
             @Override
@@ -76,7 +76,7 @@ public class AdProvider {
     }
 
     protected void notifyRewardAdShowing() {
-        BaseAdActivity activity = (BaseAdActivity) getActivity();
+        BaseAdActivity activity = getActivity();
         if (activity == null) return;
         activity.sendGLAction(new Runnable() {
             @Override
@@ -87,7 +87,7 @@ public class AdProvider {
     }
 
     protected void notifyRewardAdStarted() {
-        BaseAdActivity activity = (BaseAdActivity) getActivity();
+        BaseAdActivity activity = getActivity();
         if (activity == null) return;
         activity.sendGLAction(new Runnable() {
             @Override
@@ -117,7 +117,7 @@ public class AdProvider {
     public void initializeAds() {
     }
 
-    public void setGameLevel(int n) {
+    public void setGameLevel(int level) {
     }
 
     public void enableShowGdpr() {
@@ -130,7 +130,7 @@ public class AdProvider {
     public void showGdprDialog(boolean reset) {
     }
 
-    public int getBannerHeight(Activity a) {
+    public int getBannerHeight(Activity activity) {
         return 0;
     }
 
@@ -158,7 +158,7 @@ public class AdProvider {
     public void showBanner() {
     }
 
-    public String getAdDebugInfo(Activity a) {
+    public String getAdDebugInfo(Activity activity) {
         return "";
     }
 
@@ -172,7 +172,7 @@ public class AdProvider {
         return false;
     }
 
-    public void show(int adType, String tag) {
+    public void show(int adType, String placement) {
         if (isRewardAd(adType)) {
             notifyRewardAdFailed();
         }

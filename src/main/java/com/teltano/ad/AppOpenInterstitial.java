@@ -31,13 +31,13 @@ public class AppOpenInterstitial extends OpenAd implements LifecycleEventObserve
     private int mRetryCount;
     private boolean mLoading;
 
-    public AppOpenInterstitial(SugarActivity activity, String placementId) {
+    public AppOpenInterstitial(SugarActivity activity, String adUnitId) {
         mActivity = new WeakReference<SugarActivity>(activity);
         registerActivityLifecycleCallbacks();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         mHandler = new Handler(Looper.getMainLooper());
-        mInterstitialAd = OxInterstitialAdHelper.createAd(activity, placementId);
+        mInterstitialAd = OxInterstitialAdHelper.createAd(activity, adUnitId);
         mInterstitialAd.setAdListener(mListener);
         loadAd();
     }

@@ -41,9 +41,9 @@ public class BaseAdActivity extends Cocos2dxActivity {
         sendPendingGLActions();
     }
     @Override
-    public void onWindowFocusChanged(boolean f) {
-        super.onWindowFocusChanged(f);
-        mHasFocus = f;
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        mHasFocus = hasFocus;
         if (mHasFocus) {
             sendPendingGLActions();
         }
@@ -64,8 +64,8 @@ public class BaseAdActivity extends Cocos2dxActivity {
         }
     }
 
-    protected void setAds(AdProvider a) {
-        mAds = a;
+    protected void setAds(AdProvider provider) {
+        mAds = provider;
         mHandler.postDelayed(() -> {
             debug("Ensure initializeAds if firebase timeout");
             mAds.initializeAds();

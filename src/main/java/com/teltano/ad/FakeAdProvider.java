@@ -47,8 +47,8 @@ public class FakeAdProvider extends AdProvider {
     }
 
     @Override
-    public int getBannerHeight(Activity a) {
-        return (int) Utils.dp2px(a, 59);
+    public int getBannerHeight(Activity activity) {
+        return (int) Utils.dp2px(activity, 59);
     }
 
     @Override

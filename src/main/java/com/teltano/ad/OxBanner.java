@@ -25,8 +25,8 @@ public class OxBanner extends BannerAdListener {
 
     private LinearLayout mAdContainer;
 
-    OxBanner(OxAdProvider _provider) {
-        mProvider = _provider;
+    OxBanner(OxAdProvider provider) {
+        mProvider = provider;
     }
 
     private static void debug(String s) {
@@ -126,7 +126,7 @@ public class OxBanner extends BannerAdListener {
     }
 
     @Override
-    public void onAdDisplayFailed(String s, String s1) {
+    public void onAdDisplayFailed(String errorCode, String errorMessage) {
         // show embed banner when failed
         if (mShouldShowBanner && canShowEmbedBanner()) {
             showEmbedBanner();
@@ -144,7 +144,7 @@ public class OxBanner extends BannerAdListener {
     }
 
     @Override
-    public void onAdLoadFailed(String s, String s1) {
+    public void onAdLoadFailed(String errorCode, String errorMessage) {
         // show embed banner if not loaded yet
         if (mShouldShowBanner && canShowEmbedBanner()) {
             showEmbedBanner();

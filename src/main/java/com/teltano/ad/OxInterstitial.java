@@ -20,8 +20,8 @@ class OxInterstitial extends InterstitialAdListener {
 
     private boolean loading;
 
-    OxInterstitial(OxAdProvider p) {
-        provider = p;
+    OxInterstitial(OxAdProvider provider) {
+        this.provider = provider;
         handler = new Handler(Looper.getMainLooper());
     }
 

@@ -28,13 +28,13 @@ public class OxRewarded extends RewardedAdListener {
         }
     };
 
-    OxRewarded(OxAdProvider _provider) {
-        mProvider = _provider;
+    OxRewarded(OxAdProvider provider) {
+        mProvider = provider;
         mHandler = new Handler(Looper.getMainLooper());
     }
 
-    private void setLoading(boolean _loading) {
-        mLoading = _loading;
+    private void setLoading(boolean loading) {
+        mLoading = loading;
         mHandler.removeCallbacks(mResetLoadingRunnable);
         if (mLoading) {
             // 60 seconds timeout

@@ -109,11 +109,11 @@ public class SugarAds {
             }});
     }
 
-    public static void showGdprDialog(boolean acceptAll) {
+    public static void showGdprDialog(boolean reset) {
         runOnUiThread(() -> {
             AdProvider provider = getAdProvider();
             if (provider != null) {
-                provider.showGdprDialog(acceptAll);
+                provider.showGdprDialog(reset);
             }});
     }
 }
