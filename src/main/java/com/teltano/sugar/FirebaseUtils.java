@@ -46,8 +46,7 @@ public class FirebaseUtils {
     }
 
     private static String formatTimestamp(long tsMillis) {
-        long ts = tsMillis;
-        var date = new Date(ts);
+        var date = new Date(tsMillis);
         return date.toString();
     }
 

@@ -301,7 +301,7 @@ public class Sugar {
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
                     Task<Void> flow = manager.launchReviewFlow(SugarActivity.gActivity, reviewInfo);
-                    flow.addOnCompleteListener(task2 -> onReviewFlowCompleted(task2));
+                    flow.addOnCompleteListener(flowTask -> onReviewFlowCompleted(flowTask));
                 } else {
                     Log.e("ReviewManager", "error: " + task.getException().getMessage());
                 }
@@ -312,7 +312,6 @@ public class Sugar {
             }
 
             public void run() {
-                SugarActivity gActivity = SugarActivity.gActivity;
                 ReviewManager manager = ReviewManagerFactory.create(Cocos2dxActivity.getContext());
                 Task<ReviewInfo> request = manager.requestReviewFlow();
                 request.addOnCompleteListener(task -> launchReviewFlowIfSuccessful(manager, task));
@@ -430,7 +429,7 @@ public class Sugar {
 
     public static native String[] getIapItems();
 
-    static native void onPayResult(String iapItem, boolean valid, int price, String currency);
+    static native void onPayResult(String iapItem, boolean valid, int errorCode, String errorMsg);
 
     public static native int getIapItemType(String iapItem);
 
@@ -600,10 +599,10 @@ public class Sugar {
             for (ResolveInfo resolveInfo : activities) {
                 final String packageName = resolveInfo.activityInfo.packageName;
                 if (!packageName.equals(SugarActivity.gActivity.getPackageName())) {
-                    final Intent etIntent = new Intent(intent);
-                    etIntent.setPackage(packageName);
+                    final Intent targetIntent = new Intent(intent);
+                    targetIntent.setPackage(packageName);
                     targetPackages.add(packageName);
-                    targetIntents.add(etIntent);
+                    targetIntents.add(targetIntent);
                 }
             }
 

@@ -101,7 +101,7 @@ public abstract class SugarActivity extends BaseAdActivity {
     private RemoteConfigListener mRemoteConfigListener;
 
     public static boolean checkWriteImagePermissions() {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return gActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
@@ -409,7 +409,7 @@ public abstract class SugarActivity extends BaseAdActivity {
     }
 
     public static void requestWriteImagePermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             gActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_SAVE_IMAGE);
         }
     }
@@ -461,9 +461,9 @@ public abstract class SugarActivity extends BaseAdActivity {
         String result = "";
         try {
             PackageManager pm = getPackageManager();
-            String _packageName = getPackageName();
-            ApplicationInfo app = pm.getApplicationInfo(_packageName, 0);
-            PackageInfo packageInfo = pm.getPackageInfo(_packageName, 0);
+            String packageName = getPackageName();
+            ApplicationInfo app = pm.getApplicationInfo(packageName, 0);
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
             result = String.format("%s %s(%d)", app.loadLabel(pm), packageInfo.versionName, packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -253,7 +253,7 @@ public class GameConsole {
         @Implementation public static boolean shouldReportFacebook(String event) { return bool("shouldReportFacebook", event, false); }
         @Implementation public static String[] getIapItems() { String v = string("getIapItems", null, ""); return v.isEmpty() ? new String[0] : v.split(","); }
         @Implementation public static int getIapItemType(String iapItem) { return integer("getIapItemType", iapItem, 0); }
-        @Implementation public static void onPayResult(String iapItem, boolean valid, int price, String currency) { callback("onPayResult", iapItem, valid, price, currency); }
+        @Implementation public static void onPayResult(String iapItem, boolean valid, int errorCode, String errorMsg) { callback("onPayResult", iapItem, valid, errorCode, errorMsg); }
         @Implementation public static void setSubscriptionExpired(String sub, boolean expired) { callback("setSubscriptionExpired", sub, expired); }
         @Implementation public static void onIapRestoreFinish() { callback("onIapRestoreFinish"); }
         @Implementation public static void initThinkingUserProperties() { callback("initThinkingUserProperties"); }
