@@ -213,12 +213,12 @@ public class GooglePay extends Pay implements PurchasesUpdatedListener {
             }
             return;
         }
-        ArrayList<String> itemIs = getInAppItems();
-        if (itemIs.isEmpty()) {
+        ArrayList<String> items = getInAppItems();
+        if (items.isEmpty()) {
             return;
         }
         SkuDetailsParams params = SkuDetailsParams.newBuilder()
-                .setSkusList(itemIs)
+                .setSkusList(items)
                 .setType(BillingClient.SkuType.INAPP)
                 .build();
         mBillingClient.querySkuDetailsAsync(params, (billingResult, skuDetailsList) -> {
@@ -236,12 +236,12 @@ public class GooglePay extends Pay implements PurchasesUpdatedListener {
             }
             return;
         }
-        ArrayList<String> itemIs = getSubscriptionItems();
-        if (itemIs.isEmpty()) {
+        ArrayList<String> items = getSubscriptionItems();
+        if (items.isEmpty()) {
             return;
         }
         SkuDetailsParams params = SkuDetailsParams.newBuilder()
-                .setSkusList(itemIs)
+                .setSkusList(items)
                 .setType(BillingClient.SkuType.SUBS)
                 .build();
         mBillingClient.querySkuDetailsAsync(params, (billingResult, skuDetailsList) -> {
@@ -310,8 +310,8 @@ public class GooglePay extends Pay implements PurchasesUpdatedListener {
                                     ConsumeParams.newBuilder()
                                             .setPurchaseToken(purchase.getPurchaseToken())
                                             .build();
-                            mBillingClient.consumeAsync(consumeParams, (billingResult1, purchaseToken) -> {
-                                if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                            mBillingClient.consumeAsync(consumeParams, (consumeResult, purchaseToken) -> {
+                                if (consumeResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                     Toast.makeText(mActivity, "consumed", Toast.LENGTH_SHORT).show();
                                 }
                             });
