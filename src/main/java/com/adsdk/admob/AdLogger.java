@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.android.ads.constants.Platform;
 
 public abstract class AdLogger {
     public static boolean debugLogging = false;
@@ -66,10 +67,10 @@ public abstract class AdLogger {
             return "";
         }
         int platform = OxAdSdkManager.getInstance().getMediationPlatform(context);
-        if (platform == 0) {
+        if (platform == Platform.MAX) {
             return "[Mediation: MAX], ";
         }
-        if (platform == 1) {
+        if (platform == Platform.ADMOB) {
             return "[Mediation: AdMob], ";
         }
         return "";

@@ -45,7 +45,7 @@ public abstract class AdRevenueTracker {
             // Track LTV top user
             LtvData ltvData = loadLtvData(context);
             Bundle bundle = new Bundle();
-            double ltvRevenue = iaaValue / 1E6;
+            double ltvRevenue = iaaValue / MILLION;
             bundle.putDouble("Ad_User_Revenue", ltvRevenue);
             bundle.putDouble("value", ltvRevenue);
             bundle.putDouble("revenue", ltvRevenue);
@@ -122,7 +122,7 @@ public abstract class AdRevenueTracker {
             saveLtvData(context, null);
             iaaValue = adValueInMicros;
         }
-        AdLogger.logDebugTagged(IAA_TAG, " targetIaaValue " + (iaaValue / 1E6));
+        AdLogger.logDebugTagged(IAA_TAG, " targetIaaValue " + (iaaValue / MILLION));
 
         // Save IAA value
         putLongPref(context, P_PREF_KEY_IAA_VALUE, iaaValue);
@@ -134,7 +134,7 @@ public abstract class AdRevenueTracker {
     }
 
     public static void trackTotalRevenue(Context context, long adValueInMicros) {
-        double adAccumulatedRevenue = (adValueInMicros / 1E6);
+        double adAccumulatedRevenue = (adValueInMicros / MILLION);
 
         // Report accumulated revenue events
         reportTroasCache(context, adAccumulatedRevenue);

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
 import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.android.ads.constants.OxKeywordType;
+import com.adsdk.android.ads.constants.Platform;
 import com.adsdk.android.ads.util.OxRemoteConfigHelper;
 import com.applovin.sdk.AppLovinSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -52,7 +54,7 @@ public class KeywordManager {
             return;
         }
         // Keywords are only applied when MAX (platform 0) is the mediation platform
-        if (OxAdSdkManager.getInstance().getMediationPlatform(context) != 0) {
+        if (OxAdSdkManager.getInstance().getMediationPlatform(context) != Platform.MAX) {
             return;
         }
 
@@ -205,15 +207,15 @@ public class KeywordManager {
     public final void applyKeywords(Context context, boolean firstRunToday) {
         List<String> keywords = OxRemoteConfigHelper.getKeywords();
 
-        if (!TextUtils.isEmpty(channel) && isKeywordTypeAllowed(1)) {
+        if (!TextUtils.isEmpty(channel) && isKeywordTypeAllowed(OxKeywordType.CHANNEL)) {
             keywords.add("channel:" + getChannel());
         }
 
-        if (!TextUtils.isEmpty(campaign) && isKeywordTypeAllowed(2)) {
+        if (!TextUtils.isEmpty(campaign) && isKeywordTypeAllowed(OxKeywordType.CAMPAIGN)) {
             keywords.add("campaign:" + getCampaign());
         }
 
-        if (isKeywordTypeAllowed(4)) {
+        if (isKeywordTypeAllowed(OxKeywordType.USER_GROUP)) {
             String level = "unknown";
             switch (dailyLevel) {
                 case 0:
@@ -231,15 +233,15 @@ public class KeywordManager {
             keywords.add("UserGroup:" + level);
         }
 
-        if (deepUser && isKeywordTypeAllowed(8)) {
+        if (deepUser && isKeywordTypeAllowed(OxKeywordType.DEEP_USER)) {
             keywords.add("DepthUser:true");
         }
 
-        if (isKeywordTypeAllowed(32) && isNewUser()) {
+        if (isKeywordTypeAllowed(OxKeywordType.IS_NEW_USER) && isNewUser()) {
             keywords.add("is_new_user:true");
         }
 
-        if (isKeywordTypeAllowed(16)) {
+        if (isKeywordTypeAllowed(OxKeywordType.AD_LTV)) {
             double currentLtv = AdLtvTracker.getLtv();
             double mediumThreshold = OxRemoteConfigHelper.getAdLtvMedium();
             double highThreshold = OxRemoteConfigHelper.getAdLtvHigh();

@@ -31,7 +31,7 @@ public class FullScreenAdHelperActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.oxsdk.intent.ACTION_FINISH");
         finishReceiver = new ActivityFinishReceiver(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(finishReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(finishReceiver, filter);

@@ -25,6 +25,7 @@ import com.adsdk.admob.RemoteConfigFactory;
 import com.adsdk.admob.RemoteConfigReader;
 import com.adsdk.admob.UnityAdsGdprHelper;
 import com.adsdk.android.ads.config.OxSdkConfigurationImpl;
+import com.adsdk.android.ads.constants.Platform;
 import com.adsdk.android.ads.util.OxRemoteConfigHelper;
 import com.amazon.device.ads.AdRegistration;
 import com.renlarix.sdk.RenlaRixSettings;
@@ -41,7 +42,7 @@ public class OxAdSdkManager implements AdSdkApi {
     private boolean isLogTaEvent = false;
     private boolean isLogFirebaseAdImpressionEvent = true;
     private boolean isAdMute = false;
-    private int mDefaultMediationPlatform = 0;
+    private int mDefaultMediationPlatform = Platform.MAX;
 
     private OxAdSdkManager() {
     }
@@ -63,7 +64,7 @@ public class OxAdSdkManager implements AdSdkApi {
     }
 
     private void handleWebView(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = AppNameProvider.getProcessName();
             if (!context.getPackageName().equals(processName)) {
                 WebView.setDataDirectorySuffix(processName);
@@ -244,9 +245,9 @@ public class OxAdSdkManager implements AdSdkApi {
      */
     public void switchMediationPlatform(Context context, int platform, @Nullable OnSdkInitializationListener listener) {
         mContext = context.getApplicationContext();
-        if (platform == 0) {
+        if (platform == Platform.MAX) {
             mAdManager = AppLovinSdkWrapper.getInstance();
-        } else if (platform == 1) {
+        } else if (platform == Platform.ADMOB) {
             mAdManager = AdMobSdkWrapper.getInstance();
         } else {
             throw new IllegalArgumentException("Unknown Platform");
@@ -278,7 +279,7 @@ public class OxAdSdkManager implements AdSdkApi {
     public int switchMediationPlatformByRemoteConfig(Context context, OnSdkInitializationListener listener) {
         int platform;
         RemoteConfigReader remoteConfigReader = RemoteConfigFactory.getInstance().createDefault();
-        platform = remoteConfigReader.getInt("ad_md_style", 0) == 1L ? 1 : 0;
+        platform = remoteConfigReader.getInt("ad_md_style", 0) == 1L ? Platform.ADMOB : Platform.MAX;
         switchMediationPlatform(context, platform, listener);
         return platform;
     }
@@ -290,9 +291,9 @@ public class OxAdSdkManager implements AdSdkApi {
 
     public void initialize(@NonNull Context context, int platform, @Nullable OnSdkInitializationListener listener) {
         mContext = context.getApplicationContext();
-        if (platform == 0) {
+        if (platform == Platform.MAX) {
             mAdManager = AppLovinSdkWrapper.getInstance();
-        } else if (platform == 1) {
+        } else if (platform == Platform.ADMOB) {
             mAdManager = AdMobSdkWrapper.getInstance();
         } else {
             throw new IllegalArgumentException("Unknown Platform");

@@ -13,6 +13,7 @@ import com.adsdk.admob.AdStateListener;
 import com.adsdk.admob.BaseAdController;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.base.IBannerAd;
+import com.adsdk.android.ads.constants.Platform;
 import com.adsdk.android.ads.util.OxRemoteConfigHelper;
 
 public abstract class OxBannerAdHelper extends BaseAdController implements IBannerAd {
@@ -115,7 +116,7 @@ public abstract class OxBannerAdHelper extends BaseAdController implements IBann
     public static OxBannerAdHelper createAd(Activity activity, String adUnitId) {
         int mediationPlatform = OxAdSdkManager.getInstance().getMediationPlatform(activity);
         // platform 0 uses AppLovin MAX, anything else uses Google Mobile Ads
-        return mediationPlatform == 0 ? new AppLovinBannerAd(activity, adUnitId) : new GoogleBannerAd(activity, adUnitId);
+        return mediationPlatform == Platform.MAX ? new AppLovinBannerAd(activity, adUnitId) : new GoogleBannerAd(activity, adUnitId);
     }
 
 

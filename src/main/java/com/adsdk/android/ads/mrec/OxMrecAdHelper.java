@@ -13,6 +13,7 @@ import com.adsdk.admob.AdLogger;
 import com.adsdk.admob.BaseAdController;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.base.IBannerAd;
+import com.adsdk.android.ads.constants.Platform;
 import com.adsdk.android.ads.util.OxRemoteConfigHelper;
 
 /**
@@ -117,7 +118,7 @@ public abstract class OxMrecAdHelper extends BaseAdController implements IBanner
     public static OxMrecAdHelper createAd(Activity activity, String adUnitId) {
         OxMrecAdHelper ad;
         int platform = OxAdSdkManager.getInstance().getMediationPlatform(activity);
-        if (platform == 0) {
+        if (platform == Platform.MAX) {
             ad = new AppLovinMrecAd(activity, adUnitId);
         } else {
             // AdMob otherwise

@@ -13,6 +13,7 @@ import com.adsdk.admob.AdListenerAdapter;
 import com.adsdk.admob.AdPresenter;
 import com.adsdk.admob.BaseAdController;
 import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.android.ads.constants.Platform;
 
 /**
  * Base class for native ads; {@link #createAd} picks the implementation for the current mediation platform.
@@ -33,7 +34,7 @@ public abstract class OxNativeAdHelper extends BaseAdController implements AdPre
     public static OxNativeAdHelper createAd(@NonNull final Activity activity,
                                             @NonNull final String adUnitId) {
         if (OxAdSdkManager.getInstance().getMediationPlatform(activity)
-                == 0) {
+                == Platform.MAX) {
             return new OxDirectNativeAd(activity,adUnitId);
         } else {
             return new AdMobNativeAd(activity, adUnitId);

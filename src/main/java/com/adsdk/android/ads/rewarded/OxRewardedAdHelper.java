@@ -18,6 +18,7 @@ import com.adsdk.admob.HelperActivityLauncher;
 import com.adsdk.admob.RewardedAdListenerAdapter;
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
 import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.android.ads.constants.Platform;
 import com.safedk.android.utils.Logger;
 
 /**
@@ -140,7 +141,7 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
 
     public static OxRewardedAdHelper createAd(Activity activity, String adUnitId) {
         int mediationPlatform = OxAdSdkManager.getInstance().getMediationPlatform(activity);
-        if(mediationPlatform == 0) {
+        if(mediationPlatform == Platform.MAX) {
             return new MaxRewardedAdWrapper(activity, adUnitId);
         } else {
             return new AdMobRewardedAdHelper(activity, adUnitId);

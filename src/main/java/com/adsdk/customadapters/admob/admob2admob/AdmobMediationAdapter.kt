@@ -49,7 +49,7 @@ open class AdmobMediationAdapter : Adapter() {
         initCompleteCallback: InitializationCompleteCallback,
         configurations: MutableList<MediationConfiguration>
     ) {
-        Log.d("AdmobMediationAdapter", "initialize")
+        Log.d(TAG, "initialize")
         initCompleteCallback.onInitializationSucceeded()
     }
 
