@@ -20,9 +20,9 @@ import java.util.Date;
 
 public abstract class AdRevenueTracker {
     private static final String P_PREF_KEY_IAA_VALUE = "pref_iaa_value";
-    private static final String P_PREF_KEY_IAA_LazyNetWork_V2 = "pref_iaa_last_time";
+    private static final String P_PREF_KEY_IAA_LAST_TIME = "pref_iaa_last_time";
     private static final String P_PREF_KEY_IAA_LTV_VALUE_V2 = "pref_iaa_ltv_value";
-    private static final String P_PREF_KEY_FB_HighestRevenueCache = "pref_TaichiTroasFBCache";
+    private static final String P_PREF_KEY_FB_TROAS_CACHE = "pref_TaichiTroasFBCache";
     private static final String P_PREF_KEY_TROAS_CACHE = "pref_TaichiTroasCache";
     private static final String P_PREF_KEY_TOTAL_AD_REVENUE_M_CACHE = "pref_TaichiMTroasCache";
 
@@ -247,7 +247,7 @@ public abstract class AdRevenueTracker {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Add the new revenue to the locally cached total.
-        float adRevenueCacheLocal = AppNameProvider.accumulateRevenue(sp.getFloat(P_PREF_KEY_FB_HighestRevenueCache, 0), adAccumulatedRevenue);
+        float adRevenueCacheLocal = AppNameProvider.accumulateRevenue(sp.getFloat(P_PREF_KEY_FB_TROAS_CACHE, 0), adAccumulatedRevenue);
 
         // If the total reaches the threshold, report it and reset the local cache.
         if (adRevenueCacheLocal >= threshold) {
@@ -257,12 +257,12 @@ public abstract class AdRevenueTracker {
             bundle.putString("currency", "USD");
             AdjustTracker.trackEvent("total_ads_revenue_fb", bundle);
 
-            sp.edit().putFloat(P_PREF_KEY_FB_HighestRevenueCache, 0f).apply();
+            sp.edit().putFloat(P_PREF_KEY_FB_TROAS_CACHE, 0f).apply();
             return;
         }
 
         // Update the local cache with the new total revenue.
-        sp.edit().putFloat(P_PREF_KEY_FB_HighestRevenueCache, adRevenueCacheLocal).apply();
+        sp.edit().putFloat(P_PREF_KEY_FB_TROAS_CACHE, adRevenueCacheLocal).apply();
     }
 
     /**
@@ -298,30 +298,30 @@ public abstract class AdRevenueTracker {
      */
     public static boolean isSameDay(Context context) {
         long currentTime = System.currentTimeMillis();
-        long previousTime = getLongPref(context, P_PREF_KEY_IAA_LazyNetWork_V2, -1);
+        long previousTime = getLongPref(context, P_PREF_KEY_IAA_LAST_TIME, -1);
 
         if (previousTime == -1) {
             // Save current time, first time
-            putLongPref(context, P_PREF_KEY_IAA_LazyNetWork_V2, currentTime);
+            putLongPref(context, P_PREF_KEY_IAA_LAST_TIME, currentTime);
             return true;
         } else {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-                Date prevDateStr = sdf.parse(sdf.format(new Date(previousTime)));
+                Date prevDay = sdf.parse(sdf.format(new Date(previousTime)));
                 Calendar prevDate = Calendar.getInstance();
-                prevDate.setTime(prevDateStr);
+                prevDate.setTime(prevDay);
 
-                Date currDateStr = sdf.parse(sdf.format(new Date()));
+                Date currDay = sdf.parse(sdf.format(new Date()));
                 Calendar currDate = Calendar.getInstance();
-                currDate.setTime(currDateStr);
+                currDate.setTime(currDay);
 
                 if (currDate.get(Calendar.YEAR) == prevDate.get(Calendar.YEAR)
                     && currDate.get(Calendar.MONTH) == prevDate.get(Calendar.MONTH)
                     && currDate.get(Calendar.DATE) == prevDate.get(Calendar.DATE)) {
                     return true;
                 } else {
-                    putLongPref(context, P_PREF_KEY_IAA_LazyNetWork_V2, currentTime);
+                    putLongPref(context, P_PREF_KEY_IAA_LAST_TIME, currentTime);
                     return false;
                 }
             } catch (Exception e) {
