@@ -108,12 +108,12 @@ public class AdMobSdkWrapper implements AdSdkApi {
 
     @Override
     public void setExtraParameter(Context context, String key, String value) {
-        AdSdkBridge.onInit(this, context, key, value);
+        AdSdkBridge.setExtraParameter(this, context, key, value);
     }
 
     @Override
     public void setGameLevel(Context context, int level) {
-        AdSdkBridge.onUpdate(this, context, level);
+        AdSdkBridge.setGameLevel(this, context, level);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class AdMobSdkWrapper implements AdSdkApi {
 
     @Override
     public void setUserId(Context context, String userId) {
-        AdSdkBridge.onMessage(this, context, userId);
+        AdSdkBridge.setUserId(this, context, userId);
     }
 
     @Override

@@ -18,14 +18,14 @@ public abstract class AdSdkBridge {
     /**
      * Extra parameters are a MAX setting; Google Mobile Ads has none to take them.
      */
-    public static void onInit(AdMobSdkWrapper wrapper, Context context, String key, String value) {
+    public static void setExtraParameter(AdMobSdkWrapper wrapper, Context context, String key, String value) {
         AdLogger.logDebug("AdMob takes no extra parameter, ignored: " + key + "=" + value);
     }
 
     /**
      * Marks the user as a deep user once the game level reaches the remote depth level.
      */
-    public static void onUpdate(AdMobSdkWrapper wrapper, Context context, int gameLevel) {
+    public static void setGameLevel(AdMobSdkWrapper wrapper, Context context, int gameLevel) {
         if (gameLevel >= OxRemoteConfigHelper.getDepthUserLevel()) {
             KeywordManager.getInstance().setDeepUser(true);
         }
@@ -34,7 +34,7 @@ public abstract class AdSdkBridge {
     /**
      * Google Mobile Ads has no user id setting; the id is only logged.
      */
-    public static void onMessage(AdMobSdkWrapper wrapper, Context context, String userId) {
+    public static void setUserId(AdMobSdkWrapper wrapper, Context context, String userId) {
         AdLogger.logDebug("AdMob takes no user id, ignored: " + userId);
     }
 }

@@ -47,8 +47,8 @@ public class ConsentManager2 implements SharedPreferences.OnSharedPreferenceChan
         return instance;
     }
 
-    public void setConsentForced(boolean consentDenied) {
-        this.consentForced = consentDenied;
+    public void setConsentForced(boolean forced) {
+        this.consentForced = forced;
     }
 
     public SharedPreferences getPreferences() {

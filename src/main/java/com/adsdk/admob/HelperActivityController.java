@@ -3,6 +3,6 @@ package com.adsdk.admob;
 import android.content.Context;
 
 public interface HelperActivityController {
-    void startHelperActivity(Context context, String adPicId);
-    void finishHelperActivity(Context context, String adPicId);
+    void startHelperActivity(Context context, String tag);
+    void finishHelperActivity(Context context, String tag);
 }
