@@ -51,24 +51,24 @@ public class ConsentDialog extends Dialog {
         consentState = ConsentManager2.getInstance(context).getPreferences().getInt("pref_custom_consent_string", 1);
         boolean isChecked = consentState == 1 || consentState == -1;
 
-        consentCheckBox = (CheckBox) findViewById(R.id.oxsdk_consent_cb);
+        consentCheckBox = findViewById(R.id.oxsdk_consent_cb);
         consentCheckBox.setChecked(isChecked);
 
-        TextView consentNote = (TextView) findViewById(R.id.oxsdk_consent_note);
+        TextView consentNote = findViewById(R.id.oxsdk_consent_note);
         consentNote.setText(buildConsentNote(context));
         consentNote.setMovementMethod(LinkMovementMethod.getInstance());
 
-        ListView links = (ListView) findViewById(R.id.oxsdk_consent_demand_links);
+        ListView links = findViewById(R.id.oxsdk_consent_demand_links);
         String[] demandLinks = context.getResources().getStringArray(R.array.oxsdk_consent_demand_links);
-        final ArrayAdapter aa = new ConsentLinkAdapter(context, R.layout.oxsdk_consent_links_item, demandLinks);
-        links.setAdapter(aa);
+        final ArrayAdapter linkAdapter = new ConsentLinkAdapter(context, R.layout.oxsdk_consent_links_item, demandLinks);
+        links.setAdapter(linkAdapter);
 
         AdEventReporter.reportEventByLevel("show_sdk_consent_option", null);
 
         links.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String link = (String) aa.getItem(position);
+                String link = (String) linkAdapter.getItem(position);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(link));

@@ -32,7 +32,7 @@ public class PrivacyDialog extends Dialog {
         if (TextUtils.isEmpty(appName)) {
             appName = defaultName;
         }
-        AppCompatTextView content = (AppCompatTextView) findViewById(R.id.oxsdk_consent_privacy_content);
+        AppCompatTextView content = findViewById(R.id.oxsdk_consent_privacy_content);
         content.setText(String.format(context.getString(R.string.oxsdk_consent_privacy_content), appName));
 
         findViewById(R.id.oxsdk_consent_privacy_accept).setOnClickListener(v -> onAcceptClicked(context, v));
