@@ -27,11 +27,11 @@ public abstract class RewardedAdListenerAdapter implements AdEventListener {
      * @param reward Reward.
      */
     public abstract void onRewardEarned(final AdReward reward,
-                                        final String adPlatform,
+                                        final String adUnitId,
+                                        final String placement,
                                         final String networkName,
-                                        final String adformat,
-                                        final String adUnitIdentifier,
-                                        final int placement,
+                                        final String waterfallName,
+                                        final int responseCount,
                                         final String creativeId,
                                         final double revenue);
 

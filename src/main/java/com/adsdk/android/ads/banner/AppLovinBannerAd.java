@@ -39,8 +39,8 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
 
 
     @Override
-    public void loadAdInternal(String auctionId) {
-        super.loadAdInternal(auctionId);
+    public void loadAdInternal(String placement) {
+        super.loadAdInternal(placement);
         loaded = false;
         if (adView != null) {
             adView.destroy();
@@ -61,7 +61,7 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
                     int waterfallResponses = waterfall != null ?
                             waterfall.getNetworkResponses().size() : -1;
                     long latencyMillis = waterfall != null ? waterfall.getLatencyMillis() : -1;
-                    mInternalAdListener.onAdLoaded(mAdUnitId, auctionId, getDuration(mRequestTimestamp), ad.getSize().toString(), ad.getNetworkName(), waterfallName, waterfallResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue());
+                    mInternalAdListener.onAdLoaded(mAdUnitId, placement, getDuration(mRequestTimestamp), ad.getSize().toString(), ad.getNetworkName(), waterfallName, waterfallResponses, latencyMillis, ad.getCreativeId(), ad.getRevenue());
                 }
             }
 
@@ -69,7 +69,7 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
             public void onAdLoadFailed(String adUnitId, MaxError error) {
                 loaded = false;
                 if (mInternalAdListener != null) {
-                    mInternalAdListener.onAdFailed(adUnitId, error.getMessage(), auctionId, getDuration(mRequestTimestamp));
+                    mInternalAdListener.onAdFailed(adUnitId, error.getMessage(), placement, getDuration(mRequestTimestamp));
                 }
             }
 
@@ -132,8 +132,8 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
         // Support adaptive
         adView.setExtraParameter("adaptive_banner", String.valueOf(mAdaptive));
 
-        if (!TextUtils.isEmpty(auctionId)) {
-            adView.setPlacement(auctionId);
+        if (!TextUtils.isEmpty(placement)) {
+            adView.setPlacement(placement);
         }
 
         // Auto test ads if user enable debug in OxAdSdkManager
@@ -183,15 +183,15 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
     }
 
     @Override
-    public void showAd(ViewGroup container, String auctionId) {
+    public void showAd(ViewGroup container, String placement) {
         if (adView == null || container == null) {
-            clientInvokingShowAd(auctionId, "AdView is null or AdContainer is null");
+            clientInvokingShowAd(placement, "AdView is null or AdContainer is null");
             return;
         }
-        clientInvokingShowAd(auctionId, isReady() ? null : "Ad Not Ready");
+        clientInvokingShowAd(placement, isReady() ? null : "Ad Not Ready");
 
         if (OxRemoteConfigHelper.isMemoryLimitReached("banner")) {
-            AdEventReporter.reportMemoryLimited("banner", mAdUnitId, auctionId);
+            AdEventReporter.reportMemoryLimited("banner", mAdUnitId, placement);
             return;
         }
 
@@ -207,7 +207,7 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
 
         container.removeAllViews();
         container.addView(adView);
-        super.showAd(container, auctionId);
+        super.showAd(container, placement);
     }
 
     @Override

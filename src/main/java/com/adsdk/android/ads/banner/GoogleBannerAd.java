@@ -22,8 +22,8 @@ public class GoogleBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHelpe
 
 
     @Override
-    public void loadAdInternal(String auctionId) {
-        super.loadAdInternal(auctionId);
+    public void loadAdInternal(String placement) {
+        super.loadAdInternal(placement);
         loaded = false;
         if (adView != null) {
             adView.destroy();
@@ -42,7 +42,7 @@ public class GoogleBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHelpe
                 if (mInternalAdListener != null && adView != null) {
                     com.google.android.gms.ads.ResponseInfo responseInfo = adView.getResponseInfo();
                     String networkName = responseInfo != null ? responseInfo.getMediationAdapterClassName() : null;
-                    mInternalAdListener.onAdLoaded(mAdUnitId, auctionId, getDuration(mRequestTimestamp), null, networkName, null, 0, 0, null, 0);
+                    mInternalAdListener.onAdLoaded(mAdUnitId, placement, getDuration(mRequestTimestamp), null, networkName, null, 0, 0, null, 0);
                 }
             }
 
@@ -51,7 +51,7 @@ public class GoogleBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHelpe
                 super.onAdFailedToLoad(loadAdError);
                 loaded = false;
                 if (mInternalAdListener != null && adView != null) {
-                    mInternalAdListener.onAdFailed(mAdUnitId, loadAdError.getMessage(), auctionId, getDuration(mRequestTimestamp));
+                    mInternalAdListener.onAdFailed(mAdUnitId, loadAdError.getMessage(), placement, getDuration(mRequestTimestamp));
                 }
             }
 
@@ -107,16 +107,16 @@ public class GoogleBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHelpe
     }
 
     @Override
-    public void showAd(ViewGroup container, String auctionId) {
+    public void showAd(ViewGroup container, String placement) {
         if (adView == null || container == null) {
-            clientInvokingShowAd(auctionId, "AdView is null or AdContainer is null");
+            clientInvokingShowAd(placement, "AdView is null or AdContainer is null");
             return;
         }
 
-        clientInvokingShowAd(auctionId, isReady() ? null : "Ad Not Ready");
+        clientInvokingShowAd(placement, isReady() ? null : "Ad Not Ready");
 
         if (OxRemoteConfigHelper.isMemoryLimitReached("banner")) {
-            AdEventReporter.reportMemoryLimited("banner", mAdUnitId, auctionId);
+            AdEventReporter.reportMemoryLimited("banner", mAdUnitId, placement);
             return;
         }
 
@@ -131,7 +131,7 @@ public class GoogleBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHelpe
         container.removeAllViews();
         container.addView(adView);
 
-        super.showAd(container, auctionId);
+        super.showAd(container, placement);
     }
 
     // Hide ad does not actually destroy the AdView

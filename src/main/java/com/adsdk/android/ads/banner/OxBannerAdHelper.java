@@ -28,15 +28,15 @@ public abstract class OxBannerAdHelper extends BaseAdController implements IBann
          * @param networkName     the ad network from which the ad was retrieved
          * @param creativeId      creative id
          * @param revenue         revenue
-         * @param loadTimeStamp   the duration to load the ad
+         * @param duration        the duration to load the ad
          * @param size            ad size
          * @param adUnitId        the ad unit id
-         * @param auctionId       auction id
+         * @param placement       placement of the request
          * @param responseCount   the number of ad responses (if applicable)
          * @param waterfallName   the name of the waterfall (for MAX only)
          */
         @Override
-        public void onAdLoaded(String adUnitId, String auctionId, long loadTimeStamp, String size, String networkName, String waterfallName, int responseCount, long latencyMillis, String creativeId, double revenue) {
+        public void onAdLoaded(String adUnitId, String placement, long duration, String size, String networkName, String waterfallName, int responseCount, long latencyMillis, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
             mNetworkName = networkName;
             mCreativeId = creativeId;
@@ -44,10 +44,10 @@ public abstract class OxBannerAdHelper extends BaseAdController implements IBann
             if (mAdListener != null) {
                 mAdListener.onAdLoaded();
             }
-            AdEventReporter.reportAdLoadedAsync("banner", adUnitId, auctionId, loadTimeStamp, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue);
+            AdEventReporter.reportAdLoadedAsync("banner", adUnitId, placement, duration, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue);
             if (OxRemoteConfigHelper.isMemoryLimitReached("banner")) {
                 hidAd();
-                AdEventReporter.reportMemoryLimited("banner", adUnitId, auctionId);
+                AdEventReporter.reportMemoryLimited("banner", adUnitId, placement);
             }
         }
 
@@ -68,35 +68,35 @@ public abstract class OxBannerAdHelper extends BaseAdController implements IBann
         /**
          * Called when an ad request failed.
          * @param errorMessage   the reason for the error, the content of this message is defined by the ad network
-         * @param auctionId      auction id
+         * @param placement      placement of the request
          */
         @Override
-        public void onAdFailed(String adUnitId, String errorMessage, String auctionId, long loadTimeStamp) {
+        public void onAdFailed(String adUnitId, String errorMessage, String placement, long duration) {
             AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + errorMessage);
             mAdStatus = "Ad load failed";
             if (mAdListener != null) {
                 mAdListener.onAdLoadFailed(adUnitId, errorMessage);
             }
-            AdEventReporter.reportAdFailed("banner", mAdUnitId, auctionId, errorMessage, loadTimeStamp);
+            AdEventReporter.reportAdFailed("banner", mAdUnitId, placement, errorMessage, duration);
         }
 
         @Override
-        public void onAdImpression(String adUnitId, String auctionId, String size, String networkName, String waterfallName, int responseCount, long latencyMillis, String creativeId, double revenue) {
+        public void onAdImpression(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, long latencyMillis, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
             mAdStatus = "Ad has already shown";
             if (mAdListener != null) {
                 mAdListener.onAdDisplayed();
             }
-            AdEventReporter.reportAdImpression("banner", mAdUnitId, auctionId, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue);
+            AdEventReporter.reportAdImpression("banner", mAdUnitId, placement, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue);
         }
 
         @Override
-        public void onAdGottenCredit(String adUnitId, String auctionId, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
+        public void onAdGottenCredit(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
             if (mAdListener != null) {
                 mAdListener.onAdClicked();
             }
-            AdEventReporter.reportAdClick("banner", mAdUnitId, auctionId, size, networkName, waterfallName, responseCount, creativeId, revenue);
+            AdEventReporter.reportAdClick("banner", mAdUnitId, placement, size, networkName, waterfallName, responseCount, creativeId, revenue);
         }
 
         @Override
@@ -122,12 +122,12 @@ public abstract class OxBannerAdHelper extends BaseAdController implements IBann
 
     @Override
     @CallSuper
-    public void clientInvokingShowAd(@Nullable String auctionId, @Nullable String limitation) {
+    public void clientInvokingShowAd(@Nullable String placement, @Nullable String limitation) {
         if ("Ad Not Ready".equals(limitation)) {
             limitation = appendLimitation(limitation);
         }
-        AdEventReporter.reportAdShow("banner", mAdUnitId, auctionId, limitation);
-        super.clientInvokingShowAd(auctionId, limitation);
+        AdEventReporter.reportAdShow("banner", mAdUnitId, placement, limitation);
+        super.clientInvokingShowAd(placement, limitation);
     }
 
     @CallSuper
@@ -139,11 +139,11 @@ public abstract class OxBannerAdHelper extends BaseAdController implements IBann
 
     @CallSuper
     @Override
-    public void loadAdInternal(String auctionId) {
+    public void loadAdInternal(String placement) {
         AdLogger.logDebugTagged(TAG, "Loading ad for " + mAdUnitId);
         mAdStatus = "Ad is loading";
         mRequestTimestamp = System.currentTimeMillis();
-        AdEventReporter.reportAdRequest("banner", mAdUnitId, auctionId);
+        AdEventReporter.reportAdRequest("banner", mAdUnitId, placement);
     }
 
     /**
@@ -178,17 +178,17 @@ public abstract class OxBannerAdHelper extends BaseAdController implements IBann
      */
     @CallSuper
     @Override
-    public void showAd(ViewGroup container, String auctionId) {
+    public void showAd(ViewGroup container, String placement) {
         AdLogger.logDebugTagged(TAG, "show ad for " + mAdUnitId);
-        mShowPlacement = auctionId;
-        AdEventReporter.reportAdShowing("banner", mAdUnitId, auctionId, mNetworkName, mCreativeId);
+        mShowPlacement = placement;
+        AdEventReporter.reportAdShowing("banner", mAdUnitId, placement, mNetworkName, mCreativeId);
     }
 
-    public void onClientShowingLimitation(@Nullable String auctionId, @NonNull String limitation) {
+    public void onClientShowingLimitation(@Nullable String placement, @NonNull String limitation) {
         if (!isReady()) {
             limitation = appendLimitation(limitation);
         }
-        AdEventReporter.reportAdShow("banner", mAdUnitId, auctionId, limitation);
+        AdEventReporter.reportAdShow("banner", mAdUnitId, placement, limitation);
     }
 
 }

@@ -176,15 +176,15 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
                 String placement,
                 long duration,
                 String size,
-                String platform,
-                String sdkTag,
-                int priority,
-                long loadTime,
+                String networkName,
+                String waterfallName,
+                int responseCount,
+                long latencyMillis,
                 String creativeId,
                 double revenue) {
 
             AdLogger.logDebugTagged("OxInterstitialAd", "Ad loaded for " + adUnitId);
-            mNetworkName = platform;
+            mNetworkName = networkName;
             mCreativeId = creativeId;
             mAdStatus = "Ad load success";
             if (mAdListener != null) {
@@ -196,10 +196,10 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
                     placement,
                     duration,
                     size,
-                    platform,
-                    sdkTag,
-                    priority,
-                    loadTime,
+                    networkName,
+                    waterfallName,
+                    responseCount,
+                    latencyMillis,
                     creativeId,
                     revenue);
         }
@@ -225,12 +225,12 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
         public void onAdImpression(
                 String adUnitId,
                 String placement,
-                String sizne,
-                String platform,
-                String sdkTag,
-                int priority,
-                long duration,
-                String rnTag,
+                String size,
+                String networkName,
+                String waterfallName,
+                int responseCount,
+                long latencyMillis,
+                String creativeId,
                 double revenue) {
             AdLogger.logDebugTagged("OxInterstitialAd", "Ad displayed for " + adUnitId);
             mDisplayCalled = true;
@@ -245,12 +245,12 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
                     "interstitial",
                     mAdUnitId,
                     placement,
-                    sizne,
-                    platform,
-                    sdkTag,
-                    priority,
-                    duration,
-                    rnTag,
+                    size,
+                    networkName,
+                    waterfallName,
+                    responseCount,
+                    latencyMillis,
+                    creativeId,
                     revenue);
         }
 
@@ -259,12 +259,12 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
                 String adUnitId,
                 String errorInfo,
                 String placement,
-                String sizne,
-                String platform,
-                String sdkTag,
-                int priority,
-                String rnTag,
-                long delay) {
+                String size,
+                String networkName,
+                String waterfallName,
+                int responseCount,
+                String creativeId,
+                long duration) {
 
             AdLogger.logDebugTagged(
                     "OxInterstitialAd",
@@ -277,13 +277,13 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
                     "interstitial",
                     mAdUnitId,
                     placement,
-                    sizne,
-                    platform,
-                    sdkTag,
-                    priority,
-                    rnTag,
+                    size,
+                    networkName,
+                    waterfallName,
+                    responseCount,
+                    creativeId,
                     errorInfo,
-                    delay);
+                    duration);
         }
 
         @Override
@@ -291,10 +291,10 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
                 String adUnitId,
                 String placement,
                 String size,
-                String platform,
-                String sdkTag,
-                int priority,
-                String rnTag,
+                String networkName,
+                String waterfallName,
+                int responseCount,
+                String creativeId,
                 double revenue) {
             AdLogger.logDebugTagged("OxInterstitialAd", "Ad clicked for " + adUnitId);
             if (mAdListener != null) {
@@ -305,10 +305,10 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
                     mAdUnitId,
                     placement,
                     size,
-                    platform,
-                    sdkTag,
-                    priority,
-                    rnTag,
+                    networkName,
+                    waterfallName,
+                    responseCount,
+                    creativeId,
                     revenue);
         }
 
@@ -317,13 +317,13 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
                 String adUnitId,
                 String placement,
                 String size,
-                String platform,
-                String sdkTag,
-                int priority,
-                long loadTime,
-                String rnTag,
+                String networkName,
+                String waterfallName,
+                int responseCount,
+                long latencyMillis,
+                String creativeId,
                 double revenue,
-                long delay) {
+                long showingDuration) {
             AdLogger.logDebugTagged("OxInterstitialAd", "Ad closed for " + adUnitId);
             finishHelperActivityAndCancelTimer();
 
@@ -335,13 +335,13 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
                     mAdUnitId,
                     placement,
                     size,
-                    platform,
-                    sdkTag,
-                    priority,
-                    loadTime,
-                    rnTag,
+                    networkName,
+                    waterfallName,
+                    responseCount,
+                    latencyMillis,
+                    creativeId,
                     revenue,
-                    delay);
+                    showingDuration);
         }
     };
 

@@ -100,20 +100,20 @@ public abstract class OxNativeAdHelper extends BaseAdController implements AdPre
          * Called when an native ad is clicked.
          */
         @Override
-        public void onAdGottenCredit(String adUnitId, String placement, String sdkName, String adapter, String networkType, int ecpmCpm, String creativeId, double revenue) {
+        public void onAdGottenCredit(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
             // Notify the listener.
             if (mAdListener != null) {
                 mAdListener.onAdClicked();
             }
-            AdEventReporter.reportAdClick("native", mAdUnitId, placement, sdkName, adapter, networkType, ecpmCpm, creativeId, revenue);
+            AdEventReporter.reportAdClick("native", mAdUnitId, placement, size, networkName, waterfallName, responseCount, creativeId, revenue);
         }
 
         /**
          * Called when an native ad is shown.
          */
         @Override
-        public void onAdImpression(String adUnitId, String placement, String sdkName, String adapter, String networkType, int ecpmCpm, long receivedTimestamp, String creativeId, double revenue) {
+        public void onAdImpression(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, long latencyMillis, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
             mAdStatus = "Ad has already shown";
             mShowingTimestamp = System.currentTimeMillis();
@@ -121,26 +121,26 @@ public abstract class OxNativeAdHelper extends BaseAdController implements AdPre
             if (mAdListener != null) {
                 mAdListener.onAdDisplayed();
             }
-            AdEventReporter.reportAdImpression("native", mAdUnitId, placement, sdkName, adapter, networkType, ecpmCpm, receivedTimestamp, creativeId, revenue);
+            AdEventReporter.reportAdImpression("native", mAdUnitId, placement, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue);
         }
 
         /**
          * Called when an native ad is closed.
          */
         @Override
-        public void onAdClosed(String adUnitId, String placement, String sdkName, String adapter, String networkType, int ecpmCpm, long receivedTimestamp, String creativeId, double revenue, long duration) {
+        public void onAdClosed(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, long latencyMillis, String creativeId, double revenue, long showingDuration) {
             // Notify the listener.
             if (mAdListener != null) {
                 mAdListener.onAdClosed();
             }
-            AdEventReporter.reportAdCloseAsync("native", mAdUnitId, placement, sdkName, adapter, networkType, ecpmCpm, receivedTimestamp, creativeId, revenue, duration);
+            AdEventReporter.reportAdCloseAsync("native", mAdUnitId, placement, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue, showingDuration);
         }
 
         /**
          * Called when an native ad is loaded.
          */
         @Override
-        public void onAdLoaded(String adUnitId, String placement, long requestTime, String sdkNameStr, String networkName, String networkType, int ecpmCpm, long receivedTimestamp, String creativeId, double revenue) {
+        public void onAdLoaded(String adUnitId, String placement, long duration, String size, String networkName, String waterfallName, int responseCount, long latencyMillis, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
             mNetworkName = networkName;
             mCreativeId = creativeId;
@@ -149,7 +149,7 @@ public abstract class OxNativeAdHelper extends BaseAdController implements AdPre
             if (mAdListener != null) {
                 mAdListener.onAdLoaded();
             }
-            AdEventReporter.reportAdLoadedAsync("native", adUnitId, placement, requestTime, sdkNameStr, networkName, networkType, ecpmCpm, receivedTimestamp, creativeId, revenue);
+            AdEventReporter.reportAdLoadedAsync("native", adUnitId, placement, duration, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue);
         }
 
         /**

@@ -38,16 +38,16 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
         super(activity, adUnitId);
         mInternalAdListener = new RewardedAdListenerAdapter() {
             @Override
-            public void onAdLoaded(String adUnitId, String loadPlacement, long duration, String unit, String platform,
-                                   String mediationAdPlatform, int adFormat, long networkRequestNum, String creativeId, double revenue) {
+            public void onAdLoaded(String adUnitId, String loadPlacement, long duration, String size, String networkName,
+                                   String waterfallName, int responseCount, long latencyMillis, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
-                OxRewardedAdHelper.this.mNetworkName = platform;
+                OxRewardedAdHelper.this.mNetworkName = networkName;
                 OxRewardedAdHelper.this.mCreativeId = creativeId;
                 OxRewardedAdHelper.this.mAdStatus = "Ad load success";
                 if (mAdListener != null) {
                     mAdListener.onAdLoaded();
                 }
-                AdEventReporter.reportAdLoadedAsync("rewarded", adUnitId, loadPlacement, duration, unit, platform, mediationAdPlatform, adFormat, networkRequestNum, creativeId, revenue);
+                AdEventReporter.reportAdLoadedAsync("rewarded", adUnitId, loadPlacement, duration, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue);
             }
 
             @Override
@@ -69,20 +69,20 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
             }
 
             @Override
-            public void onAdFailed(String adUnitId, String adError, String loadPlacement, long duration) {
-                AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + adError);
+            public void onAdFailed(String adUnitId, String errorMessage, String loadPlacement, long duration) {
+                AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + errorMessage);
                 OxRewardedAdHelper.this.mAdStatus = "Ad load failed";
                 if (mAdListener != null) {
                     if (!mIsReloadingInLoadFailed) {
-                        mAdListener.onAdLoadFailed(adUnitId, adError);
+                        mAdListener.onAdLoadFailed(adUnitId, errorMessage);
                     }
                 }
-                AdEventReporter.reportAdFailed("rewarded", mAdUnitId, loadPlacement, adError, duration);
+                AdEventReporter.reportAdFailed("rewarded", mAdUnitId, loadPlacement, errorMessage, duration);
             }
 
             @Override
-            public void onAdImpression(String adUnitId, String showPlacement, String unit, String platform, String mediationAdPlatform,
-                                       int adFormat, long networkRequestNum, String creativeId, double revenue) {
+            public void onAdImpression(String adUnitId, String showPlacement, String size, String networkName, String waterfallName,
+                                       int responseCount, long latencyMillis, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
                 mDisplayCalled = true;
                 finishHelperActivityAndCancelTimer();
@@ -91,50 +91,50 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
                 if (mAdListener != null) {
                     mAdListener.onAdDisplayed();
                 }
-                AdEventReporter.reportAdImpression("rewarded", mAdUnitId, showPlacement, unit, platform, mediationAdPlatform, adFormat, networkRequestNum, creativeId, revenue);
+                AdEventReporter.reportAdImpression("rewarded", mAdUnitId, showPlacement, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue);
             }
 
             @Override
-            public void onAdShowFailed(String adUnitId, String adError, String placement, String unit, String platform, String mediationAdPlatform, int adFormat, String creativeId, long duration) {
-                AdLogger.logDebugTagged(TAG, "Ad display failed for " + adUnitId + ", error info: " + adError);
+            public void onAdShowFailed(String adUnitId, String errorMessage, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, long duration) {
+                AdLogger.logDebugTagged(TAG, "Ad display failed for " + adUnitId + ", error info: " + errorMessage);
                 finishHelperActivityAndCancelTimer();
                 if (mAdListener != null) {
                     if (!mIsReloadingInDisplayFailed) {
-                        mAdListener.onAdDisplayFailed(adUnitId, adError);
+                        mAdListener.onAdDisplayFailed(adUnitId, errorMessage);
                     }
                 }
-                AdEventReporter.reportAdShowFailed("rewarded", mAdUnitId, placement, unit, platform, mediationAdPlatform, adFormat, creativeId, adError, duration);
+                AdEventReporter.reportAdShowFailed("rewarded", mAdUnitId, placement, size, networkName, waterfallName, responseCount, creativeId, errorMessage, duration);
             }
 
             @Override
-            public void onAdGottenCredit(String adUnitId, String placement, String unit, String platform, String mediationAdPlatform, int adFormat, String creativeId, double revenue) {
+            public void onAdGottenCredit(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
                 if (mAdListener != null) {
                     mAdListener.onAdClicked();
                 }
-                AdEventReporter.reportAdClick("rewarded", mAdUnitId, placement, unit, platform, mediationAdPlatform, adFormat, creativeId, revenue);
+                AdEventReporter.reportAdClick("rewarded", mAdUnitId, placement, size, networkName, waterfallName, responseCount, creativeId, revenue);
             }
 
             @Override
-            public void onAdClosed(String adUnitId, String placement, String unit, String platform, String mediationAdPlatform,
-                                   int adFormat, long networkRequestNum, String creativeId, double adValue, long showingDuration) {
+            public void onAdClosed(String adUnitId, String placement, String size, String networkName, String waterfallName,
+                                   int responseCount, long latencyMillis, String creativeId, double revenue, long showingDuration) {
                 AdLogger.logDebugTagged(TAG, "Ad closed for " + adUnitId);
                 finishHelperActivityAndCancelTimer();
                 if (mAdListener != null) {
                     mAdListener.onAdClosed();
                 }
-                AdEventReporter.reportAdCloseAsync("rewarded", mAdUnitId, placement, unit, platform, mediationAdPlatform, adFormat, networkRequestNum, creativeId, adValue, showingDuration);
+                AdEventReporter.reportAdCloseAsync("rewarded", mAdUnitId, placement, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue, showingDuration);
             }
 
             @Override
-            public void onRewardEarned(AdReward reward, String adUnitId, String placement, String unit, String platform,
-                                       int adFormatType, String creativeId, double adValue) {
+            public void onRewardEarned(AdReward reward, String adUnitId, String placement, String networkName, String waterfallName,
+                                       int responseCount, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "onUserRewarded: " + adUnitId);
                 if (mAdListener != null) {
                     mAdListener.onUserRewarded(reward);
                 }
-                AdEventReporter.reportAdGottenCredit("rewarded", adUnitId, placement, null, unit, platform, adFormatType,
-                        creativeId, adValue);
+                AdEventReporter.reportAdGottenCredit("rewarded", adUnitId, placement, null, networkName, waterfallName, responseCount,
+                        creativeId, revenue);
             }
         };
     }
