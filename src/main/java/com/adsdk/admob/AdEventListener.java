@@ -13,7 +13,7 @@ public interface AdEventListener {
     void onAdImpression(String adUnitId, String placement, String size, String networkName, String waterfallName,
                         int responseCount, long latencyMillis, String creativeId, double revenue);
 
-    void onAdGottenCredit(String adUnitId, String placement, String size, String networkName, String waterfallName,
+    void onAdClicked(String adUnitId, String placement, String size, String networkName, String waterfallName,
                           int responseCount, String creativeId, double revenue);
 
     void onAdOpened();

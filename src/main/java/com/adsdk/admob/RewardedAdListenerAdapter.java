@@ -7,10 +7,10 @@ import com.adsdk.android.ads.rewarded.AdReward;
  */
 public abstract class RewardedAdListenerAdapter implements AdEventListener {
 
-    public void onAdCompleted() {
+    public void onRewardedVideoStarted() {
     }
 
-    public void onAdClosed() {
+    public void onRewardedVideoCompleted() {
     }
 
     /**

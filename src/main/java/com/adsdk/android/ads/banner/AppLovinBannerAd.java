@@ -90,7 +90,7 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
                         waterfallName = waterfall.getName();
                     }
                     int waterfallResponses = waterfall != null ? waterfall.getNetworkResponses().size() : -1;
-                    mInternalAdListener.onAdGottenCredit(mAdUnitId, mShowPlacement, ad.getSize().toString(), ad.getNetworkName(), waterfallName, waterfallResponses, ad.getCreativeId(), ad.getRevenue());
+                    mInternalAdListener.onAdClicked(mAdUnitId, mShowPlacement, ad.getSize().toString(), ad.getNetworkName(), waterfallName, waterfallResponses, ad.getCreativeId(), ad.getRevenue());
                 }
             }
 

@@ -70,7 +70,7 @@ public class GoogleBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHelpe
                 if (mInternalAdListener != null && adView != null) {
                     com.google.android.gms.ads.ResponseInfo responseInfo = adView.getResponseInfo();
                     String networkName = responseInfo != null ? responseInfo.getMediationAdapterClassName() : null;
-                    mInternalAdListener.onAdGottenCredit(mAdUnitId, mShowPlacement, null, networkName, null, 0, null, 0);
+                    mInternalAdListener.onAdClicked(mAdUnitId, mShowPlacement, null, networkName, null, 0, null, 0);
                 }
             }
 

@@ -91,7 +91,7 @@ public abstract class OxBannerAdHelper extends BaseAdController implements IBann
         }
 
         @Override
-        public void onAdGottenCredit(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
+        public void onAdClicked(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
             if (mAdListener != null) {
                 mAdListener.onAdClicked();

@@ -21,7 +21,7 @@ public class InterstitialFullScreenCallback extends FullScreenContentCallback {
         
         if (loadCallback.helper.mInternalAdListener != null) {
             String mAdapterClassName = loadCallback.helper.interstitialAd == null ? null : loadCallback.helper.interstitialAd.getResponseInfo() == null ? null : loadCallback.helper.interstitialAd.getResponseInfo().getMediationAdapterClassName();
-            loadCallback.helper.mInternalAdListener.onAdGottenCredit(loadCallback.helper.adUnitId(), loadCallback.helper.showPlacement(), null,
+            loadCallback.helper.mInternalAdListener.onAdClicked(loadCallback.helper.adUnitId(), loadCallback.helper.showPlacement(), null,
                     mAdapterClassName,
                     null, 0,
                     null, 0);

@@ -166,7 +166,7 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
                         String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
                         int waterfallTestResponseSize = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
 
-                        mInternalAdListener.onAdGottenCredit(mAdUnitId, mShowPlacement, null,
+                        mInternalAdListener.onAdClicked(mAdUnitId, mShowPlacement, null,
                                 ad.getNetworkName(),
                                 waterfallName, waterfallTestResponseSize, ad.getCreativeId(), ad.getRevenue());
                     }

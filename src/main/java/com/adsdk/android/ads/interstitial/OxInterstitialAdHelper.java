@@ -287,7 +287,7 @@ public abstract class OxInterstitialAdHelper extends BaseAdController implements
         }
 
         @Override
-        public void onAdGottenCredit(
+        public void onAdClicked(
                 String adUnitId,
                 String placement,
                 String size,

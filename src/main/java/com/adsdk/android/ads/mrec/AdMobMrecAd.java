@@ -96,7 +96,7 @@ public class AdMobMrecAd extends OxMrecAdHelper {
                     if (responseInfo != null) {
                         networkName = responseInfo.getMediationAdapterClassName();
                     }
-                    mInternalAdListener.onAdGottenCredit(mAdUnitId,
+                    mInternalAdListener.onAdClicked(mAdUnitId,
                             mShowPlacement,
                             null,
                             networkName,

@@ -127,7 +127,7 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
                     MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
                     String adPath = waterfallInfo != null ? waterfallInfo.getName() : null;
                     int mAdSourceCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
-                    mInternalAdListener.onAdGottenCredit(mAdUnitId,
+                    mInternalAdListener.onAdClicked(mAdUnitId,
                             mShowPlacement,
                             maxAd.getSize().toString(),
                             maxAd.getNetworkName(),

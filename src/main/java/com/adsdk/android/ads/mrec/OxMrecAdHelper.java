@@ -72,7 +72,7 @@ public abstract class OxMrecAdHelper extends BaseAdController implements IBanner
         }
 
         @Override
-        public void onAdGottenCredit(String adUnitId, String showPlacement, String adSize, String networkName, String path, int networkCount, String creativeId, double revenue) {
+        public void onAdClicked(String adUnitId, String showPlacement, String adSize, String networkName, String path, int networkCount, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
 
             if (mAdListener != null) {

@@ -71,7 +71,7 @@ public class AdMobNativeAd extends OxNativeAdHelper {
                     final String networkType = responseInfo != null ?
                             responseInfo.getMediationAdapterClassName() :
                             null;
-                    mInternalAdListener.onAdGottenCredit(AdMobNativeAd.this.mAdUnitId, placement, null, networkType, null, 0, null, 0.0);
+                    mInternalAdListener.onAdClicked(AdMobNativeAd.this.mAdUnitId, placement, null, networkType, null, 0, null, 0.0);
                 }
             }
 

@@ -92,7 +92,7 @@ public class OxDirectNativeAd extends OxNativeAdHelper {
             public void onNativeAdClicked(MaxAd ad) {
                 if (mInternalAdListener != null) {
                     MaxAdWaterfallInfo waterfall = ad.getWaterfall();
-                    mInternalAdListener.onAdGottenCredit(mAdUnitId, mShowPlacement, null, ad.getNetworkName(),
+                    mInternalAdListener.onAdClicked(mAdUnitId, mShowPlacement, null, ad.getNetworkName(),
                             waterfall != null ? waterfall.getName() : null,
                             waterfall != null ? waterfall.getNetworkResponses().size() : -1,
                             ad.getCreativeId(), ad.getRevenue());

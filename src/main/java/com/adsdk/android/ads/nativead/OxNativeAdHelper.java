@@ -100,7 +100,7 @@ public abstract class OxNativeAdHelper extends BaseAdController implements AdPre
          * Called when an native ad is clicked.
          */
         @Override
-        public void onAdGottenCredit(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
+        public void onAdClicked(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
             // Notify the listener.
             if (mAdListener != null) {

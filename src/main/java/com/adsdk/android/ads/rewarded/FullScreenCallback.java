@@ -18,7 +18,7 @@ public class FullScreenCallback extends FullScreenContentCallback {
         super.onAdClicked();
         if (loadCallback.adHelper.mInternalAdListener != null) {
             String mediationPlatform = ad.getResponseInfo().getMediationAdapterClassName();
-            loadCallback.adHelper.mInternalAdListener.onAdGottenCredit(loadCallback.adHelper.adUnitId(), 
+            loadCallback.adHelper.mInternalAdListener.onAdClicked(loadCallback.adHelper.adUnitId(), 
                 loadCallback.adHelper.showPlacement(), null, mediationPlatform, null, 0, null, 0);
         }
     }

@@ -167,7 +167,7 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                         MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
                         String mediationChainDetail = waterfallInfo != null ? waterfallInfo.getName() : null;
                         int mediationChainLevel = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
-                        mInternalAdListener.onAdGottenCredit(mAdUnitId, mShowPlacement, null, maxAd.getNetworkName(),
+                        mInternalAdListener.onAdClicked(mAdUnitId, mShowPlacement, null, maxAd.getNetworkName(),
                                 mediationChainDetail, mediationChainLevel, maxAd.getCreativeId(), maxAd.getRevenue());
                     }
                 }
@@ -194,14 +194,14 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                     videoStartTimestamp = SystemClock.uptimeMillis();
                     
                     if (mInternalAdListener != null) {
-                        mInternalAdListener.onAdCompleted();
+                        mInternalAdListener.onRewardedVideoStarted();
                     }
                 }
 
                 @Override
                 public void onRewardedVideoCompleted(MaxAd maxAd) {
                     if (mInternalAdListener != null) {
-                        mInternalAdListener.onAdClosed();
+                        mInternalAdListener.onRewardedVideoCompleted();
                     }
                 }
 

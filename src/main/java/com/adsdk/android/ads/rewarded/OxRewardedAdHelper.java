@@ -51,8 +51,8 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
             }
 
             @Override
-            public void onAdClosed() {
-                super.onAdClosed();
+            public void onRewardedVideoCompleted() {
+                super.onRewardedVideoCompleted();
                 AdLogger.logDebugTagged(TAG, "onRewardedVideoCompleted: " + adUnitId);
                 if (mAdListener != null) {
                     mAdListener.onRewardedVideoCompleted();
@@ -60,8 +60,8 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
             }
 
             @Override
-            public void onAdCompleted() {
-                super.onAdCompleted();
+            public void onRewardedVideoStarted() {
+                super.onRewardedVideoStarted();
                 AdLogger.logDebugTagged(TAG, "onRewardedVideoStarted: " + adUnitId);
                 if (mAdListener != null) {
                     mAdListener.onRewardedVideoStarted();
@@ -107,7 +107,7 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
             }
 
             @Override
-            public void onAdGottenCredit(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
+            public void onAdClicked(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
                 if (mAdListener != null) {
                     mAdListener.onAdClicked();
