@@ -23,9 +23,9 @@ public class ThreadManager {
 
     public ThreadManager() {
         // background worker thread
-        HandlerThread mHandlerThread = new HandlerThread("com.example.oxsdk");
-        mHandlerThread.start();
-        this.ioHandler = new Handler(mHandlerThread.getLooper());
+        HandlerThread ioThread = new HandlerThread("com.example.oxsdk");
+        ioThread.start();
+        this.ioHandler = new Handler(ioThread.getLooper());
         //main
         this.mainHandler = new Handler(Looper.getMainLooper());
 

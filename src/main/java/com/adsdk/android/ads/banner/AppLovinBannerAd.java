@@ -46,7 +46,7 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
             adView.destroy();
         }
         adView = new MaxAdView(mAdUnitId, mActivity);
-        apply(adView);
+        applyExtraParameters(adView);
         adView.setListener(new com.applovin.mediation.MaxAdViewAdListener() {
             @Override
             public void onAdLoaded(com.applovin.mediation.MaxAd ad) {
@@ -261,7 +261,7 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
     }
 
     // applovin配置add extra parameter
-    public void apply(com.applovin.mediation.ads.MaxAdView max) {
+    public void applyExtraParameters(com.applovin.mediation.ads.MaxAdView view) {
         if (mMaxExtraParameterMap.isEmpty()) {
             return;
         }
@@ -269,7 +269,7 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
         Iterator<Map.Entry<String, String>> iterator = entrySet.iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
-            max.setExtraParameter(entry.getKey(), entry.getValue());
+            view.setExtraParameter(entry.getKey(), entry.getValue());
         }
     }
 

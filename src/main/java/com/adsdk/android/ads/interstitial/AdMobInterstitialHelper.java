@@ -144,9 +144,9 @@ public class AdMobInterstitialHelper extends OxInterstitialAdHelper {
 
     public final void reportFailure(String placement, String errorMessage) {
         if (mInternalAdListener != null) {
-            String mAdapterClassName = interstitialAd == null ? null : interstitialAd.getResponseInfo() == null ? null : interstitialAd.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = interstitialAd == null ? null : interstitialAd.getResponseInfo() == null ? null : interstitialAd.getResponseInfo().getMediationAdapterClassName();
             mInternalAdListener.onAdShowFailed(mAdUnitId, errorMessage, placement, null,
-                    mAdapterClassName,
+                    adapterClassName,
                     null, 0, null,
                     getDuration(mRequestTimestamp));
         }

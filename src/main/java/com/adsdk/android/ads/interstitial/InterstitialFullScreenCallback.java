@@ -20,9 +20,9 @@ public class InterstitialFullScreenCallback extends FullScreenContentCallback {
         super.onAdClicked();
         
         if (loadCallback.helper.mInternalAdListener != null) {
-            String mAdapterClassName = loadCallback.helper.interstitialAd == null ? null : loadCallback.helper.interstitialAd.getResponseInfo() == null ? null : loadCallback.helper.interstitialAd.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = loadCallback.helper.interstitialAd == null ? null : loadCallback.helper.interstitialAd.getResponseInfo() == null ? null : loadCallback.helper.interstitialAd.getResponseInfo().getMediationAdapterClassName();
             loadCallback.helper.mInternalAdListener.onAdClicked(loadCallback.helper.adUnitId(), loadCallback.helper.showPlacement(), null,
-                    mAdapterClassName,
+                    adapterClassName,
                     null, 0,
                     null, 0);
         }
@@ -35,9 +35,9 @@ public class InterstitialFullScreenCallback extends FullScreenContentCallback {
         loadCallback.helper.interstitialAd = null;
 
         if (loadCallback.helper.mInternalAdListener != null) {
-            String mAdapterClassName = loadedAd.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = loadedAd.getResponseInfo().getMediationAdapterClassName();
             loadCallback.helper.mInternalAdListener.onAdClosed(loadCallback.helper.adUnitId(), loadCallback.helper.showPlacement(), null,
-                    mAdapterClassName,
+                    adapterClassName,
                     null, 0,
                     0, null,
                     0, loadCallback.helper.getDuration(loadCallback.helper.showingTimestamp()));
@@ -47,9 +47,9 @@ public class InterstitialFullScreenCallback extends FullScreenContentCallback {
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         if (loadCallback.helper.mInternalAdListener != null) {
-            String mAdapterClassName = loadedAd.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = loadedAd.getResponseInfo().getMediationAdapterClassName();
             loadCallback.helper.mInternalAdListener.onAdShowFailed(loadCallback.helper.adUnitId(), adError.getMessage(), loadCallback.helper.showPlacement(), null,
-                    mAdapterClassName,
+                    adapterClassName,
                     null, 0,
                     null,
                     loadCallback.helper.getDuration(loadCallback.helper.requestTimestamp()));
@@ -64,9 +64,9 @@ public class InterstitialFullScreenCallback extends FullScreenContentCallback {
     @Override
     public void onAdShowedFullScreenContent() {
         if (loadCallback.helper.mInternalAdListener != null) {
-            String mAdapterClassName = loadedAd.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = loadedAd.getResponseInfo().getMediationAdapterClassName();
             loadCallback.helper.mInternalAdListener.onAdImpression(loadCallback.helper.adUnitId(), loadCallback.helper.showPlacement(), null,
-                    mAdapterClassName,
+                    adapterClassName,
                     null, 0,
                     0, null,
                     0);

@@ -68,10 +68,10 @@ public class AdMobNativeAd extends OxNativeAdHelper {
                 super.onAdClicked();
                 if (mInternalAdListener != null) {
                     final ResponseInfo responseInfo = nativeAd != null ? nativeAd.getResponseInfo() : null;
-                    final String networkType = responseInfo != null ?
+                    final String adapterClassName = responseInfo != null ?
                             responseInfo.getMediationAdapterClassName() :
                             null;
-                    mInternalAdListener.onAdClicked(AdMobNativeAd.this.mAdUnitId, placement, null, networkType, null, 0, null, 0.0);
+                    mInternalAdListener.onAdClicked(AdMobNativeAd.this.mAdUnitId, placement, null, adapterClassName, null, 0, null, 0.0);
                 }
             }
 
@@ -80,10 +80,10 @@ public class AdMobNativeAd extends OxNativeAdHelper {
                 super.onAdClosed();
                 if (mInternalAdListener != null) {
                     final ResponseInfo responseInfo = nativeAd != null ? nativeAd.getResponseInfo() : null;
-                    final String networkType = responseInfo != null ?
+                    final String adapterClassName = responseInfo != null ?
                             responseInfo.getMediationAdapterClassName() :
                             null;
-                    mInternalAdListener.onAdClosed(AdMobNativeAd.this.mAdUnitId, placement, null, networkType, null, 0, 0L, null, 0.0, getDuration(mShowingTimestamp));
+                    mInternalAdListener.onAdClosed(AdMobNativeAd.this.mAdUnitId, placement, null, adapterClassName, null, 0, 0L, null, 0.0, getDuration(mShowingTimestamp));
                 }
             }
 
@@ -100,10 +100,10 @@ public class AdMobNativeAd extends OxNativeAdHelper {
                 super.onAdImpression();
                 if (mInternalAdListener != null) {
                     final ResponseInfo responseInfo = nativeAd != null ? nativeAd.getResponseInfo() : null;
-                    final String networkType = responseInfo != null ?
+                    final String adapterClassName = responseInfo != null ?
                             responseInfo.getMediationAdapterClassName() :
                             null;
-                    mInternalAdListener.onAdImpression(AdMobNativeAd.this.mAdUnitId, placement, null, networkType, null, 0, 0L, null, 0.0);
+                    mInternalAdListener.onAdImpression(AdMobNativeAd.this.mAdUnitId, placement, null, adapterClassName, null, 0, 0L, null, 0.0);
                 }
             }
 
@@ -158,10 +158,10 @@ public class AdMobNativeAd extends OxNativeAdHelper {
         });
         if (mInternalAdListener != null) {
             final ResponseInfo responseInfo = nativeAd.getResponseInfo();
-            final String networkType = responseInfo != null ?
+            final String adapterClassName = responseInfo != null ?
                     responseInfo.getMediationAdapterClassName() :
                     null;
-            mInternalAdListener.onAdLoaded(mAdUnitId, placement, getDuration(mRequestTimestamp), null, networkType, null, 0, 0L, null, 0.0);
+            mInternalAdListener.onAdLoaded(mAdUnitId, placement, getDuration(mRequestTimestamp), null, adapterClassName, null, 0, 0L, null, 0.0);
         }
     }
 

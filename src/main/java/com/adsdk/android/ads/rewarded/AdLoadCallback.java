@@ -49,17 +49,17 @@ public class AdLoadCallback extends RewardedAdLoadCallback {
         adHelper.rewardedAd.setFullScreenContentCallback(new FullScreenCallback(this, ad));
         adHelper.rewardedAd.setOnPaidEventListener(adValue -> onPaidEvent(ad, adValue));
         if (adHelper.mInternalAdListener != null) {
-            String mediationPlatform = ad.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = ad.getResponseInfo().getMediationAdapterClassName();
 
             adHelper.mInternalAdListener.onAdLoaded(adHelper.adUnitId(), loadPlacement,
-             adHelper.durationSince(adHelper.requestTimestamp()),null, mediationPlatform, null, 0, 0, null, 0);
+             adHelper.durationSince(adHelper.requestTimestamp()),null, adapterClassName, null, 0, 0, null, 0);
         }
     }
 
     private void onPaidEvent(RewardedAd ad, AdValue adValue) {
         // This would be called when the ad generates revenue
-        String mediationPlatform = ad.getResponseInfo().getMediationAdapterClassName();
-        AdRevenueTracker.trackAdMobRevenue(adHelper.adUnitId(), "rewarded", mediationPlatform,
+        String adapterClassName = ad.getResponseInfo().getMediationAdapterClassName();
+        AdRevenueTracker.trackAdMobRevenue(adHelper.adUnitId(), "rewarded", adapterClassName,
                 adValue, adHelper.showPlacement());
     }
 

@@ -139,10 +139,10 @@ public class AdMobRewardedAdHelper extends OxRewardedAdHelper {
             adReward.setLabel(reward.getType() );
             
             ResponseInfo responseInfo = rewardedAd != null ? rewardedAd.getResponseInfo() : null;
-            String mediationPlatform = responseInfo != null ? 
+            String adapterClassName = responseInfo != null ? 
                 responseInfo.getMediationAdapterClassName() : null;
             
-            mInternalAdListener.onRewardEarned(adReward, mAdUnitId, mShowPlacement, mediationPlatform, 
+            mInternalAdListener.onRewardEarned(adReward, mAdUnitId, mShowPlacement, adapterClassName, 
                 null, 0, null, 0);
         }
     }
@@ -150,10 +150,10 @@ public class AdMobRewardedAdHelper extends OxRewardedAdHelper {
     public final void reportShowFailure(String placement, String reason) {
         if (mInternalAdListener != null) {
             ResponseInfo responseInfo = rewardedAd == null ? null : rewardedAd.getResponseInfo();
-            String mediationPlatform = responseInfo == null ? null :
+            String adapterClassName = responseInfo == null ? null :
                 responseInfo.getMediationAdapterClassName();
 
-            mInternalAdListener.onAdShowFailed(mAdUnitId, reason, placement, null, mediationPlatform, null, 0, null, getDuration(mRequestTimestamp));
+            mInternalAdListener.onAdShowFailed(mAdUnitId, reason, placement, null, adapterClassName, null, 0, null, getDuration(mRequestTimestamp));
         }
     }
 }

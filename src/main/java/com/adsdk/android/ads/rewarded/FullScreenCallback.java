@@ -17,9 +17,9 @@ public class FullScreenCallback extends FullScreenContentCallback {
     public void onAdClicked() {
         super.onAdClicked();
         if (loadCallback.adHelper.mInternalAdListener != null) {
-            String mediationPlatform = ad.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = ad.getResponseInfo().getMediationAdapterClassName();
             loadCallback.adHelper.mInternalAdListener.onAdClicked(loadCallback.adHelper.adUnitId(), 
-                loadCallback.adHelper.showPlacement(), null, mediationPlatform, null, 0, null, 0);
+                loadCallback.adHelper.showPlacement(), null, adapterClassName, null, 0, null, 0);
         }
     }
 
@@ -27,20 +27,20 @@ public class FullScreenCallback extends FullScreenContentCallback {
     public void onAdDismissedFullScreenContent() {
         loadCallback.adHelper.rewardedAd = null;
         if (loadCallback.adHelper.mInternalAdListener != null) {
-            String mediationPlatform = ad.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = ad.getResponseInfo().getMediationAdapterClassName();
             
             loadCallback.adHelper.mInternalAdListener.onAdClosed(loadCallback.adHelper.adUnitId(), loadCallback.adHelper.showPlacement(), null,
-                mediationPlatform, null, 0, 0, null, 0, loadCallback.adHelper.durationSince(loadCallback.adHelper.showingTimestamp()));
+                adapterClassName, null, 0, 0, null, 0, loadCallback.adHelper.durationSince(loadCallback.adHelper.showingTimestamp()));
         }
     }
 
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         if (loadCallback.adHelper.mInternalAdListener != null) {
-            String mediationPlatform = ad.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = ad.getResponseInfo().getMediationAdapterClassName();
             
             loadCallback.adHelper.mInternalAdListener.onAdShowFailed(loadCallback.adHelper.adUnitId(), adError.getMessage(),
-                    loadCallback.adHelper.showPlacement(), null,mediationPlatform, null, 0, null, loadCallback.adHelper.durationSince(loadCallback.adHelper.requestTimestamp()));
+                    loadCallback.adHelper.showPlacement(), null,adapterClassName, null, 0, null, loadCallback.adHelper.durationSince(loadCallback.adHelper.requestTimestamp()));
 
         }
         if (loadCallback.adHelper.mReload) {
@@ -52,9 +52,9 @@ public class FullScreenCallback extends FullScreenContentCallback {
     @Override
     public void onAdShowedFullScreenContent() {
         if (loadCallback.adHelper.mInternalAdListener != null) {
-            String mediationPlatform = ad.getResponseInfo().getMediationAdapterClassName();
+            String adapterClassName = ad.getResponseInfo().getMediationAdapterClassName();
             loadCallback.adHelper.mInternalAdListener.onAdImpression(loadCallback.adHelper.adUnitId(), loadCallback.adHelper.showPlacement(),
-                    null, mediationPlatform, null, 0, 0, null, 0);
+                    null, adapterClassName, null, 0, 0, null, 0);
         }
     }
 

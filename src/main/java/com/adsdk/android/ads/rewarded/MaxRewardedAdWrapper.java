@@ -98,9 +98,9 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                 }
 
                 @Override
-                public void onAdLoadFailed(String s, MaxError maxError) {
+                public void onAdLoadFailed(String adUnitId, MaxError maxError) {
                     if (mInternalAdListener != null) {
-                        mInternalAdListener.onAdFailed(s, maxError.getMessage(), mLoadPlacement, getDuration(mRequestTimestamp));
+                        mInternalAdListener.onAdFailed(adUnitId, maxError.getMessage(), mLoadPlacement, getDuration(mRequestTimestamp));
                     }
                     // 失败重试逻辑 - 使用 ThreadManager 延迟重试(指数退避)
                     if (mReload) {

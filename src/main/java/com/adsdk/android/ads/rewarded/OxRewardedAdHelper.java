@@ -155,12 +155,12 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
 
     @Override
     @CallSuper
-    public void clientInvokingShowAd(@Nullable String placement, @Nullable String adNotReadyMsg) {
-        if ("Ad Not Ready".equals(adNotReadyMsg)) {
-            adNotReadyMsg = appendLimitation(adNotReadyMsg);
+    public void clientInvokingShowAd(@Nullable String placement, @Nullable String limitation) {
+        if ("Ad Not Ready".equals(limitation)) {
+            limitation = appendLimitation(limitation);
         }
-        AdEventReporter.reportAdShow("rewarded", mAdUnitId, placement, adNotReadyMsg);
-        super.clientInvokingShowAd(placement, adNotReadyMsg);
+        AdEventReporter.reportAdShow("rewarded", mAdUnitId, placement, limitation);
+        super.clientInvokingShowAd(placement, limitation);
     }
 
     @CallSuper
@@ -186,8 +186,8 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
      */
     public abstract void showAd();
 
-    public void onClientShowingLimitation(@NonNull String lockTypeStr) {
-        onClientShowingLimitation(null, lockTypeStr);
+    public void onClientShowingLimitation(@NonNull String limitation) {
+        onClientShowingLimitation(null, limitation);
     }
 
     public void setAdListener(RewardedAdListener adListener) {
@@ -235,11 +235,11 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
         super.loadAd(placement);
     }
 
-    public void onClientShowingLimitation(@Nullable String placement, @NonNull String lockTypeStr) {
+    public void onClientShowingLimitation(@Nullable String placement, @NonNull String limitation) {
         if (!isReady()) {
-            lockTypeStr = appendLimitation(lockTypeStr);
+            limitation = appendLimitation(limitation);
         }
-        AdEventReporter.reportAdShow("rewarded", mAdUnitId, placement, lockTypeStr);
+        AdEventReporter.reportAdShow("rewarded", mAdUnitId, placement, limitation);
     }
 
     public void startHelperActivity() {
