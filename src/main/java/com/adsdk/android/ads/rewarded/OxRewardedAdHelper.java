@@ -261,7 +261,6 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
         cancelCheckTimer();
         //开始计时
         final long checkTime = 1000 * 10L;
-        long updateTime = checkTime;
         AdLogger.logDebugTagged(TAG, "Check if ads are black or white after " + checkTime + " ms");
         mAdDisplayCallbackCheckHandler.postDelayed(() -> {
             AdLogger.logDebugTagged(TAG, "mDisplayCalled: " + mDisplayCalled);
@@ -276,9 +275,9 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
                 if (mAdListener != null) {
                     mAdListener.onAdDisplayFailed(mAdUnitId, "Ads black screen or white screen, forced to close.");
                 }
-                AppLovinSdkWrapper.disableCoreSdkFlag((Context) mActivity);
+                AppLovinSdkWrapper.disableCoreSdkFlag(mActivity);
             }
-        }, updateTime);
+        }, checkTime);
     }
 
     public static void startActivitySafely(Activity activity, Intent intent) {
