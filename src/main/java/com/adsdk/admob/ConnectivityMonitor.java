@@ -25,7 +25,7 @@ public class ConnectivityMonitor {
     }
 
     public static class ConnectivityReceiver extends BroadcastReceiver {
-        public boolean connected = false;
+        public boolean lastDisconnected = false;
         public boolean firstEvent = true;
         public ConnectivityListener listener;
 
@@ -38,12 +38,12 @@ public class ConnectivityMonitor {
             boolean disconnected = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             if (firstEvent) {
                 firstEvent = false;
-                connected = disconnected;
+                lastDisconnected = disconnected;
             } else {
-                if (connected == disconnected) {
+                if (lastDisconnected == disconnected) {
                     return;
                 }
-                connected = disconnected;
+                lastDisconnected = disconnected;
             }
 
             listener.onConnectivityChanged(!disconnected);

@@ -19,8 +19,8 @@ public abstract class OpenWrapConfig {
         setStoreUrl("https://play.google.com/store/apps/details?id=" + context.getPackageName());
     }
 
-    public static void setBannerTestMode(MaxAdView mMaxAdView, boolean isTestMode) {
-        applyBannerTestMode(mMaxAdView, isTestMode);
+    public static void setBannerTestMode(MaxAdView adView, boolean isTestMode) {
+        applyBannerTestMode(adView, isTestMode);
     }
 
     public static void setStoreUrl(final String storeUrl) {
@@ -33,21 +33,21 @@ public abstract class OpenWrapConfig {
         OpenWrapSDK.setApplicationInfo(applicationInfo);
     }
 
-    public static void applyBannerTestMode(final MaxAdView mMaxAdView,
-            boolean pm_test_mode){
-        mMaxAdView.setLocalExtraParameter("pm_test_mode", pm_test_mode);
-        mMaxAdView.setLocalExtraParameter("pm_enable_response_debugging", pm_test_mode);
+    public static void applyBannerTestMode(final MaxAdView adView,
+            boolean isTestMode){
+        adView.setLocalExtraParameter("pm_test_mode", isTestMode);
+        adView.setLocalExtraParameter("pm_enable_response_debugging", isTestMode);
     }
 
-    public static void applyInterstitialTestMode(final MaxInterstitialAd mInterstitialAd,
-                                             boolean pm_test_mode){
-        mInterstitialAd.setLocalExtraParameter("pm_test_mode", pm_test_mode);
-        mInterstitialAd.setLocalExtraParameter("pm_enable_response_debugging", pm_test_mode);
+    public static void applyInterstitialTestMode(final MaxInterstitialAd interstitialAd,
+                                             boolean isTestMode){
+        interstitialAd.setLocalExtraParameter("pm_test_mode", isTestMode);
+        interstitialAd.setLocalExtraParameter("pm_enable_response_debugging", isTestMode);
     }
 
-    public static void applyRewardedTestMode(final MaxRewardedAd mRewardedAd,
-                                             boolean pm_test_mode){
-        mRewardedAd.setLocalExtraParameter("pm_test_mode", pm_test_mode);
-        mRewardedAd.setLocalExtraParameter("pm_enable_response_debugging", pm_test_mode);
+    public static void applyRewardedTestMode(final MaxRewardedAd rewardedAd,
+                                             boolean isTestMode){
+        rewardedAd.setLocalExtraParameter("pm_test_mode", isTestMode);
+        rewardedAd.setLocalExtraParameter("pm_enable_response_debugging", isTestMode);
     }
 }

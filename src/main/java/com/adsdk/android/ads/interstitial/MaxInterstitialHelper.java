@@ -85,12 +85,12 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
                     if (mInternalAdListener != null) {
                         MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
                         String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        int waterfallTestResponseSize = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                        int waterfallResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                         long loadTime = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
 
                         mInternalAdListener.onAdLoaded(mAdUnitId, mLoadPlacement, getDuration(mRequestTimestamp), null,
                                 ad.getNetworkName(),
-                                waterfallName, waterfallTestResponseSize, loadTime,
+                                waterfallName, waterfallResponseCount, loadTime,
                                 ad.getCreativeId(), ad.getRevenue());
                     }
                 }
@@ -100,12 +100,12 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
                     if (mInternalAdListener != null) {
                         MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
                         String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        int waterfallTestResponseSize = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                        int waterfallResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                         long loadTime = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
 
                         mInternalAdListener.onAdImpression(mAdUnitId, mShowPlacement, null,
                                 ad.getNetworkName(),
-                                waterfallName, waterfallTestResponseSize, loadTime, ad.getCreativeId(), ad.getRevenue());
+                                waterfallName, waterfallResponseCount, loadTime, ad.getCreativeId(), ad.getRevenue());
                     }
                 }
 
@@ -115,12 +115,12 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
                         MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
 
                         String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        int waterfallTestResponseSize = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                        int waterfallResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                         long loadTime = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
 
                         mInternalAdListener.onAdClosed(mAdUnitId, mShowPlacement, null,
                                 ad.getNetworkName(),
-                                waterfallName, waterfallTestResponseSize, loadTime, ad.getCreativeId(), ad.getRevenue(),getDuration(mShowingTimestamp));
+                                waterfallName, waterfallResponseCount, loadTime, ad.getCreativeId(), ad.getRevenue(),getDuration(mShowingTimestamp));
                     }
                 }
 
@@ -146,10 +146,10 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
                     if (mInternalAdListener != null) {
                         MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
                         String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        int waterfallTestResponseSize = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                        int waterfallResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
 
                         mInternalAdListener.onAdShowFailed(ad.getAdUnitId(), error.getMessage(), mShowPlacement, null,
-                                ad.getNetworkName(), waterfallName, waterfallTestResponseSize,
+                                ad.getNetworkName(), waterfallName, waterfallResponseCount,
                                 ad.getCreativeId(), getDuration(mRequestTimestamp));
                     }
 
@@ -164,11 +164,11 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
                     if (mInternalAdListener != null) {
                         MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
                         String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        int waterfallTestResponseSize = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                        int waterfallResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
 
                         mInternalAdListener.onAdClicked(mAdUnitId, mShowPlacement, null,
                                 ad.getNetworkName(),
-                                waterfallName, waterfallTestResponseSize, ad.getCreativeId(), ad.getRevenue());
+                                waterfallName, waterfallResponseCount, ad.getCreativeId(), ad.getRevenue());
                     }
                 }
 
@@ -282,11 +282,11 @@ public class MaxInterstitialHelper extends OxInterstitialAdHelper {
                 MaxAdWaterfallInfo waterfallInfo = loadedAd.getWaterfall();
 
                 String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
-                int waterfallTestResponseSize = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                int waterfallResponseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
 
                 mInternalAdListener.onAdShowFailed(mAdUnitId, errorMessage, placement, null,
                         loadedAd.getNetworkName(),
-                        waterfallName, waterfallTestResponseSize,
+                        waterfallName, waterfallResponseCount,
                         loadedAd.getCreativeId(),
                         getDuration(mRequestTimestamp));
             }

@@ -80,7 +80,7 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
                 if (mInternalAdListener != null) {
                     MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
                     String adPath = waterfallInfo != null ? waterfallInfo.getName() : null;
-                    int mAdSourceCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                    int adSourceCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                     long latency = (waterfallInfo != null) ? waterfallInfo.getLatencyMillis() : -1;
 
                     mInternalAdListener.onAdLoaded(mAdUnitId,
@@ -89,7 +89,7 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
                             ad.getSize().toString(),
                             ad.getNetworkName(),
                             adPath,
-                            mAdSourceCount,
+                            adSourceCount,
                             latency,
                             ad.getCreativeId(),
                             ad.getRevenue());
@@ -102,7 +102,7 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
                 if (mInternalAdListener != null) {
                     MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
                     String adPath = waterfallInfo != null ? waterfallInfo.getName() : null;
-                    int mAdSourceCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                    int adSourceCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                     long latency = (waterfallInfo != null) ? waterfallInfo.getLatencyMillis() : -1;
 
                     mInternalAdListener.onAdImpression(mAdUnitId,
@@ -110,7 +110,7 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
                             maxAd.getSize().toString(),
                             maxAd.getNetworkName(),
                             adPath,
-                            mAdSourceCount, latency,
+                            adSourceCount, latency,
                             maxAd.getCreativeId(), maxAd.getRevenue());
                 }
             }
@@ -126,12 +126,12 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
                 if (mInternalAdListener != null) {
                     MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
                     String adPath = waterfallInfo != null ? waterfallInfo.getName() : null;
-                    int mAdSourceCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                    int adSourceCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                     mInternalAdListener.onAdClicked(mAdUnitId,
                             mShowPlacement,
                             maxAd.getSize().toString(),
                             maxAd.getNetworkName(),
-                            adPath, mAdSourceCount,
+                            adPath, adSourceCount,
                             maxAd.getCreativeId(), maxAd.getRevenue());
                 }
             }
