@@ -87,12 +87,12 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                     retryCount = 0;
                     if (mInternalAdListener != null) {
                         MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-                        String mediationChainDetail = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        int mediationChainLevel = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
-                        long winningNetworkLoadTime = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
+                        String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
+                        int responseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                        long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
                         String winningNetworkName = maxAd.getNetworkName();
                         mInternalAdListener.onAdLoaded(mAdUnitId, mLoadPlacement, getDuration(mRequestTimestamp),
-                                null, winningNetworkName, mediationChainDetail, mediationChainLevel, winningNetworkLoadTime,
+                                null, winningNetworkName, waterfallName, responseCount, latencyMillis,
                                 maxAd.getCreativeId(), maxAd.getRevenue());
                     }
                 }
@@ -128,12 +128,12 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                 public void onAdDisplayed(MaxAd maxAd) {
                     if (mInternalAdListener != null) {
                         MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-                        String mediationChainDetail = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        int mediationChainLevel = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
-                        long winningNetworkLoadTime = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
+                        String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
+                        int responseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                        long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
                         String winningNetworkName = maxAd.getNetworkName();
                         mInternalAdListener.onAdImpression(mAdUnitId, mShowPlacement, null, winningNetworkName,
-                                mediationChainDetail, mediationChainLevel, winningNetworkLoadTime, maxAd.getCreativeId(),
+                                waterfallName, responseCount, latencyMillis, maxAd.getCreativeId(),
                                 maxAd.getRevenue());
                     }
                 }
@@ -142,20 +142,20 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                 public void onAdHidden(MaxAd maxAd) {
                     if (mInternalAdListener != null) {
                         MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-                        String mediationChainDetail = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        int mediationChainLevel = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
-                        long winningNetworkLoadTime = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
+                        String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
+                        int responseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                        long latencyMillis = waterfallInfo != null ? waterfallInfo.getLatencyMillis() : -1;
 
                         // 如果未触发奖励回调,且本次展示的视频开始后已超过15秒,则补发奖励
                         if (!userRewarded && videoStartTimestamp > 0
                                 && (SystemClock.uptimeMillis() - videoStartTimestamp) >= TimeUnit.SECONDS.toMillis(15)) {
                             mInternalAdListener.onRewardEarned(new AdReward(), mAdUnitId, mShowPlacement,
-                                    maxAd.getNetworkName(), mediationChainDetail, mediationChainLevel,
+                                    maxAd.getNetworkName(), waterfallName, responseCount,
                                     maxAd.getCreativeId(), maxAd.getRevenue());
                         }
 
                         mInternalAdListener.onAdClosed(mAdUnitId, mShowPlacement, null, maxAd.getNetworkName(),
-                                mediationChainDetail, mediationChainLevel, winningNetworkLoadTime, maxAd.getCreativeId(),
+                                waterfallName, responseCount, latencyMillis, maxAd.getCreativeId(),
                                 maxAd.getRevenue(),
                                 getDuration(mShowingTimestamp));
                     }
@@ -165,10 +165,10 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                 public void onAdClicked(MaxAd maxAd) {
                     if (mInternalAdListener != null) {
                         MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-                        String mediationChainDetail = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        int mediationChainLevel = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                        String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
+                        int responseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                         mInternalAdListener.onAdClicked(mAdUnitId, mShowPlacement, null, maxAd.getNetworkName(),
-                                mediationChainDetail, mediationChainLevel, maxAd.getCreativeId(), maxAd.getRevenue());
+                                waterfallName, responseCount, maxAd.getCreativeId(), maxAd.getRevenue());
                     }
                 }
 
@@ -176,10 +176,10 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                 public void onAdDisplayFailed(MaxAd maxAd, com.applovin.mediation.MaxError maxError) {
                     if (mInternalAdListener != null) {
                         MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-                        String mediationChainDetail = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        int mediationChainLevel = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                        String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
+                        int responseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                         mInternalAdListener.onAdShowFailed(maxAd.getAdUnitId(), maxError.getMessage(), mShowPlacement, null,
-                                maxAd.getNetworkName(), mediationChainDetail, mediationChainLevel, maxAd.getCreativeId(),
+                                maxAd.getNetworkName(), waterfallName, responseCount, maxAd.getCreativeId(),
                                 getDuration(mRequestTimestamp));
                     }
                     if (mReload) {
@@ -215,10 +215,10 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                         adReward.setLabel(maxReward.getLabel());
                         adReward.setAmount(maxReward.getAmount());
                         MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-                        String mediationChainDetail = waterfallInfo != null ? waterfallInfo.getName() : null;
-                        int mediationChainLevel = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                        String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
+                        int responseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                         mInternalAdListener.onRewardEarned(adReward, mAdUnitId, mShowPlacement, maxAd.getNetworkName(),
-                                mediationChainDetail, mediationChainLevel, maxAd.getCreativeId(), maxAd.getRevenue());
+                                waterfallName, responseCount, maxAd.getCreativeId(), maxAd.getRevenue());
                     }
                 }
             });
@@ -332,25 +332,25 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
                     mAdUnitId,
                     message,
                     placement,
-                    null, // adProviderUnit
-                    null, // adProviderName
-                    null, // mediationChain
-                    -1,   // mediationChainLevel
+                    null, // size
+                    null, // networkName
+                    null, // waterfallName
+                    -1,   // responseCount
                     null, // creativeId
                     getDuration(mRequestTimestamp));
         } else {
             // 广告已加载,传递广告信息
             MaxAdWaterfallInfo waterfallInfo = loadedAd.getWaterfall();
-            String mediationChain = waterfallInfo != null ? waterfallInfo.getName() : null;
-            int mediationChainLevel = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+            String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
+            int responseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
             mInternalAdListener.onAdShowFailed(
                     mAdUnitId,
                     message,
                     placement,
-                    null, // adProviderUnit
+                    null, // size
                     loadedAd.getNetworkName(),
-                    mediationChain, // mediationChain
-                    mediationChainLevel, // mediationChainLevel
+                    waterfallName, // waterfallName
+                    responseCount, // responseCount
                     loadedAd.getCreativeId(),
                     getDuration(mRequestTimestamp));
         }
