@@ -79,8 +79,8 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
                 ready = true;
                 if (mInternalAdListener != null) {
                     MaxAdWaterfallInfo waterfallInfo = ad.getWaterfall();
-                    String adPath = waterfallInfo != null ? waterfallInfo.getName() : null;
-                    int adSourceCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                    String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
+                    int responseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                     long latency = (waterfallInfo != null) ? waterfallInfo.getLatencyMillis() : -1;
 
                     mInternalAdListener.onAdLoaded(mAdUnitId,
@@ -88,8 +88,8 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
                             getDuration(mRequestTimestamp),
                             ad.getSize().toString(),
                             ad.getNetworkName(),
-                            adPath,
-                            adSourceCount,
+                            waterfallName,
+                            responseCount,
                             latency,
                             ad.getCreativeId(),
                             ad.getRevenue());
@@ -101,16 +101,16 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
                 // Reported as the ad impression.
                 if (mInternalAdListener != null) {
                     MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-                    String adPath = waterfallInfo != null ? waterfallInfo.getName() : null;
-                    int adSourceCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                    String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
+                    int responseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                     long latency = (waterfallInfo != null) ? waterfallInfo.getLatencyMillis() : -1;
 
                     mInternalAdListener.onAdImpression(mAdUnitId,
                             mShowPlacement,
                             maxAd.getSize().toString(),
                             maxAd.getNetworkName(),
-                            adPath,
-                            adSourceCount, latency,
+                            waterfallName,
+                            responseCount, latency,
                             maxAd.getCreativeId(), maxAd.getRevenue());
                 }
             }
@@ -125,13 +125,13 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
             public void onAdClicked(final MaxAd maxAd) {
                 if (mInternalAdListener != null) {
                     MaxAdWaterfallInfo waterfallInfo = maxAd.getWaterfall();
-                    String adPath = waterfallInfo != null ? waterfallInfo.getName() : null;
-                    int adSourceCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
+                    String waterfallName = waterfallInfo != null ? waterfallInfo.getName() : null;
+                    int responseCount = waterfallInfo != null ? waterfallInfo.getNetworkResponses().size() : -1;
                     mInternalAdListener.onAdClicked(mAdUnitId,
                             mShowPlacement,
                             maxAd.getSize().toString(),
                             maxAd.getNetworkName(),
-                            adPath, adSourceCount,
+                            waterfallName, responseCount,
                             maxAd.getCreativeId(), maxAd.getRevenue());
                 }
             }

@@ -25,7 +25,7 @@ public abstract class OxMrecAdHelper extends BaseAdController implements IBanner
 
     protected AdLifecycleCallback mInternalAdListener = new AdLifecycleCallback() {
         @Override
-        public void onAdLoaded(String adUnitId, String loadPlacement, long duration, String adSize, String networkName, String path, int networkCount, long latency, String creativeId, double revenue) {
+        public void onAdLoaded(String adUnitId, String loadPlacement, long duration, String adSize, String networkName, String waterfallName, int responseCount, long latency, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
             mNetworkName = networkName;
             mCreativeId = creativeId;
@@ -34,7 +34,7 @@ public abstract class OxMrecAdHelper extends BaseAdController implements IBanner
             if (mAdListener != null) {
                 mAdListener.onAdLoaded();
             }
-            AdEventReporter.reportAdLoadedAsync("mrec", adUnitId, loadPlacement, duration, adSize, networkName, path, networkCount, latency, creativeId, revenue);
+            AdEventReporter.reportAdLoadedAsync("mrec", adUnitId, loadPlacement, duration, adSize, networkName, waterfallName, responseCount, latency, creativeId, revenue);
 
             if (OxRemoteConfigHelper.isMemoryLimitReached("mrec")) {
                 hidAd();
@@ -54,14 +54,14 @@ public abstract class OxMrecAdHelper extends BaseAdController implements IBanner
         }
 
         @Override
-        public void onAdImpression(String adUnitId, String showPlacement, String adSize, String networkName, String path, int networkCount, long latency, String creativeId, double revenue) {
+        public void onAdImpression(String adUnitId, String showPlacement, String adSize, String networkName, String waterfallName, int responseCount, long latency, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
             mAdStatus = "Ad has already shown";
 
             if (mAdListener != null) {
                 mAdListener.onAdDisplayed();
             }
-            AdEventReporter.reportAdImpression("mrec", mAdUnitId, showPlacement, adSize, networkName, path, networkCount, latency, creativeId, revenue);
+            AdEventReporter.reportAdImpression("mrec", mAdUnitId, showPlacement, adSize, networkName, waterfallName, responseCount, latency, creativeId, revenue);
         }
 
         @Override
@@ -72,14 +72,14 @@ public abstract class OxMrecAdHelper extends BaseAdController implements IBanner
         }
 
         @Override
-        public void onAdClicked(String adUnitId, String showPlacement, String adSize, String networkName, String path, int networkCount, String creativeId, double revenue) {
+        public void onAdClicked(String adUnitId, String showPlacement, String adSize, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
             AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
 
             if (mAdListener != null) {
                 mAdListener.onAdClicked();
             }
 
-            AdEventReporter.reportAdClick("mrec", mAdUnitId, showPlacement, adSize, networkName, path, networkCount, creativeId, revenue);
+            AdEventReporter.reportAdClick("mrec", mAdUnitId, showPlacement, adSize, networkName, waterfallName, responseCount, creativeId, revenue);
         }
 
         @Override
