@@ -7,10 +7,10 @@ import com.adsdk.android.ads.rewarded.AdReward;
  */
 public abstract class RewardedAdListenerAdapter implements AdEventListener {
 
-    public void onAdCompleted() {
+    public void onRewardedVideoStarted() {
     }
 
-    public void onAdClosed() {
+    public void onRewardedVideoCompleted() {
     }
 
     /**
@@ -27,11 +27,11 @@ public abstract class RewardedAdListenerAdapter implements AdEventListener {
      * @param reward Reward.
      */
     public abstract void onRewardEarned(final AdReward reward,
-                                        final String adPlatform,
+                                        final String adUnitId,
+                                        final String placement,
                                         final String networkName,
-                                        final String adformat,
-                                        final String adUnitIdentifier,
-                                        final int placement,
+                                        final String waterfallName,
+                                        final int responseCount,
                                         final String creativeId,
                                         final double revenue);
 

@@ -18,6 +18,7 @@ import com.adsdk.admob.HelperActivityLauncher;
 import com.adsdk.admob.RewardedAdListenerAdapter;
 import com.adsdk.android.ads.FullScreenAdHelperActivity;
 import com.adsdk.android.ads.OxAdSdkManager;
+import com.adsdk.android.ads.constants.Platform;
 import com.safedk.android.utils.Logger;
 
 /**
@@ -37,21 +38,21 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
         super(activity, adUnitId);
         mInternalAdListener = new RewardedAdListenerAdapter() {
             @Override
-            public void onAdLoaded(String adUnitId, String loadPlacement, long duration, String unit, String platform,
-                                   String mediationAdPlatform, int adFormat, long networkRequestNum, String creativeId, double revenue) {
+            public void onAdLoaded(String adUnitId, String loadPlacement, long duration, String size, String networkName,
+                                   String waterfallName, int responseCount, long latencyMillis, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad loaded for " + adUnitId);
-                OxRewardedAdHelper.this.mNetworkName = platform;
+                OxRewardedAdHelper.this.mNetworkName = networkName;
                 OxRewardedAdHelper.this.mCreativeId = creativeId;
                 OxRewardedAdHelper.this.mAdStatus = "Ad load success";
                 if (mAdListener != null) {
                     mAdListener.onAdLoaded();
                 }
-                AdEventReporter.reportAdLoadedAsync("rewarded", adUnitId, loadPlacement, duration, unit, platform, mediationAdPlatform, adFormat, networkRequestNum, creativeId, revenue);
+                AdEventReporter.reportAdLoadedAsync("rewarded", adUnitId, loadPlacement, duration, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue);
             }
 
             @Override
-            public void onAdClosed() {
-                super.onAdClosed();
+            public void onRewardedVideoCompleted() {
+                super.onRewardedVideoCompleted();
                 AdLogger.logDebugTagged(TAG, "onRewardedVideoCompleted: " + adUnitId);
                 if (mAdListener != null) {
                     mAdListener.onRewardedVideoCompleted();
@@ -59,8 +60,8 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
             }
 
             @Override
-            public void onAdCompleted() {
-                super.onAdCompleted();
+            public void onRewardedVideoStarted() {
+                super.onRewardedVideoStarted();
                 AdLogger.logDebugTagged(TAG, "onRewardedVideoStarted: " + adUnitId);
                 if (mAdListener != null) {
                     mAdListener.onRewardedVideoStarted();
@@ -68,20 +69,20 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
             }
 
             @Override
-            public void onAdFailed(String adUnitId, String adError, String loadPlacement, long duration) {
-                AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + adError);
+            public void onAdFailed(String adUnitId, String errorMessage, String loadPlacement, long duration) {
+                AdLogger.logDebugTagged(TAG, "Ad failed to load for " + adUnitId + ", error info: " + errorMessage);
                 OxRewardedAdHelper.this.mAdStatus = "Ad load failed";
                 if (mAdListener != null) {
                     if (!mIsReloadingInLoadFailed) {
-                        mAdListener.onAdLoadFailed(adUnitId, adError);
+                        mAdListener.onAdLoadFailed(adUnitId, errorMessage);
                     }
                 }
-                AdEventReporter.reportAdFailed("rewarded", mAdUnitId, loadPlacement, adError, duration);
+                AdEventReporter.reportAdFailed("rewarded", mAdUnitId, loadPlacement, errorMessage, duration);
             }
 
             @Override
-            public void onAdImpression(String adUnitId, String showPlacement, String unit, String platform, String mediationAdPlatform,
-                                       int adFormat, long networkRequestNum, String creativeId, double revenue) {
+            public void onAdImpression(String adUnitId, String showPlacement, String size, String networkName, String waterfallName,
+                                       int responseCount, long latencyMillis, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad displayed for " + adUnitId);
                 mDisplayCalled = true;
                 finishHelperActivityAndCancelTimer();
@@ -90,57 +91,57 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
                 if (mAdListener != null) {
                     mAdListener.onAdDisplayed();
                 }
-                AdEventReporter.reportAdImpression("rewarded", mAdUnitId, showPlacement, unit, platform, mediationAdPlatform, adFormat, networkRequestNum, creativeId, revenue);
+                AdEventReporter.reportAdImpression("rewarded", mAdUnitId, showPlacement, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue);
             }
 
             @Override
-            public void onAdShowFailed(String adUnitId, String adError, String placement, String unit, String platform, String mediationAdPlatform, int adFormat, String creativeId, long duration) {
-                AdLogger.logDebugTagged(TAG, "Ad display failed for " + adUnitId + ", error info: " + adError);
+            public void onAdShowFailed(String adUnitId, String errorMessage, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, long duration) {
+                AdLogger.logDebugTagged(TAG, "Ad display failed for " + adUnitId + ", error info: " + errorMessage);
                 finishHelperActivityAndCancelTimer();
                 if (mAdListener != null) {
                     if (!mIsReloadingInDisplayFailed) {
-                        mAdListener.onAdDisplayFailed(adUnitId, adError);
+                        mAdListener.onAdDisplayFailed(adUnitId, errorMessage);
                     }
                 }
-                AdEventReporter.reportAdShowFailed("rewarded", mAdUnitId, placement, unit, platform, mediationAdPlatform, adFormat, creativeId, adError, duration);
+                AdEventReporter.reportAdShowFailed("rewarded", mAdUnitId, placement, size, networkName, waterfallName, responseCount, creativeId, errorMessage, duration);
             }
 
             @Override
-            public void onAdGottenCredit(String adUnitId, String placement, String unit, String platform, String mediationAdPlatform, int adFormat, String creativeId, double revenue) {
+            public void onAdClicked(String adUnitId, String placement, String size, String networkName, String waterfallName, int responseCount, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "Ad clicked for " + adUnitId);
                 if (mAdListener != null) {
                     mAdListener.onAdClicked();
                 }
-                AdEventReporter.reportAdClick("rewarded", mAdUnitId, placement, unit, platform, mediationAdPlatform, adFormat, creativeId, revenue);
+                AdEventReporter.reportAdClick("rewarded", mAdUnitId, placement, size, networkName, waterfallName, responseCount, creativeId, revenue);
             }
 
             @Override
-            public void onAdClosed(String adUnitId, String placement, String unit, String platform, String mediationAdPlatform,
-                                   int adFormat, long networkRequestNum, String creativeId, double adValue, long showingDuration) {
+            public void onAdClosed(String adUnitId, String placement, String size, String networkName, String waterfallName,
+                                   int responseCount, long latencyMillis, String creativeId, double revenue, long showingDuration) {
                 AdLogger.logDebugTagged(TAG, "Ad closed for " + adUnitId);
                 finishHelperActivityAndCancelTimer();
                 if (mAdListener != null) {
                     mAdListener.onAdClosed();
                 }
-                AdEventReporter.reportAdCloseAsync("rewarded", mAdUnitId, placement, unit, platform, mediationAdPlatform, adFormat, networkRequestNum, creativeId, adValue, showingDuration);
+                AdEventReporter.reportAdCloseAsync("rewarded", mAdUnitId, placement, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue, showingDuration);
             }
 
             @Override
-            public void onRewardEarned(AdReward reward, String adUnitId, String placement, String unit, String platform,
-                                       int adFormatType, String creativeId, double adValue) {
+            public void onRewardEarned(AdReward reward, String adUnitId, String placement, String networkName, String waterfallName,
+                                       int responseCount, String creativeId, double revenue) {
                 AdLogger.logDebugTagged(TAG, "onUserRewarded: " + adUnitId);
                 if (mAdListener != null) {
                     mAdListener.onUserRewarded(reward);
                 }
-                AdEventReporter.reportAdGottenCredit("rewarded", adUnitId, placement, null, unit, platform, adFormatType,
-                        creativeId, adValue);
+                AdEventReporter.reportAdGottenCredit("rewarded", adUnitId, placement, null, networkName, waterfallName, responseCount,
+                        creativeId, revenue);
             }
         };
     }
 
     public static OxRewardedAdHelper createAd(Activity activity, String adUnitId) {
         int mediationPlatform = OxAdSdkManager.getInstance().getMediationPlatform(activity);
-        if(mediationPlatform == 0) {
+        if(mediationPlatform == Platform.MAX) {
             return new MaxRewardedAdWrapper(activity, adUnitId);
         } else {
             return new AdMobRewardedAdHelper(activity, adUnitId);
@@ -154,12 +155,12 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
 
     @Override
     @CallSuper
-    public void clientInvokingShowAd(@Nullable String placement, @Nullable String adNotReadyMsg) {
-        if ("Ad Not Ready".equals(adNotReadyMsg)) {
-            adNotReadyMsg = appendLimitation(adNotReadyMsg);
+    public void clientInvokingShowAd(@Nullable String placement, @Nullable String limitation) {
+        if ("Ad Not Ready".equals(limitation)) {
+            limitation = appendLimitation(limitation);
         }
-        AdEventReporter.reportAdShow("rewarded", mAdUnitId, placement, adNotReadyMsg);
-        super.clientInvokingShowAd(placement, adNotReadyMsg);
+        AdEventReporter.reportAdShow("rewarded", mAdUnitId, placement, limitation);
+        super.clientInvokingShowAd(placement, limitation);
     }
 
     @CallSuper
@@ -185,8 +186,8 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
      */
     public abstract void showAd();
 
-    public void onClientShowingLimitation(@NonNull String lockTypeStr) {
-        onClientShowingLimitation(null, lockTypeStr);
+    public void onClientShowingLimitation(@NonNull String limitation) {
+        onClientShowingLimitation(null, limitation);
     }
 
     public void setAdListener(RewardedAdListener adListener) {
@@ -234,11 +235,11 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
         super.loadAd(placement);
     }
 
-    public void onClientShowingLimitation(@Nullable String placement, @NonNull String lockTypeStr) {
+    public void onClientShowingLimitation(@Nullable String placement, @NonNull String limitation) {
         if (!isReady()) {
-            lockTypeStr = appendLimitation(lockTypeStr);
+            limitation = appendLimitation(limitation);
         }
-        AdEventReporter.reportAdShow("rewarded", mAdUnitId, placement, lockTypeStr);
+        AdEventReporter.reportAdShow("rewarded", mAdUnitId, placement, limitation);
     }
 
     public void startHelperActivity() {
@@ -260,7 +261,6 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
         cancelCheckTimer();
         //开始计时
         final long checkTime = 1000 * 10L;
-        long updateTime = checkTime;
         AdLogger.logDebugTagged(TAG, "Check if ads are black or white after " + checkTime + " ms");
         mAdDisplayCallbackCheckHandler.postDelayed(() -> {
             AdLogger.logDebugTagged(TAG, "mDisplayCalled: " + mDisplayCalled);
@@ -275,9 +275,9 @@ public abstract class OxRewardedAdHelper extends BaseAdController implements Hel
                 if (mAdListener != null) {
                     mAdListener.onAdDisplayFailed(mAdUnitId, "Ads black screen or white screen, forced to close.");
                 }
-                AppLovinSdkWrapper.disableCoreSdkFlag((Context) mActivity);
+                AppLovinSdkWrapper.disableCoreSdkFlag(mActivity);
             }
-        }, updateTime);
+        }, checkTime);
     }
 
     public static void startActivitySafely(Activity activity, Intent intent) {
