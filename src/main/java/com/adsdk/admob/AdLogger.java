@@ -59,7 +59,7 @@ public abstract class AdLogger {
     }
 
     public static String getMediationPrefix() {
-        if (!OxAdSdkManager.getInstance().isSdkInitialed()) {
+        if (!OxAdSdkManager.getInstance().isSdkInitialized()) {
             return "";
         }
         Context context = OxAdSdkManager.getInstance().getContext();

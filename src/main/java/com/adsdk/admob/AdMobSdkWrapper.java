@@ -61,7 +61,7 @@ public class AdMobSdkWrapper implements AdSdkApi {
     @Override
     public void initialize(Context context, OnSdkInitializationListener listener) {
         this.appContext = context.getApplicationContext();
-        if (isSdkInitialed() && listener != null) {
+        if (isSdkInitialized() && listener != null) {
             listener.onInitializationComplete();
             return;
         }
@@ -102,7 +102,7 @@ public class AdMobSdkWrapper implements AdSdkApi {
     }
 
     @Override
-    public boolean isSdkInitialed() {
+    public boolean isSdkInitialized() {
         return this.initialized;
     }
 

@@ -9,5 +9,5 @@ public interface AdPresenter {
 
     void showAd(ViewGroup parent);
 
-    void hidAd();
+    void hideAd();
 }

@@ -16,7 +16,7 @@ public interface AdSdkApi {
      *
      * @return True if the SDK is initialized, otherwise false.
      */
-    boolean isSdkInitialed();
+    boolean isSdkInitialized();
 
     /**
      * Retrieves the version number of the SDK.

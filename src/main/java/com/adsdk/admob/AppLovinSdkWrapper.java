@@ -64,7 +64,7 @@ public class AppLovinSdkWrapper implements AdSdkApi {
     @Override
     public void initialize(Context context, OnSdkInitializationListener listener) {
         appContext = context.getApplicationContext();
-        if (isSdkInitialed() && listener != null) {
+        if (isSdkInitialized() && listener != null) {
             listener.onInitializationComplete();
             return;
         }
@@ -87,7 +87,7 @@ public class AppLovinSdkWrapper implements AdSdkApi {
     }
 
     @Override
-    public boolean isSdkInitialed() {
+    public boolean isSdkInitialized() {
         return initialized;
     }
 

@@ -75,7 +75,7 @@ public abstract class BaseAdController {
 
     public void loadAd(String placement) {
         KeywordManager.getInstance().refreshAttribution();
-        if (OxAdSdkManager.getInstance().isSdkInitialed()) {
+        if (OxAdSdkManager.getInstance().isSdkInitialized()) {
             loadAdInternal(placement);
         } else {
             OxAdSdkManager.getInstance().initialize(mActivity, () -> invokeLoadAd(placement));

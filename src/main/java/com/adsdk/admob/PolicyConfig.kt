@@ -35,7 +35,7 @@ object PolicyConfig {
         OxRemoteConfigHelper.saveGdprTool()
         this.tool = GdprToolStore.instance.savedTool ?: tool
         pendingListener = listener
-        if (OxAdSdkManager.getInstance().isSdkInitialed) {
+        if (OxAdSdkManager.getInstance().isSdkInitialized) {
             checkConsent()
         }
     }

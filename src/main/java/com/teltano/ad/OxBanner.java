@@ -101,7 +101,7 @@ public class OxBanner extends BannerAdListener {
         debug("hide");
         mShouldShowBanner = false;
         if (mBannerAdHelper != null) {
-            mBannerAdHelper.hidAd();
+            mBannerAdHelper.hideAd();
         }
         hideEmbedBanner();
         // hide before loaded

@@ -220,7 +220,7 @@ public class AdJobsTest {
         assertTrue(nativeBox.findViewById(R.id.oxsdk_native_title).isShown());
         assertEquals(Arrays.asList("native displayed"), seen);
         assertTrue(logged(platform == 0 ? "adformat=NATIVE" : "adformat=native"));
-        nativeAd.hidAd();
+        nativeAd.hideAd();
         AdTests.failLoads(true);
         nativeAd.loadAd(); // MAX releases the shown ad for the reload, which fails; AdMob keeps its ad
         idle(100);

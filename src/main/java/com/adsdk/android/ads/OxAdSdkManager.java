@@ -150,8 +150,8 @@ public class OxAdSdkManager implements AdSdkApi {
     }
 
     @Override
-    public boolean isSdkInitialed() {
-        return null != mAdManager && mAdManager.isSdkInitialed();
+    public boolean isSdkInitialized() {
+        return null != mAdManager && mAdManager.isSdkInitialized();
     }
 
     public void onRemoteConfigFetchCompleted() {
@@ -254,12 +254,12 @@ public class OxAdSdkManager implements AdSdkApi {
         }
         int currentPlatform = getMediationPlatform(context);
 
-        if (platform == currentPlatform && isSdkInitialed()) {
+        if (platform == currentPlatform && isSdkInitialized()) {
             return;
         }
         if (platform != currentPlatform) {
             MediationPrefs.setMediationType(context, platform);
-            if (isSdkInitialed()) {
+            if (isSdkInitialized()) {
                 if (null != listener) {
                     listener.onInitializationComplete();
                 }
@@ -299,7 +299,7 @@ public class OxAdSdkManager implements AdSdkApi {
             throw new IllegalArgumentException("Unknown Platform");
         }
         MediationPrefs.setMediationType(context, platform);
-        if (isSdkInitialed()) {
+        if (isSdkInitialized()) {
             if (null != listener) {
                 listener.onInitializationComplete();
             }

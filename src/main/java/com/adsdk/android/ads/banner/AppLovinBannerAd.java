@@ -211,7 +211,7 @@ public class AppLovinBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHel
     }
 
     @Override
-    public void hidAd() {
+    public void hideAd() {
         if (adView != null) {
             adView.setVisibility(View.GONE);
             pauseAdView();

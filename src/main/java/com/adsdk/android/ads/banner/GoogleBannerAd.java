@@ -136,7 +136,7 @@ public class GoogleBannerAd extends com.adsdk.android.ads.banner.OxBannerAdHelpe
 
     // Hide ad does not actually destroy the AdView
     @Override
-    public void hidAd() {
+    public void hideAd() {
         if (adView != null) {
             adView.setVisibility(View.GONE);
             pauseAdView();

@@ -46,7 +46,7 @@ public abstract class OxBannerAdHelper extends BaseAdController implements IBann
             }
             AdEventReporter.reportAdLoadedAsync("banner", adUnitId, placement, duration, size, networkName, waterfallName, responseCount, latencyMillis, creativeId, revenue);
             if (OxRemoteConfigHelper.isMemoryLimitReached("banner")) {
-                hidAd();
+                hideAd();
                 AdEventReporter.reportMemoryLimited("banner", adUnitId, placement);
             }
         }

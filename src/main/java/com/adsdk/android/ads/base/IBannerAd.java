@@ -12,7 +12,7 @@ public interface IBannerAd extends AdPresenter {
     public void showAd(ViewGroup parent, String position);
 
     @Override
-    public void hidAd();
+    public void hideAd();
 
     public void startAutoRefresh();
 

@@ -31,7 +31,7 @@ public class AdMobMrecAd extends OxMrecAdHelper {
     }
 
     @Override
-    public void hidAd() {
+    public void hideAd() {
         if (adView == null) {
             return;
         }

@@ -40,7 +40,7 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
     }
 
     @Override
-    public void hidAd() {
+    public void hideAd() {
         if (maxAdView == null) {
             return;
         }

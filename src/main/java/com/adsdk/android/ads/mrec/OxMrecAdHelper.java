@@ -37,7 +37,7 @@ public abstract class OxMrecAdHelper extends BaseAdController implements IBanner
             AdEventReporter.reportAdLoadedAsync("mrec", adUnitId, loadPlacement, duration, adSize, networkName, waterfallName, responseCount, latency, creativeId, revenue);
 
             if (OxRemoteConfigHelper.isMemoryLimitReached("mrec")) {
-                hidAd();
+                hideAd();
                 AdEventReporter.reportMemoryLimited("mrec", adUnitId, loadPlacement);
             }
         }

@@ -43,7 +43,7 @@ public class AdMobNativeAd extends OxNativeAdHelper {
     }
 
     @Override
-    public void hidAd() {
+    public void hideAd() {
         if (nativeAdView != null) {
             if (nativeAdView.getParent() != null) {
                 nativeAdView.setVisibility(View.GONE);

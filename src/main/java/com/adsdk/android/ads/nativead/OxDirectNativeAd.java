@@ -43,7 +43,7 @@ public class OxDirectNativeAd extends OxNativeAdHelper {
     }
 
     @Override
-    public void hidAd() {
+    public void hideAd() {
         if (nativeAdView != null && nativeAdView.getParent() != null) {
             nativeAdView.setVisibility(View.GONE);
         }
