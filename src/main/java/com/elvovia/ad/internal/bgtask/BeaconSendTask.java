@@ -26,7 +26,7 @@ public final class BeaconSendTask extends BackgroundTask {
     public final @NonNull BeaconInfo beaconData;
     public final @NonNull AdConfigHolder urlBuilder;
     public final @NonNull HttpClient httpClient;
-    public final @NonNull FiveAdParams logger;
+    public final @NonNull FiveAdParams adParams;
 
     @WorkerThread
     @Override
@@ -101,11 +101,11 @@ public final class BeaconSendTask extends BackgroundTask {
             final @NonNull BeaconInfo beaconInfo,
             final @NonNull AdConfigHolder urlBuilder,
             final @NonNull HttpClient httpClient,
-            final @NonNull FiveAdParams logger) {
+            final @NonNull FiveAdParams adParams) {
         super(6);
         this.beaconData = beaconInfo;
         this.urlBuilder = urlBuilder;
         this.httpClient = httpClient;
-        this.logger = logger;
+        this.adParams = adParams;
     }
 }

@@ -13,7 +13,7 @@ import com.elvovia.ad.internal.util.Clock;
 
 public final class TaskWorker {
 
-    public final @NonNull FiveAdParams logger;
+    public final @NonNull FiveAdParams adParams;
     public final @NonNull TaskQueue taskQueue;
     public final @NonNull Clock clock;
 
@@ -25,12 +25,12 @@ public final class TaskWorker {
             final int workerId,
             final @NonNull TaskQueue taskQueue,
             final @NonNull Clock clock,
-            final @NonNull FiveAdParams logger) {
+            final @NonNull FiveAdParams adParams) {
         String prefix = TaskWorker.class.getName();
         String threadName = prefix + ":" + workerId;
         this.taskQueue = taskQueue;
         this.clock = clock;
-        this.logger = logger;
+        this.adParams = adParams;
         this.handlerThread = new HandlerThread(threadName);
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper());

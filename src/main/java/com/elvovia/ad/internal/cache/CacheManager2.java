@@ -14,9 +14,9 @@ import java.util.HashMap;
 
 public final class CacheManager2 {
 
-    @NonNull public final CacheManager config;
+    @NonNull public final CacheManager cacheManager;
 
-    @NonNull public final FileCache scheduler;
+    @NonNull public final FileCache fileCache;
 
     @NonNull public final CacheEvictor evictor;
 
@@ -44,18 +44,18 @@ public final class CacheManager2 {
     }
 
     public CacheManager2(
-            @NonNull CacheManager config,
-            @NonNull FileCache scheduler,
+            @NonNull CacheManager cacheManager,
+            @NonNull FileCache fileCache,
             @NonNull CacheEvictor evictor,
             @NonNull AuxCache auxCache,
             @NonNull MovieCache movieCache,
             @NonNull Clock clock) {
-        this.config = config;
-        this.scheduler = scheduler;
+        this.cacheManager = cacheManager;
+        this.fileCache = fileCache;
         this.evictor = evictor;
         this.auxCache = auxCache;
         this.movieCache = movieCache;
         this.clock = clock;
-        this.persister = new CachePersister(scheduler);
+        this.persister = new CachePersister(fileCache);
     }
 }
