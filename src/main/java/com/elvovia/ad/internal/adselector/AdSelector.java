@@ -21,10 +21,6 @@ import com.elvovia.ad.internal.media_config.MediaConfig;
 
 public final class AdSelector {
 
-    static {
-        AdSelector.class.toString();
-    }
-
     @NonNull
     public final AppContext appContext;
     @NonNull public final AdValidator adValidator;

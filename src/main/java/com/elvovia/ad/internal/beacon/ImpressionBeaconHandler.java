@@ -9,7 +9,6 @@ import com.elvovia.ad.internal.AdError2;
 import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.AdFetchCoordinator;
 import com.elvovia.ad.internal.FetchAdTask;
-import com.elvovia.ad.internal.FileCache;
 import com.elvovia.ad.internal.ImpressionTracker;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdKey;
@@ -90,7 +89,7 @@ public final class ImpressionBeaconHandler implements BeaconTask.BeaconListener 
                     }
                 }
                 for (Ad removedAd : removedAds) {
-                    ((FileCache) cacheManager.fileCache).deleteFile(removedAd.key.adId + ".response.json");
+                    cacheManager.fileCache.deleteFile(removedAd.key.adId + ".response.json");
                 }
 
                 // start fetching unless a fetch is already running

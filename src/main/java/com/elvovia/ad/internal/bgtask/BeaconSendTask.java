@@ -10,7 +10,6 @@ import com.elvovia.ad.FiveAdParams;
 import com.elvovia.ad.internal.AdConfigHolder;
 import com.elvovia.ad.internal.AdError2;
 import com.elvovia.ad.internal.AdErrorCode;
-import com.elvovia.ad.StringUtil;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.base_url.BaseUrl;
 import com.elvovia.ad.internal.beacon.BeaconInfo;
@@ -61,7 +60,7 @@ public final class BeaconSendTask extends BackgroundTask {
         }
         params.put("ss", beaconInfo.soundState.isActive() ? "1" : "0");
         AdErrorCode errorCode = beaconInfo.error.errorCode;
-        params.put("c", StringUtil.newBuilder("").append(beaconInfo.error.toPublicErrorCode().value).toString());
+        params.put("c", "" + beaconInfo.error.toPublicErrorCode().value);
         params.put("dc", "" + errorCode.code);
         ArrayList<Integer> causeCodes = new ArrayList<>();
         for (AdError2 cause = beaconInfo.error.cause; cause != null; cause = cause.cause) {
@@ -83,7 +82,7 @@ public final class BeaconSendTask extends BackgroundTask {
             params.put("av", "" + ad.key.adVersion);
             params.put("cr", "" + ad.key.creativeId);
         }
-        params.put("pt", StringUtil.newBuilder("").append(beaconInfo.timestamp).toString());
+        params.put("pt", "" + beaconInfo.timestamp);
         if (sessionTime != null) {
             params.put("it", "" + sessionTime);
         }

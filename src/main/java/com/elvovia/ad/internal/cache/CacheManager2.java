@@ -39,10 +39,6 @@ public final class CacheManager2 {
 
     public long lastTime = 0L;
 
-    static {
-        CacheManager2.class.toString();
-    }
-
     public CacheManager2(
             @NonNull CacheManager cacheManager,
             @NonNull FileCache fileCache,
