@@ -7,6 +7,6 @@ class UserAgentServiceEmitOnRun(
   val downstream: FlowCollector<String>
 ) : Function0<Unit> {
   override fun invoke() {
-    outer.transformOnThread.collect(UserAgentServiceInitServiceImplInlinedEmitOnClosure1x1x1(this))
+    outer.upstream.collect(UserAgentServiceInitServiceImplInlinedEmitOnClosure1x1x1(this))
   }
 }

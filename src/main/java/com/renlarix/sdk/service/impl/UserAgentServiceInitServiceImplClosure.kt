@@ -6,9 +6,9 @@ import com.renlarix.sdk.exception.SuccessResult
 import com.renlarix.sdk.rx.FlowCollector
 
 internal object UserAgentServiceInitServiceImplClosure : Function1<FlowCollector<String>, Unit> {
-  override fun invoke(p1: FlowCollector<String>) {
+  override fun invoke(collector: FlowCollector<String>) {
     val userAgent = Utils.getWebViewUserAgent(AppLifecycleHelper.getGlobalContext())
 
-        p1.emit(SuccessResult(userAgent ?: ""))
+        collector.emit(SuccessResult(userAgent ?: ""))
   }
 }

@@ -7,21 +7,20 @@ import com.renlarix.sdk.rx.Flow
 import com.renlarix.sdk.rx.FlowCollector
 
 class UserAgentServiceInitServiceImplInlinedCatchElseClosure(
-  private val transformForConcurrency: Flow<String>
+  private val upstream: Flow<String>
 ) : Function1<FlowCollector<String>, Unit> {
-  override fun invoke(flow: FlowCollector<String>) {
-    transformForConcurrency.collect(object : FlowCollector<String> {
+  override fun invoke(downstream: FlowCollector<String>) {
+    upstream.collect(object : FlowCollector<String> {
       override fun emit(value: Either<Throwable, String>) {
         when (value) {
           // An error is replaced by an empty user agent.
           is ErrorResult -> {
             run {
-              val it = value.value
-              flow.emit(SuccessResult(""));
+              downstream.emit(SuccessResult(""));
             }
           }
           is SuccessResult -> {
-            flow.emit(value)
+            downstream.emit(value)
           }
         }
       }

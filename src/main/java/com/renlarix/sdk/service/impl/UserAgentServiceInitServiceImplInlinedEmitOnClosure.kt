@@ -6,10 +6,10 @@ import com.renlarix.sdk.rx.Flow
 import com.renlarix.sdk.rx.FlowCollector
 
 class UserAgentServiceInitServiceImplInlinedEmitOnClosure(
-  val transformOnThread: Flow<String>,
+  val upstream: Flow<String>,
   private val scheduler: Schedulers
 ) : Function1<FlowCollector<String>, Unit> {
-  override fun invoke(flow: FlowCollector<String>) {
-    runOnScheduler(scheduler, UserAgentServiceEmitOnRun(this, flow))
+  override fun invoke(downstream: FlowCollector<String>) {
+    runOnScheduler(scheduler, UserAgentServiceEmitOnRun(this, downstream))
   }
 }

@@ -7,13 +7,13 @@ import com.renlarix.sdk.rx.Flow
 import com.renlarix.sdk.rx.FlowCollector
 
 class UserAgentServiceInitServiceImplInlinedRunOnClosure(
-  private val transformForConcurrency: Flow<String>,
+  private val upstream: Flow<String>,
   private val scheduler: Schedulers
 ) : Function1<FlowCollector<String>, Unit> {
-  override fun invoke(flow: FlowCollector<String>) {
-    transformForConcurrency.collect(object : FlowCollector<String> {
+  override fun invoke(downstream: FlowCollector<String>) {
+    upstream.collect(object : FlowCollector<String> {
       override fun emit(value: Either<Throwable, String>) {
-        runOnScheduler(scheduler, UserAgentServiceRunOnEmit(flow, value))
+        runOnScheduler(scheduler, UserAgentServiceRunOnEmit(downstream, value))
       }
     })
   }

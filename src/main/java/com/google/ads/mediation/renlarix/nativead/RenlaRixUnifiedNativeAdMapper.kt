@@ -66,7 +66,7 @@ class RenlaRixUnifiedNativeAdMapper(private val nativeAd: RenlaRixNativeAd, admo
                 filteredAssetsMap[it.key] = it.value
             }
         }
-        nativeAd.registerViewForInteraction(containerView, filteredAssetsMap.values?.toList())
+        nativeAd.registerViewForInteraction(containerView, filteredAssetsMap.values.toList())
     }
 
     override fun untrackView(view: View) {
