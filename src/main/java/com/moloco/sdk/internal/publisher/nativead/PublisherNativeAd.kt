@@ -8,12 +8,12 @@ import com.moloco.sdk.internal.publisher.AdEventListener
 import com.moloco.sdk.internal.publisher.IconInfo
 import com.moloco.sdk.internal.publisher.NativeAdEventListener
 import com.moloco.sdk.internal.publisher.AdLoadFactory
-import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.buildAssetClickAction
+import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.buildCallToActionItem
 import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.buildAssetFiveItem
-import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.buildAssetFourItem
+import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.buildTitleItem
 import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.buildAssetSixItem
-import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.buildAssetZeroItem
-import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.buildMainImageClickAction
+import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.buildIconItem
+import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.buildMainImageItem
 import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.buildRatingItem
 import com.moloco.sdk.internal.services.AppLifecycleTrackerService
 import com.moloco.sdk.internal.services.AudioService
@@ -90,16 +90,16 @@ internal class PublisherNativeAd(
     }
 
     override val title: String?
-        get() = adRenderer?.nativeAdData?.buildAssetFourItem {}?.text
+        get() = adRenderer?.nativeAdData?.buildTitleItem {}?.text
 
     override val sponsorText: String?
         get() = adRenderer?.nativeAdData?.buildAssetFiveItem {}?.text
 
     override val callToActionText: String?
-        get() = adRenderer?.nativeAdData?.buildAssetClickAction {}?.text
+        get() = adRenderer?.nativeAdData?.buildCallToActionItem {}?.text
 
     override val iconUri: String?
-        get() = adRenderer?.nativeAdData?.buildAssetZeroItem {}?.uri
+        get() = adRenderer?.nativeAdData?.buildIconItem {}?.uri
 
     override val rating: Float?
         get() = adRenderer?.nativeAdData?.buildRatingItem {}?.ratingValue
@@ -108,7 +108,7 @@ internal class PublisherNativeAd(
         get() = adRenderer?.nativeAdData?.buildAssetSixItem {}?.text
 
     override val mainImageUri: String?
-        get() = adRenderer?.nativeAdData?.buildMainImageClickAction {}?.uri
+        get() = adRenderer?.nativeAdData?.buildMainImageItem {}?.uri
 
     override val video: View?
         get() {
@@ -153,8 +153,8 @@ internal class PublisherNativeAd(
         interactionListener = null
     }
 
-    private fun notifyClick(integer: Int?) {
-        if (adRenderer?.handleClick(integer) == true) {
+    private fun notifyClick(assetId: Int?) {
+        if (adRenderer?.handleClick(assetId) == true) {
             interactionListener?.onGeneralClickHandled()
             eventListener?.onAdClicked(adUnitId.createAdInfo())
         }

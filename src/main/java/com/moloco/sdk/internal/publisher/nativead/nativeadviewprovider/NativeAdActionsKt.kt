@@ -13,7 +13,7 @@ internal fun NativeAdAsset.buildTemplateClickAction(onAssetIdClick: (Int?) -> Un
     return null
 }
 
-internal fun NativeAdData.buildAssetClickAction(onAssetIdClick: (Int?) -> Unit): NativeAd2.CallToAction? =
+internal fun NativeAdData.buildCallToActionItem(onAssetIdClick: (Int?) -> Unit): NativeAd2.CallToAction? =
     (this.assets[8] as NativeAdAsset.Data?)?.let {
         NativeAd2.CallToAction(
             text = it.value,
@@ -25,7 +25,7 @@ internal fun buildNullClickAction(onAssetIdClick: (Int?) -> Unit): (() -> Unit)?
     onAssetIdClick(null)
 }
 
-internal fun NativeAdData.buildAssetZeroItem(onAssetIdClick: (Int?) -> Unit): NativeAd2.Icon? =
+internal fun NativeAdData.buildIconItem(onAssetIdClick: (Int?) -> Unit): NativeAd2.Icon? =
     (this.assets[0] as NativeAdAsset.Image?)?.let {
         NativeAd2.Icon(
             uri = it.url,
@@ -33,7 +33,7 @@ internal fun NativeAdData.buildAssetZeroItem(onAssetIdClick: (Int?) -> Unit): Na
         )
     }
 
-internal fun NativeAdData.buildAssetFourItem(onAssetIdClick: (Int?) -> Unit): NativeAd2.TextBlock? =
+internal fun NativeAdData.buildTitleItem(onAssetIdClick: (Int?) -> Unit): NativeAd2.TextBlock? =
     (this.assets[4] as NativeAdAsset.Title?)?.let {
         NativeAd2.TextBlock(
             text = it.text,
@@ -66,7 +66,7 @@ internal fun NativeAdData.buildAssetSixItem(onAssetIdClick: (Int?) -> Unit): Nat
         )
     }
 
-internal fun NativeAdData.buildMainImageClickAction(onAssetIdClick: (Int?) -> Unit): NativeAd2.Icon? =
+internal fun NativeAdData.buildMainImageItem(onAssetIdClick: (Int?) -> Unit): NativeAd2.Icon? =
     (this.assets[1] as NativeAdAsset.Image?)?.let {
         NativeAd2.Icon(
             uri = it.url,

@@ -38,9 +38,9 @@ internal class NativeMediumVideoAdViewProvider(private val externalLinkHandler: 
         onError: (AdError2, Int) -> Unit,
     ): View? {
 
-        val title = assets.buildAssetFourItem(onAssetClick) ?: return null
-        val icon = assets.buildAssetZeroItem(onAssetClick) ?: return null
-        val cta = assets.buildAssetClickAction(onAssetClick) ?: return null
+        val title = assets.buildTitleItem(onAssetClick) ?: return null
+        val icon = assets.buildIconItem(onAssetClick) ?: return null
+        val cta = assets.buildCallToActionItem(onAssetClick) ?: return null
 
         // the video asset is expected at index 3
         val vastAsset = assets.assets[3] as NativeAdAsset.Video?

@@ -24,9 +24,9 @@ internal class NativeSmallAdViewProvider : NativeAdViewProvider {
         onError: (AdError2, Int) -> Unit,
     ): View? {
 
-        val title = assets.buildAssetFourItem(onAssetClick) ?: return null
-        val icon = assets.buildAssetZeroItem(onAssetClick) ?: return null
-        val cta = assets.buildAssetClickAction(onAssetClick) ?: return null
+        val title = assets.buildTitleItem(onAssetClick) ?: return null
+        val icon = assets.buildIconItem(onAssetClick) ?: return null
+        val cta = assets.buildCallToActionItem(onAssetClick) ?: return null
         val desc = assets.buildAssetFiveItem(onAssetClick)
         val rating = assets.buildRatingItem(onAssetClick)
 
