@@ -30,14 +30,14 @@ public fun NativeSmall(modifier: Modifier = Modifier, data: NativeAd2) {
         showSponsorLabel = true,
         onClick = data.onAdClick,
         onPrivacyClick = data.onSecondaryClick,
-    ) { hasDescription: Boolean ->
+    ) { showHeader: Boolean ->
         Row(
             modifier = Modifier
                 .padding(
                     start = horizontalPadding,
                     end = horizontalPadding,
                     bottom = SECTION_PADDING,
-                    top = if (hasDescription) 0.dp else SECTION_PADDING,
+                    top = if (showHeader) 0.dp else SECTION_PADDING,
                 ),
             verticalAlignment = Alignment.CenterVertically,
         ) {
