@@ -58,7 +58,7 @@ public final class CacheEntry {
     }
 
     public final AdResult<PartialReader> createPartialReader(int contentLength, @NonNull PartialCacheRequest request) {
-        CacheFileWriter w = null;
+        CacheFileWriter writer = null;
         synchronized (this.lock) {
             if (this.closed) {
                 AdError2 error = new AdError2(AdErrorCode.CREATE_READER_CLOSED);
@@ -66,11 +66,11 @@ public final class CacheEntry {
             }
             WeakReference<CacheFileWriter> weakRef = this.fileWriter;
             if (null != weakRef) {
-                w = weakRef.get();
+                writer = weakRef.get();
             }
         }
-        if (null != w) {
-            w.handler.post(new FlushTask(w));
+        if (null != writer) {
+            writer.handler.post(new FlushTask(writer));
         }
         StorageEntryKey storageKey = (StorageEntryKey) this.primaryStorage;
         return AdResult.success(
@@ -84,15 +84,15 @@ public final class CacheEntry {
 
     public final AdResult<CacheFileWriter> createWriter(int contentLength, @NonNull CacheFileWriter.Listener listener) {
         StorageEntryKey storageKey = (StorageEntryKey) this.primaryStorage;
-        CacheFileWriter w = new CacheFileWriter(contentLength, storageKey.key, storageKey.backend, this.handler, listener, storageKey.config);
+        CacheFileWriter writer = new CacheFileWriter(contentLength, storageKey.key, storageKey.backend, this.handler, listener, storageKey.config);
         synchronized (this.lock) {
             if (this.closed) {
                 AdError2 error = new AdError2(AdErrorCode.CREATE_WRITER_CLOSED);
                 return AdResult.error(error);
             }
-            this.fileWriter = new WeakReference<>(w);
+            this.fileWriter = new WeakReference<>(writer);
         }
-        return AdResult.success(w);
+        return AdResult.success(writer);
     }
 
     public final boolean isAvailable() {

@@ -30,26 +30,26 @@ public final class CacheEntryRemover implements Runnable {
     @Override
     public final void run() {
         List<CacheEntry.EntryListener> listeners;
-        CacheFileWriter w = null;
+        CacheFileWriter writer = null;
         synchronized (this.entry.lock) {
             /* listeners remaining here will be notified of this removal */
             listeners = this.entry.pendingCallbacks;
             this.entry.pendingCallbacks = new ArrayList<>();
             WeakReference<CacheFileWriter> ref = this.entry.fileWriter;
             if (null != ref) {
-                w = ref.get();
+                writer = ref.get();
             }
         }
-        if (null != w) {
-            if (!w.closed) {
-                w.closed = true;
-                if (null != w.stream) {
+        if (null != writer) {
+            if (!writer.closed) {
+                writer.closed = true;
+                if (null != writer.stream) {
                     try {
-                        w.stream.close();
+                        writer.stream.close();
                     } catch (IOException e) {
                         ErrorReporter.report(e);
                     }
-                    w.stream = null;
+                    writer.stream = null;
                 }
             }
         }

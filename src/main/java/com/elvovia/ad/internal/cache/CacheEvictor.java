@@ -30,9 +30,9 @@ public final class CacheEvictor {
         HashSet<AdIdentifier> keepKeys = new HashSet<>();
         keepKeys.addAll(keep);
 
-        for (CacheEntryMap m : this.entries.getAll()) {
-            if (m.active) {
-                keepKeys.addAll(m.entries.keySet());
+        for (CacheEntryMap entryMap : this.entries.getAll()) {
+            if (entryMap.active) {
+                keepKeys.addAll(entryMap.entries.keySet());
             }
         }
 

@@ -47,22 +47,22 @@ public final class ImageLoader {
         }
         String key = identifier.key;
         Handler handler = this.mainHandler;
-        AdResult<LoadRequest> r;
+        AdResult<LoadRequest> result;
         synchronized (entry.lock) {
             if (entry.closed) {
-                r = AdResult.error(new AdError2(AdErrorCode.ENTRY_CLOSED));
+                result = AdResult.error(new AdError2(AdErrorCode.ENTRY_CLOSED));
             } else {
                 if (null == entry.pendingLoad) {
                     entry.pendingLoad = new LoadRequest(entry, key, handler);
                 }
-                r = AdResult.success(entry.pendingLoad);
+                result = AdResult.success(entry.pendingLoad);
             }
         }
-        if (!r.success) {
-            this.mainHandler.post(new LoadErrorTask(listener, r));
+        if (!result.success) {
+            this.mainHandler.post(new LoadErrorTask(listener, result));
             return;
         }
-        LoadRequest loadRequest = r.value;
+        LoadRequest loadRequest = result.value;
         Bitmap bitmap;
         synchronized (loadRequest.lock) {
             /* A load is already in progress; the listener is notified when it finishes. */
