@@ -27,13 +27,13 @@ public final class FiveAdParams {
             @NonNull HttpClient httpClient,
             @NonNull CacheManager cacheManager,
             @NonNull EventReporter eventReporter,
-            int fetchConfig,
+            int fetchCount,
             @NonNull Clock clock) {
         this.adConfigHolder = adConfigHolder;
         this.httpClient = httpClient;
         this.cacheManager = cacheManager;
         this.taskRunner = new TaskRunner(new TaskWorker(1, new TaskQueue(), clock, this));
         this.adFetchCoordinator = new AdFetchCoordinator(
-                appContext, adConfigHolder, fetchConfig, cacheManager, httpClient, eventReporter, this, taskRunner);
+                appContext, adConfigHolder, fetchCount, cacheManager, httpClient, eventReporter, this, taskRunner);
     }
 }

@@ -23,7 +23,7 @@ public final class AdFetchCoordinator {
     @NonNull public final AppContext appContext;
     @NonNull public final AdConfigHolder adConfigHolder;
     /** How many ads a fetch asks for. */
-    public final int fetchConfig;
+    public final int fetchCount;
     @NonNull public final CacheManager cacheManager;
     @NonNull public final HttpClient httpClient;
     @NonNull public final EventReporter eventReporter;
@@ -33,7 +33,7 @@ public final class AdFetchCoordinator {
     public AdFetchCoordinator(
             @NonNull AppContext appContext,
             @NonNull AdConfigHolder adConfigHolder,
-            int fetchConfig,
+            int fetchCount,
             @NonNull CacheManager cacheManager,
             @NonNull HttpClient httpClient,
             @NonNull EventReporter eventReporter,
@@ -41,7 +41,7 @@ public final class AdFetchCoordinator {
             @NonNull TaskRunner taskRunner) {
         this.appContext = appContext;
         this.adConfigHolder = adConfigHolder;
-        this.fetchConfig = fetchConfig;
+        this.fetchCount = fetchCount;
         this.cacheManager = cacheManager;
         this.httpClient = httpClient;
         this.eventReporter = eventReporter;

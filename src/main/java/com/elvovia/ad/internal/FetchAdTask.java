@@ -38,7 +38,7 @@ import java.util.Map;
 public final class FetchAdTask extends BackgroundTask {
     public final @NonNull AppContext appContext;
     public final @NonNull AdConfigHolder adConfigHolder;
-    public final int fetchConfig;
+    public final int fetchCount;
     public final @NonNull CacheManager cacheManager;
     public final @NonNull HttpClient httpClient;
     public final @NonNull EventReporter eventReporter;
@@ -49,7 +49,7 @@ public final class FetchAdTask extends BackgroundTask {
     public FetchAdTask(
             final @NonNull AppContext appContext,
             final @NonNull AdConfigHolder adConfigHolder,
-            final int fetchConfig,
+            final int fetchCount,
             final @NonNull CacheManager cacheManager,
             final @NonNull HttpClient httpClient,
             final @NonNull EventReporter eventReporter,
@@ -59,7 +59,7 @@ public final class FetchAdTask extends BackgroundTask {
         super(3);
         this.appContext = appContext;
         this.adConfigHolder = adConfigHolder;
-        this.fetchConfig = fetchConfig;
+        this.fetchCount = fetchCount;
         this.cacheManager = cacheManager;
         this.httpClient = httpClient;
         this.eventReporter = eventReporter;
@@ -73,7 +73,7 @@ public final class FetchAdTask extends BackgroundTask {
     public final boolean execute() throws Exception {
         HashMap<String, String> params = new HashMap<>();
         adConfigHolder.addCommonParams(params);
-        params.put("n", Integer.toString(fetchConfig));
+        params.put("n", Integer.toString(fetchCount));
         params.put("r", Integer.toString(reason));
         String url = AdConfigHolder.buildUrl(
                 new Uri.Builder().scheme("https").authority(adConfigHolder.baseUrl.adHost), "fetch", params);

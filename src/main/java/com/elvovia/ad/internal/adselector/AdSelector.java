@@ -73,7 +73,7 @@ public final class AdSelector {
                 coordinator.taskRunner.enqueue(new FetchAdTask(
                         coordinator.appContext,
                         coordinator.adConfigHolder,
-                        coordinator.fetchConfig,
+                        coordinator.fetchCount,
                         coordinator.cacheManager,
                         coordinator.httpClient,
                         coordinator.eventReporter,

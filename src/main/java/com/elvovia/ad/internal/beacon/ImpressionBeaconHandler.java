@@ -103,7 +103,7 @@ public final class ImpressionBeaconHandler implements BeaconTask.BeaconListener 
                 fetchCoordinator.taskRunner.enqueue(new FetchAdTask(
                         fetchCoordinator.appContext,
                         fetchCoordinator.adConfigHolder,
-                        fetchCoordinator.fetchConfig,
+                        fetchCoordinator.fetchCount,
                         fetchCoordinator.cacheManager,
                         fetchCoordinator.httpClient,
                         fetchCoordinator.eventReporter,
