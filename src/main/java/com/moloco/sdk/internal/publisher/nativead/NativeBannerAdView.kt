@@ -40,12 +40,12 @@ internal class NativeBannerAdView(
         isAdLoadManuallyValidated = isAdLoadManuallyValidated,
         externalLinkHandler = externalLinkHandler,
         createAdRenderer = { context,
-            customUsrEvtSrv,
+            userEventService,
             bid,
             externalLinkHandler ->
             createNativeAdRenderer(
                 context = context,
-                customUserEventBuilderService = customUsrEvtSrv,
+                customUserEventBuilderService = userEventService,
                 adMarkup = bid.adm,
                 adViewProvider = nativeParams.nativeAdViewProvider,
                 viewVisibilityTracker = viewVisibilityTracker,
