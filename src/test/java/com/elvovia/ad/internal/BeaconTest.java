@@ -111,7 +111,7 @@ public class BeaconTest {
     public void impressionOutsideTheLoadedStateSendsTheErrorBeacon() throws Exception {
         // not loaded, with a session: the beacon names the ad and the session time
         fiveAd.currentSession.set(new AdSession(ad, System.currentTimeMillis() - 5000));
-        new ImpressionBeaconHandler(fiveAd).onImpression(1234L, BeaconTypes.IMPRESSION);
+        new ImpressionBeaconHandler(fiveAd).onFired(1234L, BeaconTypes.IMPRESSION);
         RecordedRequest error = sdk.take("/err");
         HttpUrl url = error.getRequestUrl();
         assertEquals("300 5 1 1 a1 2 ca1 tk req1 slot1", String.join(" ", url.queryParameter("dc"), url.queryParameter("c"),
@@ -125,7 +125,7 @@ public class BeaconTest {
         // loaded, but without a session: no ad and no session time
         FiveAdImpl video = sdk.fiveAd(3);
         video.state = FiveAdState.LOADED;
-        new ImpressionBeaconHandler(video).onImpression(1234L, BeaconTypes.IMPRESSION);
+        new ImpressionBeaconHandler(video).onFired(1234L, BeaconTypes.IMPRESSION);
         url = sdk.take("/err").getRequestUrl();
         assertEquals("301 2", url.queryParameter("dc") + " " + url.queryParameter("af"));
         assertNull(url.queryParameter("a"));
@@ -139,7 +139,7 @@ public class BeaconTest {
             sdk.params.adFetchCoordinator.isFetching = true;
         }
         fiveAd.notifyLoaded(new CachedAdHolder(ad));
-        new ImpressionBeaconHandler(fiveAd).onImpression(1234L, BeaconTypes.IMPRESSION);
+        new ImpressionBeaconHandler(fiveAd).onFired(1234L, BeaconTypes.IMPRESSION);
 
         assertTrue(store.cacheData.contents.ads.isEmpty());
         assertNull(sdk.server.takeRequest(500, TimeUnit.MILLISECONDS));

@@ -34,10 +34,10 @@ public final class BeaconTask {
         fired = true;
         params.taskRunner.enqueue(
                 new BeaconFetchTask(new Beacon(adKey, beacon, timestamp), params.adConfigHolder, params.httpClient));
-        listener.onImpression(timestamp, beacon);
+        listener.onFired(timestamp, beacon);
     }
 
     public interface BeaconListener {
-        void onImpression(long timestamp, @NonNull AdBeacon beacon);
+        void onFired(long timestamp, @NonNull AdBeacon beacon);
     }
 }

@@ -35,7 +35,7 @@ public final class ImpressionBeaconHandler implements BeaconTask.BeaconListener 
     }
 
     @Override
-    public void onImpression(long timestamp, @NonNull AdBeacon beacon) {
+    public void onFired(long timestamp, @NonNull AdBeacon beacon) {
         final FiveAdImpl fiveAd = (FiveAdImpl) ad;
         FiveAdState currentFiveAdState;
         synchronized (fiveAd.stateLock) {

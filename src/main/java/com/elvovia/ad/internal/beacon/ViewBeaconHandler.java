@@ -14,6 +14,6 @@ public final class ViewBeaconHandler implements BeaconTask.BeaconListener {
     }
 
     @Override
-    public void onImpression(long timestamp, @NonNull AdBeacon beacon) {
+    public void onFired(long timestamp, @NonNull AdBeacon beacon) {
     }
 }
