@@ -21,10 +21,6 @@ import com.elvovia.ad.internal.media_config.MediaConfig;
 
 public final class AdSelector {
 
-    static {
-        AdSelector.class.toString();
-    }
-
     @NonNull
     public final AppContext appContext;
     @NonNull public final AdValidator adValidator;
@@ -77,7 +73,7 @@ public final class AdSelector {
                 coordinator.taskRunner.enqueue(new FetchAdTask(
                         coordinator.appContext,
                         coordinator.adConfigHolder,
-                        coordinator.fetchConfig,
+                        coordinator.fetchCount,
                         coordinator.cacheManager,
                         coordinator.httpClient,
                         coordinator.eventReporter,

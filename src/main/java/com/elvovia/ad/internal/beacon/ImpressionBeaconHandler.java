@@ -9,7 +9,6 @@ import com.elvovia.ad.internal.AdError2;
 import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.AdFetchCoordinator;
 import com.elvovia.ad.internal.FetchAdTask;
-import com.elvovia.ad.internal.FileCache;
 import com.elvovia.ad.internal.ImpressionTracker;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdKey;
@@ -36,7 +35,7 @@ public final class ImpressionBeaconHandler implements BeaconTask.BeaconListener 
     }
 
     @Override
-    public void onImpression(long timestamp, @NonNull AdBeacon beacon) {
+    public void onFired(long timestamp, @NonNull AdBeacon beacon) {
         final FiveAdImpl fiveAd = (FiveAdImpl) ad;
         FiveAdState currentFiveAdState;
         synchronized (fiveAd.stateLock) {
@@ -90,7 +89,7 @@ public final class ImpressionBeaconHandler implements BeaconTask.BeaconListener 
                     }
                 }
                 for (Ad removedAd : removedAds) {
-                    ((FileCache) cacheManager.fileCache).deleteFile(removedAd.key.adId + ".response.json");
+                    cacheManager.fileCache.deleteFile(removedAd.key.adId + ".response.json");
                 }
 
                 // start fetching unless a fetch is already running
@@ -104,7 +103,7 @@ public final class ImpressionBeaconHandler implements BeaconTask.BeaconListener 
                 fetchCoordinator.taskRunner.enqueue(new FetchAdTask(
                         fetchCoordinator.appContext,
                         fetchCoordinator.adConfigHolder,
-                        fetchCoordinator.fetchConfig,
+                        fetchCoordinator.fetchCount,
                         fetchCoordinator.cacheManager,
                         fetchCoordinator.httpClient,
                         fetchCoordinator.eventReporter,
