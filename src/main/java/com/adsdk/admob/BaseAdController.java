@@ -51,10 +51,10 @@ public abstract class BaseAdController {
      * Called when the client invokes showAd.
      *
      * @param placement Placement of the ad.
-     * @param errorCode Error of the show attempt, or null if there was none.
+     * @param limitation Limitation that kept the ad from showing, or null if there was none.
      */
-    public void clientInvokingShowAd(String placement, String errorCode) {
-        if (errorCode == null) {
+    public void clientInvokingShowAd(String placement, String limitation) {
+        if (limitation == null) {
             // No error: reset the failed-show interval.
             mLastShowFailedTimestamp = 0;
         }

@@ -9,7 +9,7 @@ public interface IBannerAd extends AdPresenter {
     @Override
     public void showAd(ViewGroup parent);
 
-    public void showAd(ViewGroup parent, String position);
+    public void showAd(ViewGroup parent, String placement);
 
     @Override
     public void hideAd();
