@@ -98,7 +98,7 @@ public class AdMobSdkWrapper implements AdSdkApi {
         } catch (Exception ignore) {
         }
 
-        MobileAds.initialize(context, it -> onAdMobInitialized(mediationName, context, it));
+        MobileAds.initialize(context, status -> onAdMobInitialized(mediationName, context, status));
     }
 
     @Override

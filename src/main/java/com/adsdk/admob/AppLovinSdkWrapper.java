@@ -79,10 +79,10 @@ public class AppLovinSdkWrapper implements AdSdkApi {
 
         AppLovinSdk.getInstance(context).setMediationProvider(AppLovinMediationProvider.MAX);
         AppLovinSdk.getInstance(context).getSettings().setVerboseLogging(debugEnabled);
-        AppLovinSdk.initializeSdk(context, it -> onMaxInitialized(mediationName, context, it));
+        AppLovinSdk.initializeSdk(context, config -> onMaxInitialized(mediationName, context, config));
 
         if (context instanceof Activity) {
-            trackActivity((Activity) context);
+            initializeAps((Activity) context);
         }
     }
 
@@ -165,7 +165,7 @@ public class AppLovinSdkWrapper implements AdSdkApi {
         }
     }
 
-    public final void trackActivity(Activity activity) {
+    public final void initializeAps(Activity activity) {
         ApsHelper.initialize(activity);
     }
 

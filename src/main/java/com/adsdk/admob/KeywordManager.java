@@ -152,9 +152,9 @@ public class KeywordManager {
     public final boolean checkDailyReset(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("OxSDK_keywords_and_user_properties",
                 Context.MODE_PRIVATE);
-        long lastTimestamp = preferences.getLong("last_load_timestamp", 0);
+        long lastDay = preferences.getLong("last_load_timestamp", 0);
         long currentDay = (System.currentTimeMillis() / 1000) / 60 / 60 / 24;
-        boolean firstTimeToday = lastTimestamp != currentDay;
+        boolean firstTimeToday = lastDay != currentDay;
         if (firstTimeToday) {
             setDailyLevel(0);
             preferences.edit().putLong("last_load_timestamp", currentDay).apply();

@@ -175,9 +175,9 @@ public class AdMobNativeAd extends OxNativeAdHelper {
     public final NativeAdView createNativeAdView(Context context, NativeAd nativeAd) {
         if (mViewBinder == null) return null;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View nativeAdView = inflater.inflate(mViewBinder.getLayoutId(), null);
+        View contentView = inflater.inflate(mViewBinder.getLayoutId(), null);
         NativeAdView adView = new NativeAdView(context);
-        adView.addView(nativeAdView);
+        adView.addView(contentView);
         // Get the ad title view from the layout and populate it.
         TextView adTitleView = adView.findViewById(mViewBinder.getTitleId());
         if (adTitleView != null) {

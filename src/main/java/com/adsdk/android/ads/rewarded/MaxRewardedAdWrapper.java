@@ -40,8 +40,8 @@ public class MaxRewardedAdWrapper extends OxRewardedAdHelper {
     // 视频开始时间戳 - 用于 15 秒检查
     public long videoStartTimestamp = 0L;
 
-    public MaxRewardedAdWrapper(Activity context, String adUnitId) {
-        super(context, adUnitId);
+    public MaxRewardedAdWrapper(Activity activity, String adUnitId) {
+        super(activity, adUnitId);
     }
 
     @Override
