@@ -18,10 +18,8 @@ public final class GdprToolStore {
 
     public final GDPRTool getSavedTool() {
 
-        GDPRTool tool;
         int toolInt = sharedPreferences != null ? sharedPreferences.getInt("gdpr_tool", -1) : -1;
-        tool = GDPRTool.Companion.containsValue(toolInt) ? GDPRTool.Companion.fromValue(toolInt) : null;
-        return tool;
+        return GDPRTool.Companion.containsValue(toolInt) ? GDPRTool.Companion.fromValue(toolInt) : null;
     }
 
     public final void saveTool(GDPRTool tool) {

@@ -43,7 +43,6 @@ public class AdMobMrecAd extends OxMrecAdHelper {
     public void loadAdInternal(String loadPlacement) {
         super.loadAdInternal(loadPlacement);
         ready = false;
-        final String placement = loadPlacement;
 
         if (adView != null) {
             adView.destroy();
@@ -62,7 +61,7 @@ public class AdMobMrecAd extends OxMrecAdHelper {
                 if (mInternalAdListener != null && adView != null) {
                     mInternalAdListener.onAdFailed(mAdUnitId,
                             adError.getMessage(),
-                            placement,
+                            loadPlacement,
                             getDuration(mRequestTimestamp));
                 }
             }
@@ -78,7 +77,7 @@ public class AdMobMrecAd extends OxMrecAdHelper {
                         networkName = responseInfo.getMediationAdapterClassName();
                     }
                     mInternalAdListener.onAdLoaded(mAdUnitId,
-                            placement,
+                            loadPlacement,
                             getDuration(mRequestTimestamp),
                             null,
                             networkName,
@@ -164,8 +163,7 @@ public class AdMobMrecAd extends OxMrecAdHelper {
         adView.setVisibility(View.VISIBLE);
         ViewParent parentOfContent = adView.getParent();
         if (parentOfContent instanceof ViewGroup) {
-            ViewGroup group = ((ViewGroup) parentOfContent);
-            group.removeView(adView);
+            ((ViewGroup) parentOfContent).removeView(adView);
         }
         parentView.removeAllViews();
         parentView.addView(adView);

@@ -52,7 +52,6 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
     @Override
     public void loadAdInternal(String loadPlacement) {
         super.loadAdInternal(loadPlacement);
-        final String placement = loadPlacement;
         ready = false;
 
         if (maxAdView != null) {
@@ -69,7 +68,7 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
                 if (mInternalAdListener != null) {
                     mInternalAdListener.onAdFailed(adUnitId,
                             error.getMessage(),
-                            placement,
+                            loadPlacement,
                             getDuration(mRequestTimestamp));
                 }
             }
@@ -84,7 +83,7 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
                     long latency = (waterfallInfo != null) ? waterfallInfo.getLatencyMillis() : -1;
 
                     mInternalAdListener.onAdLoaded(mAdUnitId,
-                            placement,
+                            loadPlacement,
                             getDuration(mRequestTimestamp),
                             ad.getSize().toString(),
                             ad.getNetworkName(),
@@ -224,8 +223,7 @@ public class AppLovinMrecAd extends OxMrecAdHelper {
         maxAdView.setVisibility(View.VISIBLE);
         ViewParent parentOfContent = maxAdView.getParent();
         if (parentOfContent instanceof ViewGroup) {
-            ViewGroup group = ((ViewGroup) parentOfContent);
-            group.removeView(maxAdView);
+            ((ViewGroup) parentOfContent).removeView(maxAdView);
         }
         parentView.removeAllViews();
         parentView.addView(maxAdView);
