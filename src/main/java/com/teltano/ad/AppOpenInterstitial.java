@@ -152,13 +152,13 @@ public class AppOpenInterstitial extends OpenAd implements LifecycleEventObserve
         }
 
         @Override
-        public void onAdDisplayFailed(String placementId, String description) {
+        public void onAdDisplayFailed(String adUnitId, String description) {
             debug("onAdDisplayFailed:" + description);
             loadAd();
         }
 
         @Override
-        public void onAdLoadFailed(String placementId, String description) {
+        public void onAdLoadFailed(String adUnitId, String description) {
             debug("onAdFailedToLoad:" + description);
             mLoading = false;
             mRetryCount++;

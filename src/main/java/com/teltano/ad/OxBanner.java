@@ -126,7 +126,7 @@ public class OxBanner extends BannerAdListener {
     }
 
     @Override
-    public void onAdDisplayFailed(String errorCode, String errorMessage) {
+    public void onAdDisplayFailed(String adUnitId, String errorMessage) {
         // show embed banner when failed
         if (mShouldShowBanner && canShowEmbedBanner()) {
             showEmbedBanner();
@@ -144,7 +144,7 @@ public class OxBanner extends BannerAdListener {
     }
 
     @Override
-    public void onAdLoadFailed(String errorCode, String errorMessage) {
+    public void onAdLoadFailed(String adUnitId, String errorMessage) {
         // show embed banner if not loaded yet
         if (mShouldShowBanner && canShowEmbedBanner()) {
             showEmbedBanner();

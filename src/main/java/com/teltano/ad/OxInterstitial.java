@@ -60,7 +60,7 @@ class OxInterstitial extends InterstitialAdListener {
     }
 
     @Override
-    public void onAdDisplayFailed(String placement, String errorMessage) {
+    public void onAdDisplayFailed(String adUnitId, String errorMessage) {
         debug("onAdDisplayFailed:" + errorMessage);
 
         // set loading flag to false to load a new ad after 1 second
@@ -76,7 +76,7 @@ class OxInterstitial extends InterstitialAdListener {
     }
 
     @Override
-    public void onAdLoadFailed(String placement, String errorMessage) {
+    public void onAdLoadFailed(String adUnitId, String errorMessage) {
         debug("onAdFailedToLoad:" + errorMessage);
         loading = false;
 

@@ -81,7 +81,7 @@ public class OxRewarded extends RewardedAdListener {
     }
 
     @Override
-    public void onAdDisplayFailed(String placement, String errorMessage) {
+    public void onAdDisplayFailed(String adUnitId, String errorMessage) {
         debug("onAdDisplayFailed:" + errorMessage);
         mProvider.notifyRewardAdFailed();
 
@@ -98,7 +98,7 @@ public class OxRewarded extends RewardedAdListener {
     }
 
     @Override
-    public void onAdLoadFailed(String placement, String errorMessage) {
+    public void onAdLoadFailed(String adUnitId, String errorMessage) {
         debug("onAdFailedToLoad:" + errorMessage);
         setLoading(false);
 
