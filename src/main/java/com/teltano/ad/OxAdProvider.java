@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import com.adsdk.android.ads.AdEventCallback;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.OxAdjustTokens;
+import com.adsdk.android.ads.constants.CountedEvents;
 import com.adsdk.android.ads.gdpr.GDPRTool;
 import com.adsdk.android.ads.gdpr.OxConsentManager;
 import com.google.android.gms.ads.MobileAds;
@@ -322,7 +323,7 @@ public class OxAdProvider extends AdProvider implements RemoteConfigListener {
 
     @Override
     public int getTop30Count() {
-        return OxAdSdkManager.getInstance().getFrequencyOfEvent(3);
+        return OxAdSdkManager.getInstance().getFrequencyOfEvent(CountedEvents.TOP30);
     }
 
     @Override

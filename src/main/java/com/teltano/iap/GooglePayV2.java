@@ -106,18 +106,18 @@ public class GooglePayV2 {
         this.startConnection();
         this.loadVerifiedTokens();
 
-        mErrorStrs.put(-3, "service_timeout");
-        mErrorStrs.put(-2, "feature_not_supported");
-        mErrorStrs.put(-1, "service_disconnected");
-        mErrorStrs.put(0, "ok");
-        mErrorStrs.put(1, "user_canceled");
-        mErrorStrs.put(2, "service_unavailable");
-        mErrorStrs.put(3, "billing_unavailable");
-        mErrorStrs.put(4, "item_unavailable");
-        mErrorStrs.put(5, "developer_error");
-        mErrorStrs.put(6, "error");
-        mErrorStrs.put(7, "item_already_owned");
-        mErrorStrs.put(8, "item_not_owned");
+        mErrorStrs.put(BillingClient.BillingResponseCode.SERVICE_TIMEOUT, "service_timeout");
+        mErrorStrs.put(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, "feature_not_supported");
+        mErrorStrs.put(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "service_disconnected");
+        mErrorStrs.put(BillingClient.BillingResponseCode.OK, "ok");
+        mErrorStrs.put(BillingClient.BillingResponseCode.USER_CANCELED, "user_canceled");
+        mErrorStrs.put(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, "service_unavailable");
+        mErrorStrs.put(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "billing_unavailable");
+        mErrorStrs.put(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "item_unavailable");
+        mErrorStrs.put(BillingClient.BillingResponseCode.DEVELOPER_ERROR, "developer_error");
+        mErrorStrs.put(BillingClient.BillingResponseCode.ERROR, "error");
+        mErrorStrs.put(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED, "item_already_owned");
+        mErrorStrs.put(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, "item_not_owned");
 
     }
 
