@@ -246,8 +246,7 @@ public class GooglePayV2 {
         double newPrice = (double) price / 1000000 * rate;
         NumberFormat format = NumberFormat.getCurrencyInstance();
         format.setCurrency(Currency.getInstance(currencyCode));
-        String newPriceString = format.format(newPrice);
-        return newPriceString;
+        return format.format(newPrice);
     }
 
     public static String getPrice(String productID) {

@@ -232,7 +232,6 @@ public class Sugar {
 
     public static void openInstagram(final String username) {
         SugarActivity.gActivity.runOnUiThread(() -> {
-            final PackageManager manager = SugarActivity.gActivity.getPackageManager();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://instagram.com/_u/" + username));
             intent.setPackage("com.instagram.android");
