@@ -113,7 +113,7 @@ public class PurchasesTest {
     }
 
     @Test
-    public void j16PayThroughSugarAcknowledgesReportsAndAnswersTheGame() throws Exception {
+    public void v1PayThroughSugarAcknowledgesReportsAndAnswersTheGame() throws Exception {
         play();
         assertTrue(Sugar.isIapEnabled());
         assertEquals("$1.99", Sugar.getPrice("remove_ads"));
@@ -140,7 +140,7 @@ public class PurchasesTest {
     }
 
     @Test
-    public void j17PayVerifiedByTheGameConsumesAndAnswersTheGame() throws Exception {
+    public void v2PayVerifiedByTheGameConsumesAndAnswersTheGame() throws Exception {
         GooglePayV2.loadProducts(PRODUCTS);
         play();
         assertEquals("$1.99", GooglePayV2.getPrice("coins_100"));
