@@ -14,10 +14,10 @@ public abstract class AdEventAdapter {
     public void onAdLoaded() {
     }
 
-    public void onAdLoadFailed(String errorCode, String errorMessage) {
+    public void onAdLoadFailed(String adUnitId, String errorMessage) {
     }
 
-    public void onAdDisplayFailed(String errorCode, String errorMessage) {
+    public void onAdDisplayFailed(String adUnitId, String errorMessage) {
     }
 
     public void onAdOpened() {
