@@ -13,6 +13,7 @@ import com.adsdk.android.ads.AdEventCallback;
 import com.adsdk.android.ads.OxAdSdkManager;
 import com.adsdk.android.ads.OxAdjustTokens;
 import com.adsdk.android.ads.constants.CountedEvents;
+import com.adsdk.android.ads.constants.Platform;
 import com.adsdk.android.ads.gdpr.GDPRTool;
 import com.adsdk.android.ads.gdpr.OxConsentManager;
 import com.google.android.gms.ads.MobileAds;
@@ -85,7 +86,7 @@ public class OxAdProvider extends AdProvider implements RemoteConfigListener {
     }
 
     public static boolean isAdmobMediation(Context context) {
-        if (OxAdSdkManager.getInstance().getMediationPlatform(context) == 1) {
+        if (OxAdSdkManager.getInstance().getMediationPlatform(context) == Platform.ADMOB) {
             return true;
         }
         return false;
@@ -93,7 +94,7 @@ public class OxAdProvider extends AdProvider implements RemoteConfigListener {
 
     private boolean isMaxMediation() {
         SugarActivity context = getActivity();
-        if (OxAdSdkManager.getInstance().getMediationPlatform(context) == 0) {
+        if (OxAdSdkManager.getInstance().getMediationPlatform(context) == Platform.MAX) {
             return true;
         }
         return false;
