@@ -30,7 +30,6 @@ public final class BeaconSendTask extends BackgroundTask {
     @WorkerThread
     @Override
     public final boolean execute() throws Exception {
-        AdConfigHolder urlBuilder = this.urlBuilder;
         BeaconInfo beaconInfo = this.beaconData;
         Ad ad = beaconInfo.ad;
         Long sessionTime = beaconInfo.sessionTime;

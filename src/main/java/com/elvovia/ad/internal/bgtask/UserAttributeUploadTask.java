@@ -29,8 +29,6 @@ public final class UserAttributeUploadTask extends BackgroundTask {
     @WorkerThread
     @Override
     public final boolean execute() throws Exception {
-        AdConfigHolder urlBuilder = this.urlBuilder;
-        UserAttributes attributes = this.attributes;
         HashMap<String, String> params = new HashMap<>();
         urlBuilder.addCommonParams(params);
         List<UserAttribute> entries = attributes.entries;
@@ -46,7 +44,6 @@ public final class UserAttributeUploadTask extends BackgroundTask {
         if (!urlResult.success) return false;
         if (urlResult.value.statusCode != 200) return false;
 
-        AttributeStorage storage = this.storage;
         byte[] serialized = this.attributes.toBytes();
         long now = System.currentTimeMillis();
         if (serialized != null) {

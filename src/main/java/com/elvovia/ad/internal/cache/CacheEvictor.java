@@ -36,7 +36,6 @@ public final class CacheEvictor {
             }
         }
 
-        AttributeStorage storage = this.storage;
         /* Storage names of the keys to keep */
         HashSet<String> keepNames = new HashSet<>();
         for (AdIdentifier identifier : keepKeys) {
