@@ -49,11 +49,11 @@ public final class CacheEvictor {
 
         /* Close and remove the CacheEntry instances that are no longer necessary */
         synchronized (storage.lock) {
-            Iterator iterator = storage.entries.entrySet().iterator();
+            Iterator<Map.Entry<String, CacheEntry>> iterator = storage.entries.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) iterator.next();
+                Map.Entry<String, CacheEntry> entry = iterator.next();
                 if (!keepNames.contains(entry.getKey())) {
-                    CacheEntry value = (CacheEntry) entry.getValue();
+                    CacheEntry value = entry.getValue();
                     boolean alreadyClosed;
                     synchronized (value.lock) {
                         alreadyClosed = value.closed;

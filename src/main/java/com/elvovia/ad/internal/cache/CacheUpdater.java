@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public final class CacheUpdater {
     public final CacheManager2 manager;
@@ -48,7 +47,7 @@ public final class CacheUpdater {
     public final CacheData update(CacheData data) {
 
         List<Ad> updatedAds = new ArrayList<>(data.contents.ads);
-        Map updatedMetadata = new HashMap<>(data.contents.entriesByKey);
+        Map<AdKey, Long> updatedMetadata = new HashMap<>(data.contents.entriesByKey);
 
         this.removed.clear();
 
@@ -71,7 +70,7 @@ public final class CacheUpdater {
             validAdKeys.add(ad.key);
         }
         ArrayList<AdKey> orphaned = new ArrayList<>();
-        for (AdKey key : (Set<AdKey>) updatedMetadata.keySet()) {
+        for (AdKey key : updatedMetadata.keySet()) {
             if (!validAdKeys.contains(key)) {
                 orphaned.add(key);
             }

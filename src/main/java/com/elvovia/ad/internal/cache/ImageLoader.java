@@ -70,9 +70,9 @@ public final class ImageLoader {
                 loadRequest.listeners.add(listener);
                 return;
             }
-            Reference ref = loadRequest.bitmapRef;
+            Reference<Bitmap> ref = loadRequest.bitmapRef;
             if (null != ref) {
-                bitmap = (Bitmap) ref.get();
+                bitmap = ref.get();
             } else {
                 bitmap = null;
             }
