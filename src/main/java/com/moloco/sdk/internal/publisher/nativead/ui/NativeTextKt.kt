@@ -82,5 +82,5 @@ internal fun RatingSmall(ratingValue: Int, reviewCount: Int, onClick: (() -> Uni
     nativeAdText(stars(ratingValue, reviewCount), 11.sp, null, 1, null, Modifier.withOptionalClick(onClick), secondaryColor)
 
 @Composable
-internal fun RatingMedium(count: Int, review: Int, onClick: (() -> Unit)?) =
-    nativeAdText(stars(count, review), 12.sp, null, 1, null, Modifier.withOptionalClick(onClick), secondaryColor)
+internal fun RatingMedium(ratingValue: Int, reviewCount: Int, onClick: (() -> Unit)?) =
+    nativeAdText(stars(ratingValue, reviewCount), 12.sp, null, 1, null, Modifier.withOptionalClick(onClick), secondaryColor)

@@ -30,14 +30,14 @@ fun NativeMedium(
     showSponsorLabel = true,
     onClick = data.onAdClick,
     onPrivacyClick = data.onSecondaryClick
-) { isAdChoiceInFlow ->
+) { showHeader ->
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
         modifier = Modifier
             .padding(
                 start = horizontalPadding,
-                top = when (isAdChoiceInFlow) {
+                top = when (showHeader) {
                     true -> 0.dp
                     else -> 16.dp
                 },
@@ -66,8 +66,8 @@ fun NativeMedium(
             }
             data.rating?.let {
                 RatingMedium(
-                    count = it.ratingValue.toInt(),
-                    review = it.reviewCount,
+                    ratingValue = it.ratingValue.toInt(),
+                    reviewCount = it.reviewCount,
                     onClick = it.onClick
                 )
             }
