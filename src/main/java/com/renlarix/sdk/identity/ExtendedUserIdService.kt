@@ -115,7 +115,7 @@ object ExtendedUserIdService : RenlaRixService() {
         completeAction(this, true)
     }
 
-    private val sdkStateChangedDebouceTask = Runnable {
+    private val sdkStateChangedDebounceTask = Runnable {
         callSdkStateChangedOnProviders()
     }
 
@@ -130,12 +130,12 @@ object ExtendedUserIdService : RenlaRixService() {
     }
 
     private fun handleSdkStateChanged(signals: Set<IdentifierUpdateSignal>, debounce: Boolean = true) {
-        handler.removeCallbacks(sdkStateChangedDebouceTask)
+        handler.removeCallbacks(sdkStateChangedDebounceTask)
         awaitingUpdateSignals.addAll(signals)
         if (debounce) {
-            handler.postDelayed(sdkStateChangedDebouceTask, 100)
+            handler.postDelayed(sdkStateChangedDebounceTask, 100)
         } else {
-            sdkStateChangedDebouceTask.run()
+            sdkStateChangedDebounceTask.run()
         }
     }
 

@@ -40,8 +40,8 @@ class RenlaRixHelper {
                 override fun onInitError() {
                     setInitState(appKey, InitState.FAILED)
                     synchronized(Companion) {
-                        awaitingInitListeners.remove(appKey)?.also { iterator ->
-                            iterator.forEach {
+                        awaitingInitListeners.remove(appKey)?.also { listeners ->
+                            listeners.forEach {
                                 it(false)
                             }
                         }
@@ -52,8 +52,8 @@ class RenlaRixHelper {
                 override fun onInitSuccess() {
                     setInitState(appKey, InitState.INITIALIZED)
                     synchronized(Companion) {
-                        awaitingInitListeners.remove(appKey)?.also { iterator ->
-                            iterator.forEach {
+                        awaitingInitListeners.remove(appKey)?.also { listeners ->
+                            listeners.forEach {
                                 it(true)
                             }
                         }
@@ -70,16 +70,16 @@ class RenlaRixHelper {
             }
             val appKeysIterator = appKeys.iterator()
             var completeInvokedCounter = 0
-            var successAction = false
+            var anySucceeded = false
 
             var appKey = appKeysIterator.next()
             fun onAppKeyComplete(success: Boolean) {
                 completeInvokedCounter++
                 if(success) {
-                    successAction = true
+                    anySucceeded = true
                 }
                 if(completeInvokedCounter >= appKeys.size || !appKeysIterator.hasNext()) {
-                    completeAction(successAction)
+                    completeAction(anySucceeded)
                     return
                 }
                 appKey = appKeysIterator.next()
