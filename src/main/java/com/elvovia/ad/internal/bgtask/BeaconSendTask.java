@@ -63,7 +63,7 @@ public final class BeaconSendTask extends BackgroundTask {
         params.put("dc", "" + errorCode.code);
         ArrayList<Integer> causeCodes = new ArrayList<>();
         for (AdError2 cause = beaconInfo.error.cause; cause != null; cause = cause.cause) {
-            causeCodes.add(Integer.valueOf(cause.errorCode.code));
+            causeCodes.add(cause.errorCode.code);
         }
         if (!causeCodes.isEmpty()) {
             StringBuffer buffer = new StringBuffer();

@@ -133,7 +133,7 @@ public final class CacheEntry {
     }
 
     /**
-     * Removes the attributes stored for this entry.
+     * Removes the data stored for this entry.
      */
     public final Result remove() {
         synchronized (this.lock) {
@@ -143,7 +143,7 @@ public final class CacheEntry {
             }
         }
         StorageEntryKey storageKey = (StorageEntryKey) this.primaryStorage;
-        return ((FileStorageImpl) storageKey.backend).removeAttributes(storageKey.key);
+        return ((FileStorageImpl) storageKey.backend).remove(storageKey.key);
     }
 
     @Override

@@ -49,7 +49,7 @@ public final class FileStorageImpl implements StorageBackend {
 
     /** Deletes the stored data; fails if it is there and can't be deleted. */
     @NonNull
-    public Result removeAttributes(@NonNull String key) {
+    public Result remove(@NonNull String key) {
         File file = getFile(key);
         if (!file.exists() || file.delete()) {
             return Result.success(null);
