@@ -1,12 +1,13 @@
 package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui
 
 import androidx.compose.material.Icon
-import androidx.compose.material.IconButton
+import androidx.compose.material.Text
+import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.Painter
 
-// An icon button over a video.
+// An icon button over a video, with its word beside the icon.
 @Composable
 fun ControlButton(
     resource: Painter,
@@ -14,7 +15,8 @@ fun ControlButton(
     contentDescription: String,
     tint: Color,
 ) {
-    IconButton(onClick = onClick) {
+    TextButton(onClick = onClick) {
         Icon(painter = resource, contentDescription = contentDescription, tint = tint)
+        Text(text = contentDescription, color = tint)
     }
 }
